@@ -1,0 +1,26 @@
+package mellatix.tango.messages;
+
+import mellatix.tango.consts.CAConsts;
+
+public class CAppRequestEventMessage extends AppEventMessage {
+  private static final String CL = "CaRequest";
+
+  public CAppRequestEventMessage(byte[] data) {
+    super(30, data);
+  }
+
+  private byte getSubType() {
+    return getData()[0];
+  }
+
+  public String toString() {
+    StringBuffer sb = new StringBuffer();
+    sb.append(CL);
+    sb.append("@");
+    sb.append(hashCode());
+    sb.append("[");
+    sb.append(CAConsts.toString(getData()[0]));
+    sb.append("]");
+    return sb.toString();
+  }
+}
