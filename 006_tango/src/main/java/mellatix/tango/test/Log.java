@@ -58,6 +58,20 @@ public class Log extends PrintWriter {
 
     
     
+    public void printSERVER_INIT(String version,String host,String ip,int port,String passwords,String company,String contact,String expDate,String allowedUsers,String status,Date time) {
+      println(new StringBuffer("SERVER_INIT1: VERSION=").append(version).append(" HOST=").append(host).append(" IP=").append(ip).append(" PORT=").append(port).append(" STATUS=").append(status).toString());
+      println(new StringBuffer("SERVER_INIT2: PASSWORDS=").append(passwords).append(" EXPDATE=").append(expDate).append(" USERS=").append(allowedUsers).append(" TIME=").append(time).toString());
+      println(new StringBuffer("SERVER_INIT3: COMPANY=").append(company).append(" CONTACT=").append(contact).toString());
+    }
+
+
+
+    public void printSERVER_REGISTER(String host,int port,String status,Date time) {
+      println(new StringBuffer("SERVER_REGISTER: HOST=").append(host).append(" PORT=").append(port).append(" STATUS=").append(status).append(" TIME=").append(time).toString());
+    }
+
+
+
    public void printUSER_LOGIN(String name,int uid,String usrStat,String host,String ip,String status,Date time) {
       println(new StringBuffer("USER_LOGIN: NAME=").append(name).append(" UID=").append(uid).append(" USRSTAT=").append(usrStat).append(" HOST=").append(host).append(" IP=").append(ip).append(" STATUS=").append(status).append(" TIME=").append(time).toString());
     }

@@ -48,7 +48,7 @@ public class ServerProtocol extends Protocol {
 
 	protected int UID;
 
-	private boolean logged_in;
+	protected boolean logged_in;
 
 	/**
 	 * @params: out, c, d, t

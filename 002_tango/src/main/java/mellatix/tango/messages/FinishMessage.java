@@ -1,0 +1,36 @@
+package mellatix.tango.messages;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class FinishMessage extends Message {
+  private static final String CL = "FinishMessage";
+
+  private int AID;
+
+  public FinishMessage(int AID_) {
+    AID = AID_;
+    type = 2;
+  }
+
+
+  FinishMessage(DataInputStream inStream) throws IOException {
+    AID = inStream.readInt();
+    type = 2;
+  }
+
+
+  void send(DataOutputStream outStream) throws IOException {
+    outStream.writeInt(2);
+    outStream.writeInt(AID);
+    outStream.flush();
+  }
+
+
+  public int getAID() {return AID;}
+
+  public String toString() {
+    return CL + "[" + "AID=" + AID + "]";
+  }
+}

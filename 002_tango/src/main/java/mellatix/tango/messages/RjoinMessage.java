@@ -1,0 +1,48 @@
+package mellatix.tango.messages;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class RjoinMessage extends Message {
+  private static final String CL = "RjoinMessage";
+
+  private int AT;
+  private int SID;
+  private int RemoteUID;
+
+  public RjoinMessage(int AT_, int SID_, int RemoteUID_) {
+    AT = AT_;
+    SID = SID_;
+    RemoteUID = RemoteUID_;
+    type = 4;
+  }
+
+
+  RjoinMessage(DataInputStream inStream) throws IOException {
+    AT = inStream.readInt();
+    SID = inStream.readInt();
+    RemoteUID = inStream.readInt();
+    type = 4;
+  }
+
+
+  void send(DataOutputStream outStream) throws IOException {
+    outStream.writeInt(4);
+    outStream.writeInt(AT);
+    outStream.writeInt(SID);
+    outStream.writeInt(RemoteUID);
+    outStream.flush();
+  }
+
+
+  public int getAT() {return AT;}
+  public int getSID() {return SID;}
+  public int getRemoteUID() {return RemoteUID;}
+
+  public String toString() {
+    return CL + "[" + "AT=" + AT + ","
+      + "SID=" + SID + ","
+      + "RemoteUID=" + RemoteUID + "]";
+  }
+}

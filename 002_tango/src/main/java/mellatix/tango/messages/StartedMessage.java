@@ -1,0 +1,42 @@
+package mellatix.tango.messages;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class StartedMessage extends Message {
+  private static final String CL = "StartedMessage";
+
+  private int AID;
+  private int SID;
+
+  public StartedMessage(int AID_, int SID_) {
+    AID = AID_;
+    SID = SID_;
+    type = 44;
+  }
+
+
+  StartedMessage(DataInputStream inStream) throws IOException {
+    AID = inStream.readInt();
+    SID = inStream.readInt();
+    type = 44;
+  }
+
+
+  void send(DataOutputStream outStream) throws IOException {
+    outStream.writeInt(44);
+    outStream.writeInt(AID);
+    outStream.writeInt(SID);
+    outStream.flush();
+  }
+
+
+  public int getAID() {return AID;}
+  public int getSID() {return SID;}
+
+  public String toString() {
+    return CL + "[" + "AID=" + AID + ","
+      + "SID=" + SID + "]";
+  }
+}

@@ -1,0 +1,60 @@
+package mellatix.tango.server;
+
+import java.io.IOException;
+import java.net.Socket;
+
+import mellatix.tango.messages.Message;
+import mellatix.tango.messages.Net;
+import mellatix.tango.messages.SupdMessage;
+import mellatix.tango.test.Log;
+
+/** A test client speaking Net to a server on localhost. */
+class Client {
+  final Socket socket;
+  final Net net;
+
+  Client(int port) throws IOException {
+    socket = new Socket("127.0.0.1", port);
+    socket.setSoTimeout(5000);
+    net = new Net(socket);
+  }
+
+  void send(Message m) throws IOException {
+    net.send(m);
+  }
+
+  /** The next message of the given type; others before it are skipped. */
+  Message expect(int type) throws IOException {
+    for (int i = 0; i < 100; i++) {
+      Message m = net.receive();
+      if (m != null && m.getType() == type)
+        return m;
+    }
+    throw new IOException("no message of type " + type);
+  }
+
+  /** The next SUPD of the given update type. */
+  SupdMessage expectSupd(int updateType) throws IOException {
+    for (int i = 0; i < 100; i++) {
+      SupdMessage s = (SupdMessage)expect(7);
+      if (s.getUpdateType() == updateType)
+        return s;
+    }
+    throw new IOException("no SUPD " + updateType);
+  }
+
+  void close() throws IOException {
+    socket.close();
+  }
+
+  /** Starts a server on a free port behind the licence check and returns the port. */
+  static int startServer() throws IOException {
+    if (Log.out == null)
+      Log.init(0);
+    TangoServer server = new TangoServer(0);
+    server.setDaemon(true);
+    server.start();
+    String s = server.toString();
+    return Integer.parseInt(s.substring(s.indexOf('[') + 1, s.indexOf(']')));
+  }
+}
