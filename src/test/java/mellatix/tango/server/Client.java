@@ -3,6 +3,8 @@ package mellatix.tango.server;
 import java.io.IOException;
 import java.net.Socket;
 
+import mellatix.tango.messages.LogaccMessage;
+import mellatix.tango.messages.LoginMessage;
 import mellatix.tango.messages.Message;
 import mellatix.tango.messages.Net;
 import mellatix.tango.messages.SupdMessage;
@@ -33,14 +35,20 @@ class Client {
     throw new IOException("no message of type " + type);
   }
 
-  /** The next SUPD of the given update type. */
-  SupdMessage expectSupd(int updateType) throws IOException {
+  /** The next SUPD of the given update type about the given user. */
+  SupdMessage expectSupd(int updateType, int uid) throws IOException {
     for (int i = 0; i < 100; i++) {
       SupdMessage s = (SupdMessage)expect(7);
-      if (s.getUpdateType() == updateType)
+      if (s.getUpdateType() == updateType && s.getUID() == uid)
         return s;
     }
     throw new IOException("no SUPD " + updateType);
+  }
+
+  /** Logs in and returns the UID. */
+  int login(String name) throws IOException {
+    send(new LoginMessage(name, ""));
+    return ((LogaccMessage)expect(12)).getUID();
   }
 
   void close() throws IOException {

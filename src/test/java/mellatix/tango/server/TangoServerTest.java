@@ -61,7 +61,7 @@ public class TangoServerTest {
     a.send(new LoginMessage("alice", ""));
     LogaccMessage acc = (LogaccMessage)a.expect(12);
     assertTrue(acc.getUID() > 0);
-    assertEquals(acc.getUID(), a.expectSupd(26).getUID());
+    a.expectSupd(26, acc.getUID());
 
     Client again = new Client(port);
     again.send(new LoginMessage("alice", ""));
@@ -70,12 +70,11 @@ public class TangoServerTest {
     Client b = new Client(port);
     b.send(new LoginMessage("bob", ""));
     int bob = ((LogaccMessage)b.expect(12)).getUID();
-    SupdMessage in = a.expectSupd(26);
-    assertEquals(bob, in.getUID());
+    SupdMessage in = a.expectSupd(26, bob);
     assertTrue(in.getParam().startsWith("bob#"));
 
     b.send(new LogoutMessage(bob));
-    assertEquals(bob, a.expectSupd(27).getUID());
+    a.expectSupd(27, bob);
   }
 
   /** Job 2 in password mode: the users file decides, as PasswdManager reads it. */

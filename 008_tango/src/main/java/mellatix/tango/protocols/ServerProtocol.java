@@ -3,8 +3,11 @@ package mellatix.tango.protocols;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
+import java.util.Hashtable;
 import java.util.Vector;
 
+import mellatix.tango.messages.AppSetMessage;
+import mellatix.tango.messages.AppSetUpdateMessage;
 import mellatix.tango.messages.CommandMessage;
 import mellatix.tango.messages.EventMessage;
 import mellatix.tango.messages.FinishMessage;
@@ -22,6 +25,7 @@ import mellatix.tango.messages.Message;
 import mellatix.tango.messages.PingMessage;
 import mellatix.tango.messages.RansMessage;
 import mellatix.tango.messages.RaskMessage;
+import mellatix.tango.messages.ResetMessage;
 import mellatix.tango.messages.RjoinMessage;
 import mellatix.tango.messages.StartedMessage;
 import mellatix.tango.messages.SupdMessage;
@@ -834,6 +838,61 @@ public class ServerProtocol extends Protocol {
 	}
 
 	/**
+	 * Handles RESET message: finishes the user's application in the session if it has not
+	 * been started yet.
+	 * @param msg: RESET message
+	 */
+	public void handleRESET(ResetMessage msg) {
+		int sid = msg.getSID();
+
+		if (!logged_in) {
+			Log.err.println("ServerProtocol." + UID + ".handleRESET(): user not logged!", 2);
+			return;
+		}
+		Log.out.println("ServerProtocol: handleRESET message received with SID " + sid, 2);
+
+		synchronized (d) {
+			if (!d.getApplications().inSession(sid, UID)) {
+				Log.err.println("ServerProtocol." + UID + ".handleRESET(): user did not launch application", 2);
+				return;
+			}
+			int aid = d.getApplications().getAID(sid, UID);
+			if (d.getApplications().isEnabled(aid)) {
+				Log.err.println("ServerProtocol." + UID + ".handleRESET(): application " + aid + " already enabled", 2);
+				return;
+			}
+			finish(aid);
+		}
+	}
+
+	/**
+	 * Handles APPSET message: the sender gets the sets of the others, the others get
+	 * the sender's set.
+	 * @param msg: APPSET message
+	 */
+	public void handleAPPSET(AppSetMessage msg) {
+		int uid = msg.getUID();
+		Vector set = msg.getSet();
+
+		if (!logged_in) {
+			Log.err.println("ServerProtocol." + UID + ".handleAPPSET(): user not logged!", 2);
+			return;
+		}
+		if (uid != UID) {
+			Log.err.println("ServerProtocol." + UID + ".handleAPPSET(): receivedUID!=UID", 2);
+			return;
+		}
+		Log.out.println("ServerProtocol: handleAPPSET message received with UID " + UID, 2);
+
+		synchronized (d) {
+			Hashtable sets = d.getApplicationSets().getAllSets();
+			sendControl(msg);
+			out.putMessage(new AppSetUpdateMessage(sets));
+			d.getApplicationSets().addSet(new Integer(UID), set);
+		}
+	}
+
+	/**
 	 * Finish application with given AID. Close
 	 * Session if master finishes. Sends SUPD message to all logged-in users.
 	 * @param AID
@@ -948,6 +1007,8 @@ public class ServerProtocol extends Protocol {
 		d.getParticipants().deleteParticipant(UID);
 
 		logged_in = false;
+
+		d.getApplicationSets().removeSet(new Integer(UID));
 
 		// --- send SUPD Message ---
 

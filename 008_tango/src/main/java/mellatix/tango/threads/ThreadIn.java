@@ -3,6 +3,7 @@ package mellatix.tango.threads;
 import java.io.IOException;
 import java.net.Socket;
 
+import mellatix.tango.messages.AppSetMessage;
 import mellatix.tango.messages.EventMessage;
 import mellatix.tango.messages.FinishMessage;
 import mellatix.tango.messages.GroupEventMessage;
@@ -16,6 +17,7 @@ import mellatix.tango.messages.Message;
 import mellatix.tango.messages.Net;
 import mellatix.tango.messages.PingMessage;
 import mellatix.tango.messages.RansMessage;
+import mellatix.tango.messages.ResetMessage;
 import mellatix.tango.messages.RjoinMessage;
 import mellatix.tango.messages.StartedMessage;
 import mellatix.tango.protocols.ServerProtocol;
@@ -72,6 +74,8 @@ public class ThreadIn extends ServerProtocol implements Runnable {
 	    case 10: handleMANS((MansMessage)m);               break;
 	    case 50: handleGROUP_EVENT((GroupEventMessage)m);  break;
 	    case 51: handlePING((PingMessage)m);               break;
+	    case 55: handleRESET((ResetMessage)m);             break;
+	    case 58: handleAPPSET((AppSetMessage)m);           break;
 	    default: Log.err.println(CL+": message "+m.getType()+" not implemented!", 2);
 	    }
 	}
