@@ -32,6 +32,10 @@ public class MessageQueue {
     return m;
   }
 
+  public synchronized void clear() {
+    queue.removeAllElements();
+  }
+
   public synchronized void unblock() {
     unblocked = true;
     notifyAll();

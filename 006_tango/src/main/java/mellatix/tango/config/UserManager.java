@@ -29,8 +29,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.UIManager;
 import javax.swing.table.TableModel;
 
-import unnamed.Version;
-
+import mellatix.tango.TAgent;
 import mellatix.tango.server.PasswdManager;
 import mellatix.tango.test.Log;
 
@@ -205,7 +204,7 @@ public class UserManager implements ActionListener {
 
   /** Show ``About'' box. */
   private void aboutBox() {
-    String message = "TANGO Interactive User Manager v. "+Version.getVersion();
+    String message = "TANGO Interactive User Manager v. "+TAgent.getVersion();
     JOptionPane.showMessageDialog(frame, message, "About", JOptionPane.PLAIN_MESSAGE);
   }
 
@@ -449,7 +448,7 @@ public class UserManager implements ActionListener {
   /** Main method.
       @param args parameters. */
   public static void main(final String[] args) {
-    System.out.println("Tango User Manager "+Version.getFullVersion());
+    System.out.println("Tango User Manager "+TAgent.getVersionDescription());
     try {
       // Set the Java L&F.
       UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());

@@ -1,0 +1,6 @@
+package mellatix.tango;
+
+/** Listener for changes of the session's master. */
+public interface TMasterListener {
+  public void masterChanged(boolean isMaster, String masterName);
+}
