@@ -11,22 +11,22 @@ import mellatix.tango.messages.SupdMessage;
 import mellatix.tango.test.Log;
 
 /** A test client speaking Net to a server on localhost. */
-class Client {
+public class Client {
   final Socket socket;
   final Net net;
 
-  Client(int port) throws IOException {
+  public Client(int port) throws IOException {
     socket = new Socket("127.0.0.1", port);
     socket.setSoTimeout(5000);
     net = new Net(socket);
   }
 
-  void send(Message m) throws IOException {
+  public void send(Message m) throws IOException {
     net.send(m);
   }
 
   /** The next message of the given type; others before it are skipped. */
-  Message expect(int type) throws IOException {
+  public Message expect(int type) throws IOException {
     for (int i = 0; i < 100; i++) {
       Message m = net.receive();
       if (m != null && m.getType() == type)
@@ -36,7 +36,7 @@ class Client {
   }
 
   /** The next SUPD of the given update type about the given user. */
-  SupdMessage expectSupd(int updateType, int uid) throws IOException {
+  public SupdMessage expectSupd(int updateType, int uid) throws IOException {
     for (int i = 0; i < 100; i++) {
       SupdMessage s = (SupdMessage)expect(7);
       if (s.getUpdateType() == updateType && s.getUID() == uid)
@@ -46,7 +46,7 @@ class Client {
   }
 
   /** Logs in and returns the UID. */
-  int login(String name) throws IOException {
+  public int login(String name) throws IOException {
     send(new LoginMessage(name, ""));
     return ((LogaccMessage)expect(12)).getUID();
   }
@@ -56,7 +56,7 @@ class Client {
   }
 
   /** Starts a server on a free port behind the licence check and returns the port. */
-  static int startServer() throws IOException {
+  public static int startServer() throws IOException {
     if (Log.out == null)
       Log.init(0);
     TangoServer server = new TangoServer(0);
