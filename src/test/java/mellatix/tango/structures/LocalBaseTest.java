@@ -38,10 +38,10 @@ import mellatix.tango.server.Client;
 /** Jobs 12 to 16 and 18: the local base outside and inside the stand-in browser. */
 public class LocalBaseTest {
 
-  private static final int AT = 3;
+  static final int AT = 3;
 
   /** A local base built as the browser builds it, its local port set to the given one. */
-  private static LocalBase base(int localPort) {
+  static LocalBase base(int localPort) {
     System.setProperty("tango.localPort", String.valueOf(localPort));
     LocalBase lb = new LocalBase();
     lb.init();
@@ -49,7 +49,7 @@ public class LocalBaseTest {
   }
 
   /** The next thing the applet receives that is a message of the type, or equals the text. */
-  private static Object next(ControlApplet applet, Object typeOrText) throws Exception {
+  static Object next(ControlApplet applet, Object typeOrText) throws Exception {
     for (int i = 0; i < 100; i++) {
       Object got = applet.received.poll(5, TimeUnit.SECONDS);
       assertNotNull("nothing more for the control applet", got);
@@ -59,7 +59,7 @@ public class LocalBaseTest {
     throw new AssertionError("not received: " + typeOrText);
   }
 
-  private static SupdMessage supd(ControlApplet applet, int updateType, int uid) throws Exception {
+  static SupdMessage supd(ControlApplet applet, int updateType, int uid) throws Exception {
     while (true) {
       SupdMessage s = (SupdMessage)next(applet, 7);
       if (s.getUpdateType() == updateType && s.getUID() == uid)
@@ -68,7 +68,7 @@ public class LocalBaseTest {
   }
 
   /** A local base with its control applet, logged in to the server as the user. */
-  private static ControlApplication loggedIn(LocalBase lb, ControlApplet applet, int server, String user)
+  static ControlApplication loggedIn(LocalBase lb, ControlApplet applet, int server, String user)
       throws Exception {
     ControlApplication ca = lb.reg.registerCA(applet);
     ca.openConnection("127.0.0.1", server);
