@@ -38,6 +38,7 @@ public class ThreadOut implements Runnable {
     Message m;
     while (!exit) {
       m=q.getMessage(); // blocks on queue until retrieved.
+      if (exit) break; // woken by stop()
       try {
         n.send(m);
       }

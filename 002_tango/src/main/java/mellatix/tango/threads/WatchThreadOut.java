@@ -42,6 +42,7 @@ class WatchThreadOut implements Runnable {
     Log.out.println("WatchThreadOut.run(): "+thisno, 2);
     while (!exit) {
       m=q.getMessage(); // blocks on queue until retrieved.
+      if (exit) break; // woken by stop()
       try {
         n.send(m);
       }

@@ -405,6 +405,7 @@ public class ControlApplication implements Runnable {
 	public void run() {
 		while(noexit){
 			Message m = q.getMessage();
+			if (!noexit) break; // woken by unblock()
 			if(m.getType() != 3) // not an application event
 			{
 				cab.receiveServer(m);
