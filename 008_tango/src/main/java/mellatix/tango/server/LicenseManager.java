@@ -7,17 +7,13 @@ import java.util.GregorianCalendar;
 /**
  * The server's licence. init() reads the licence file from the working directory and fails when
  * there is none. Verifying a licence is the vendor's part and is not in this code, so no licence
- * read here is ever valid.
+ * read here is ever valid, and none gives a type, an expiration date or a user limit.
  */
 public class LicenseManager {
 
 	private static final String LICENSE_FILE = "tango.lic";
 
 	private static LicenseManager instance = new LicenseManager();
-
-	private int licenseType = 0;
-	private GregorianCalendar expirationDate = null;
-	private int allowedUsers = 0;
 
 	public static void init() throws IOException {
 		new FileInputStream(LICENSE_FILE).close();
@@ -32,14 +28,14 @@ public class LicenseManager {
 	}
 
 	public int getLicenseType() {
-		return licenseType;
+		return 0;
 	}
 
 	public GregorianCalendar getExpirationDate() {
-		return expirationDate;
+		return null;
 	}
 
 	public int getAllowedUsers() {
-		return allowedUsers;
+		return 0;
 	}
 }
