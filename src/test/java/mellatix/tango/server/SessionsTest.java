@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -170,21 +171,18 @@ public class SessionsTest {
     closing.close();
     pinger.expectSupd(27, uc);
 
-    pinger.socket.setSoTimeout(150);
-    long end = System.currentTimeMillis() + 5000;
+    // the pinger only answers the server's PINGs, for three periods; were it logged out, the
+    // PINGs would stop and receive() would time out
+    long end = System.currentTimeMillis() + 1800;
     int gone = 0;
-    while (gone != us && System.currentTimeMillis() < end) {
-      pinger.send(new PingMessage());
-      try {
-        Message m = pinger.net.receive();
-        if (m.getType() == 7 && ((SupdMessage)m).getUpdateType() == 27)
-          gone = ((SupdMessage)m).getUID();
-      } catch (java.net.SocketTimeoutException e) {
-        // nothing yet
-      }
+    while (System.currentTimeMillis() < end) {
+      Message m = pinger.net.receive();
+      if (m.getType() == 51)
+        pinger.send(new PingMessage());
+      else if (m.getType() == 7 && ((SupdMessage)m).getUpdateType() == 27)
+        gone = ((SupdMessage)m).getUID();
     }
     assertEquals(us, gone);
-    pinger.socket.setSoTimeout(5000);
     drain(pinger, up);   // still logged in: the APPSET is answered
     listener.close();
   }
@@ -212,6 +210,20 @@ public class SessionsTest {
     TangoServer owner = new TangoServer(0);
     ServerSocket meta = new ServerSocket(0);
     owner.metaRegister("127.0.0.1", meta.getLocalPort());
+    meta.accept().close();
+
+    TangoMetaAgent agent = new TangoMetaAgent(owner, "127.0.0.1", meta.getLocalPort());
+    Socket link = meta.accept();
+    link.setSoTimeout(5000);
+    agent.send("hello".getBytes());
+    DataInputStream in = new DataInputStream(link.getInputStream());
+    assertEquals(5, in.readInt());
+    byte[] body = new byte[5];
+    in.readFully(body);
+    assertEquals("hello", new String(body));
+    agent.exit();
+    assertEquals(-1, in.read());
+
     int closed = meta.getLocalPort();
     meta.close();
     try {

@@ -2,7 +2,9 @@ package mellatix.tango.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.EOFException;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -75,6 +77,12 @@ public class TangoServerTest {
 
     b.send(new LogoutMessage(bob));
     a.expectSupd(27, bob);
+    try {
+      b.expect(-1);
+      fail("the connection stays after LOGOUT");
+    } catch (EOFException end) {
+      // the server ended the connection
+    }
   }
 
   /** Job 2 in password mode: the users file decides, as PasswdManager reads it. */

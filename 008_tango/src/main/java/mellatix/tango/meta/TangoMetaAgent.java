@@ -40,7 +40,10 @@ public class TangoMetaAgent {
 	try {
 	    socket = new Socket(host, port);
 	    Log.out.println(CL + ".Connected to: " + socket, 2); 
-	    socket.close();
+	    outStream = new DataOutputStream(socket.getOutputStream());
+	    inStream = new DataInputStream(socket.getInputStream());
+	    receiverThread = new Receiver(inStream, client);
+	    receiverThread.start();
 	}
 	catch(IOException e) {
 	    // The original exception message is replaced by host and port.

@@ -78,9 +78,13 @@ public class ThreadIn extends ServerProtocol implements Runnable {
 	    case 58: handleAPPSET((AppSetMessage)m);           break;
 	    default: Log.err.println(CL+": message "+m.getType()+" not implemented!", 2);
 	    }
+
+	    // a LOGOUT ends the connection
+	    if (m.getType() == 13)
+		break;
 	}
 
-	// the connection broke: the user is logged out
+	// the connection broke or ended: a user still logged in is logged out
 	synchronized (d) {
 	    if (logged_in)
 		logout(43);

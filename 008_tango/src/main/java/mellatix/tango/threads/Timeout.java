@@ -4,23 +4,26 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import mellatix.tango.messages.PingMessage;
 import mellatix.tango.protocols.ServerProtocol;
 import mellatix.tango.test.Log;
 
 /**
- * Logs out (reason 53) each user who has sent nothing for the period; a PING resets the user's
- * clock. Starts itself. The ComThread is the one of the users it watches.
+ * Pings the users of the ComThread several times a period and logs out (reason 53) each user whose
+ * PING has not come back within the period. Starts itself.
  */
 public class Timeout extends Thread {
   private static final String CL = "Timeout";
 
   private int period;
+  private ComThread c;
   private Hashtable protocols = new Hashtable();   // UID -> ServerProtocol
   private Hashtable lastSeen = new Hashtable();    // UID -> Long
 
   public Timeout(int period, ComThread c) {
     super("Timeout");
     this.period = period;
+    this.c = c;
     setDaemon(true);
     start();
   }
@@ -48,6 +51,9 @@ public class Timeout extends Thread {
           p.logout(53);
         }
       }
+      Enumeration outs = c.getAllThreads();
+      while (outs.hasMoreElements())
+        ((ThreadOut)outs.nextElement()).putMessage(new PingMessage());
     }
   }
 
