@@ -224,6 +224,7 @@ public class LocalBaseTest {
 
   @Test
   public void proxySettingsFromTheNavigatorPreferences() throws Exception {
+    base(0);   // the plug-in opens the log before it makes a CentralServer
     String home = System.getProperty("user.home");
     File dir = Files.createTempDirectory("home").toFile();
     System.setProperty("user.home", dir.getPath());
