@@ -9,6 +9,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.JDialog;
@@ -81,8 +83,8 @@ public class UserManagerTest {
     assertEquals(n, rows());
   }
 
-  @Test
-  public void editsTheUsersFile() throws Exception {
+  /** A users file with anna and bert, opened in the user manager. */
+  private File open() throws Exception {
     File file = File.createTempFile("users", ".tui");
     PasswdManager start = new PasswdManager(file.getPath());
     start.addEntry("anna", "a1", "user", "Anna A", "anna@example.org");
@@ -99,6 +101,23 @@ public class UserManagerTest {
         }
       });
     assertEquals(2, rows());
+    return file;
+  }
+
+  /** The confirm dialog shown when the window is closed. */
+  private JOptionPane close() throws Exception {
+    SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          manager.frame.dispatchEvent(new WindowEvent(manager.frame, WindowEvent.WINDOW_CLOSING));
+        }
+      });
+    return (JOptionPane)find(dialog("TANGO User Manager").getContentPane(), JOptionPane.class);
+  }
+
+  @Test
+  public void editsTheUsersFile() throws Exception {
+    File file = open();
+    final String path = file.getPath();
 
     command("createNewUser");
     UserEditor create = (UserEditor)dialog("Create New User");
@@ -173,5 +192,32 @@ public class UserManagerTest {
     JOptionPane pane = (JOptionPane)find(about.getContentPane(), JOptionPane.class);
     about.dispose();
     assertTrue(String.valueOf(pane.getMessage()).contains(TAgent.getVersion()));
+  }
+
+  /** Unsaved changes survive a cancelled close and a failed save; a double-click below the rows edits nothing. */
+  @Test
+  public void closingKeepsUnsavedChanges() throws Exception {
+    File file = open();
+    SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+          int below = manager.table.getRowHeight() * 2 + 2;
+          manager.table.dispatchEvent(new MouseEvent(manager.table, MouseEvent.MOUSE_CLICKED, 0, 0, 5, below, 2, false));
+        }
+      });
+    manager.table.setRowSelectionInterval(0, 0);
+    command("deleteUser");
+    waitRows(1);
+
+    close().setValue(JOptionPane.CANCEL_OPTION);
+    Thread.sleep(300);
+    assertTrue(manager.frame.isVisible());
+
+    file.delete();
+    file.mkdir(); // the save now fails
+    close().setValue(JOptionPane.YES_OPTION);
+    dialog("Exit").dispose();
+    assertTrue(manager.frame.isVisible());
+    manager.frame.dispose();
+    file.delete();
   }
 }

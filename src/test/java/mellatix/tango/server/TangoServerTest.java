@@ -1,6 +1,7 @@
 package mellatix.tango.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,8 +92,14 @@ public class TangoServerTest {
   public void passwordsFromTheUsersFile() throws Exception {
     Client.startServer();
     File users = File.createTempFile("users", ".tui");
+    StringBuilder sha = new StringBuilder(); // an older file's unsalted entry still logs in
+    for (byte b : MessageDigest.getInstance("SHA").digest("old".getBytes()))
+      sha.append(sha.length() > 0 ? "." : "").append(b);
+    Files.write(users.toPath(), ("erin:" + sha + ":user:Erin E:erin@example.org\n").getBytes());
     PasswdManager pm = new PasswdManager(users.getPath());
     pm.addEntry("carol", "secret", "admin", "Carol C", "carol@example.org");
+    pm.addEntry("dave", "secret", "user", "Dave D", "dave@example.org");
+    assertFalse(pm.getPassword("carol").equals(pm.getPassword("dave"))); // salted
     pm.update();
 
     ServerSocket listener = new ServerSocket(0);
@@ -109,6 +117,11 @@ public class TangoServerTest {
     LogaccMessage ok = (LogaccMessage)c.expect(12);
     assertTrue(ok.getUID() > 0);
     assertEquals("admin", ok.getPriv());
+    Client e = new Client(listener.getLocalPort());
+    s = listener.accept();
+    new ThreadIn(com, db, new ThreadOut(s), s, timeout, new UserRegistry());
+    e.send(new LoginMessage("erin", "old"));
+    assertTrue(((LogaccMessage)e.expect(12)).getUID() > 0);
     listener.close();
   }
 }

@@ -157,9 +157,9 @@ public class UserManager implements ActionListener {
           if (e.isMetaDown()) {
             table.rowAtPoint(e.getPoint());
           }
-          if (e.getClickCount() == 2) {
+          if (e.getClickCount() == 2 && table.rowAtPoint(e.getPoint()) >= 0) {
             // The row is a view index into the sorter, which is the same model that editProperties
-            // reads from.
+            // reads from; a click below the last row hits none.
             int row = table.rowAtPoint(e.getPoint());
             try {
               editProperties(row);
@@ -180,13 +180,18 @@ public class UserManager implements ActionListener {
     JScrollPane scrollPane = new JScrollPane(table);
     pane.add(scrollPane, BorderLayout.CENTER);
     // Closing the window follows the same path as File > Exit, including the prompt to save
-    // unsaved changes.
+    // unsaved changes; a cancel or a failed save keeps the window open.
+    frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
     frame.addWindowListener(new WindowAdapter() {public void windowClosing(WindowEvent e){
       try {
         if (closeUserInfoFile()) {
           System.exit(0);
         }        
       } catch (IOException _e) {
+        JOptionPane.showMessageDialog(frame, 
+                                      "Unable to save user information file. "+_e.getMessage(), 
+                                      "Exit",
+                                      JOptionPane.ERROR_MESSAGE);
       }
     }});
     // The working directory becomes the starting folder for the file choosers; if it is null, the
@@ -323,9 +328,10 @@ public class UserManager implements ActionListener {
         obj[1] = ed.getFullName();
         obj[2] = ed.getStatus();
         obj[3] = ed.getEMail();
-        model.addRow(obj);
         try {
           passwordManager.addEntry(ed.getName(), ed.getPassword(), ed.getStatus(), ed.getFullName(), ed.getEMail());
+          model.addRow(obj);
+          changesMade = true;
         } catch (Exception _e) {
           System.out.println("Unable to modify user information. "+_e.getMessage());
           JOptionPane.showMessageDialog(frame, 
@@ -333,7 +339,6 @@ public class UserManager implements ActionListener {
                                         "Create New User",
                                         JOptionPane.ERROR_MESSAGE);
         }
-        changesMade = true;
       }
       frame.repaint();
     } else if (cmd.equals("deleteUser")) { // delete selected user
@@ -512,7 +517,7 @@ public class UserManager implements ActionListener {
     // kept.
     table.setModel(sorter);
     sorter.addMouseListenerToHeaderInTable(table);
-    table.setPreferredScrollableViewportSize(new Dimension(500, Math.min(20*statuses.size(), 600)));
+    table.setPreferredScrollableViewportSize(new Dimension(500, Math.min(20*i, 600)));
     frame.setTitle("TANGO Interactive User Manager - "+fileName);
     // A freshly loaded file starts with no unsaved changes.
     changesMade = false;

@@ -6,10 +6,16 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import mellatix.tango.test.Log;
 
@@ -20,7 +26,8 @@ import mellatix.tango.test.Log;
 public class PasswdManager {
    
    private String passwdFilename;                 // filename of the user passwd file
-   private MessageDigest md;                      // SHA digest used for encrypting the passwords
+   private MessageDigest md;                      // SHA digest of the passwords stored by older versions
+   private SecureRandom random = new SecureRandom(); // source of the salts
    private Hashtable content;                     // a container holding the passwd entries (name,line)
       
    // constants which represent also the position of the corresponding field in one entry
@@ -30,6 +37,9 @@ public class PasswdManager {
    public static final int FULLNAME = 4;  
    public static final int EMAIL = 5;
    public static final int ENUMBER = 5;
+
+   private static final String SALTED = "PBKDF2$"; // prefix of a salted password: PBKDF2$salt$hash
+   private static final int ITERATIONS = 100000;
 
    
    
@@ -189,8 +199,10 @@ public class PasswdManager {
             result = true;
          }
          else {
-            // get encrypted password from the plain password
-            String encPasswd = getEncPasswd(decPasswd);
+            // get encrypted password from the plain password, with the stored salt if there is one
+            String encPasswd = passwdFromFile.startsWith(SALTED)
+               ? getEncPasswd(decPasswd, Base64.getDecoder().decode(passwdFromFile.split("\\$")[1]))
+               : getShaPasswd(decPasswd);
             result = encPasswd.equals(passwdFromFile);
          }  
          return result;
@@ -225,9 +237,34 @@ public class PasswdManager {
    
    
    /**
-    * Method returns the encrypted password as dot separated decimal byte values.
+    * Method returns the encrypted password with a new random salt.
     */
    private String getEncPasswd(String decPasswd) {
+      byte salt[] = new byte[16];
+      random.nextBytes(salt);
+      return getEncPasswd(decPasswd, salt);
+   }
+
+
+
+   /**
+    * Method returns the salted, iterated hash of a password as PBKDF2$salt$hash in Base64.
+    */
+   private String getEncPasswd(String decPasswd, byte salt[]) {
+      try {
+         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+         byte table[] = factory.generateSecret(new PBEKeySpec(decPasswd.toCharArray(), salt, ITERATIONS, 256)).getEncoded();
+         return new StringBuffer(SALTED).append(Base64.getEncoder().encodeToString(salt)).append("$").append(Base64.getEncoder().encodeToString(table)).toString();
+      }
+      catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
+   }
+
+
+
+   /**
+    * Method returns the unsalted SHA password of older files as dot separated decimal byte values.
+    */
+   private String getShaPasswd(String decPasswd) {
       StringBuffer tmpPasswd = new StringBuffer();
       md.update(decPasswd.getBytes());
       byte table[] = md.digest();
@@ -281,20 +318,24 @@ public class PasswdManager {
       File passwdFile = new File(passwdFilename);  
       FileWriter passwdFileWrite = new FileWriter(passwdFile);
       BufferedWriter bWriteFile = new BufferedWriter(passwdFileWrite);
-      bWriteFile.write(header1,0,header1.length());
-      bWriteFile.newLine(); 
-      bWriteFile.write(header2,0,header2.length());
-      bWriteFile.newLine();
-      bWriteFile.write(header3,0,header3.length());
-      bWriteFile.newLine();
-
-      while (lines.hasMoreElements()) {
-         String line = (String) lines.nextElement();
-         bWriteFile.write(line,0,line.length()); 
+      try {
+         bWriteFile.write(header1,0,header1.length());
          bWriteFile.newLine(); 
-         bWriteFile.flush(); 
+         bWriteFile.write(header2,0,header2.length());
+         bWriteFile.newLine();
+         bWriteFile.write(header3,0,header3.length());
+         bWriteFile.newLine();
+
+         while (lines.hasMoreElements()) {
+            String line = (String) lines.nextElement();
+            bWriteFile.write(line,0,line.length()); 
+            bWriteFile.newLine(); 
+            bWriteFile.flush(); 
+         }
       }
-      bWriteFile.close();
+      finally {
+         bWriteFile.close();
+      }
    }
    
    
@@ -312,20 +353,24 @@ public class PasswdManager {
       File passwdFile = new File(filename);  
       FileWriter passwdFileWrite = new FileWriter(passwdFile);
       BufferedWriter bWriteFile = new BufferedWriter(passwdFileWrite);
-      bWriteFile.write(header1,0,header1.length());
-      bWriteFile.newLine(); 
-      bWriteFile.write(header2,0,header2.length());
-      bWriteFile.newLine();
-      bWriteFile.write(header3,0,header3.length());
-      bWriteFile.newLine();
-
-      while (lines.hasMoreElements()) {
-         String line = (String) lines.nextElement();
-         bWriteFile.write(line,0,line.length()); 
+      try {
+         bWriteFile.write(header1,0,header1.length());
          bWriteFile.newLine(); 
-         bWriteFile.flush(); 
+         bWriteFile.write(header2,0,header2.length());
+         bWriteFile.newLine();
+         bWriteFile.write(header3,0,header3.length());
+         bWriteFile.newLine();
+
+         while (lines.hasMoreElements()) {
+            String line = (String) lines.nextElement();
+            bWriteFile.write(line,0,line.length()); 
+            bWriteFile.newLine(); 
+            bWriteFile.flush(); 
+         }
       }
-      bWriteFile.close();
+      finally {
+         bWriteFile.close();
+      }
    }
    
    
@@ -356,10 +401,11 @@ public class PasswdManager {
             // read in config file
             line = bufferedFile.readLine();
          }
-         catch (Exception e) {
+         catch (IOException e) {
             Log.out.println(new StringBuffer("PasswdManager: ").append(e).toString(),2);
             line = null;
-            System.exit(1);
+            passwdFileRead.close();
+            throw e;
          }  
          if (line == null || line.startsWith("#") || line.startsWith(" ") || line.startsWith("\n")) {
             continue; 
