@@ -110,6 +110,24 @@ public class SessionsTest {
         assertTrue(((SupdMessage)m).getUpdateType() == 26);
   }
 
+  /** Only the master lets a user in, only an invited user joins by RANS, only the owner starts an application. */
+  @Test
+  public void sessionRightsAreChecked() throws Exception {
+    int port = Client.startServer();
+    Client a = new Client(port), b = new Client(port), c = new Client(port);
+    int ua = a.login("ra"), ub = b.login("rb"), uc = c.login("rc");
+    CommandMessage ca = open(a);
+    c.send(new JoinMessage(AT, ca.getSID()));
+    a.expect(15);
+    b.send(new JansMessage(AT, ca.getSID(), uc, 28));
+    b.send(new RansMessage(AT, ca.getSID(), 28, ub, ua));
+    b.send(new StartedMessage(ca.getAID(), ca.getSID()));
+    for (Message m : drain(b, ub))
+      assertTrue(m.getType() != 1);
+    for (Message m : drain(c, uc))
+      assertTrue(m.getType() != 1 && !(m.getType() == 7 && ((SupdMessage)m).getUpdateType() == 23 && ((SupdMessage)m).getUID() == ub));
+  }
+
   @Test
   public void masterChange() throws Exception {
     int port = Client.startServer();

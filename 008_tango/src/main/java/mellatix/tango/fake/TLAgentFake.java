@@ -113,6 +113,7 @@ public class TLAgentFake implements TLAgent {
 			userNamesV.addElement(ownName);
 		if (!foundMasterName)
 			userNamesV.addElement(this.masterName);
+		participantNames = userNamesV;
 		// The cast keeps only the low 32 bits of the millisecond clock, so the id can be negative.
 		applicationId = (int)System.currentTimeMillis();
 		

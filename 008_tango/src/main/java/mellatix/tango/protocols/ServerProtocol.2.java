@@ -184,6 +184,12 @@ public class ServerProtocol extends Protocol{
 		}        
         
         synchronized (d) {
+            // sender is master of session with SID?
+            if (d.getSessions().getMaster(sid) != UID) {
+                Log.err.println(CL + "." + UID
+                    + ".handleJANS(): JANS message send by non-master user!", 2);
+                return;
+            }
             if (d.getParticipants().isLoggedIn(uid)) {
 
                 if (answer == 29) { // denied
@@ -274,6 +280,11 @@ public class ServerProtocol extends Protocol{
                 SID;
 
 		synchronized (d) {
+			int owner = d.getApplications().getUser(aid);
+			if (owner != UID && owner != -1) { // AID of another user?
+				Log.err.println(CL + "." + UID + ".handleSTARTED(): wrong UID!", 2);
+				return;
+			}
 			if ((SID = d.getApplications().getSession(aid)) != -1) { // AID exists?
 				d.getApplications().enableApp(aid);
 				if (d.getSessions().isEnabled(SID) == false){
@@ -456,6 +467,7 @@ public class ServerProtocol extends Protocol{
                             RaskMessage r;
                             r = new RaskMessage(at, sid, UID);
                             c.getThread(remote_uid).putMessage(r);
+                            d.getSessions().invite(sid, remote_uid);
 
                         } else {
                             /** error */
@@ -532,6 +544,12 @@ public class ServerProtocol extends Protocol{
             }
             if (remote_uid != UID) {
                 Log.err.println(CL + "." + UID + ".handleRANS(): rUID!=UID", 2);
+                return;
+            }
+            // current user was invited by the master (RJOIN)?
+            if (!d.getSessions().takeInvitation(sid, UID)) {
+                Log.err.println(CL + "." + UID + ".handleRANS(): UID=" + UID
+                    + " not invited to SID=" + sid, 2);
                 return;
             }
 
@@ -1180,10 +1198,10 @@ public class ServerProtocol extends Protocol{
             // finally delete the finished session
             d.getApplications().removeFromSession(sid);
             d.getSessions().removeSession(sid);
+            c.getSessionTable().removeSession(sid);
             // generate supd message, to all concerneds
 
             if (sess_enabled) {
-                c.getSessionTable().removeSession(sid);
                 SupdMessage m;
                 m = new SupdMessage(24, sid, type_of_app, 0, "");
                 Log.out.printSESSION_TERM(d.getUsers().getName(UID), UID,

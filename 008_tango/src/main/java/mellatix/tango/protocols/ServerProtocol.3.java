@@ -131,6 +131,10 @@ public class ServerProtocol extends Protocol
             return;
         }
         synchronized (d){
+            if ( d.getSessions().getMaster(SID)!=UID) {
+                Log.err.println(CL+"."+UID+".handleJANS(): JANS message send by non-master user!",2);
+                return;
+            }
             if ( d.getParticipants().isLoggedIn(UIDm) ) {
                 // if answer==29 (NOTGRANTED), send JANS to UIDm
                 if (answer==29){
@@ -185,6 +189,11 @@ public class ServerProtocol extends Protocol
             return;
         }
     	synchronized (d) {
+            int owner=d.getApplications().getUser(AID);
+            if (owner!=UID && owner!=-1) {
+                Log.err.println(CL+"."+UID+".handleSTARTED(): wrong UID!",2);
+                return;
+            }
             int oldSID=d.getApplications().getSession(AID);
             if(oldSID!=-1){
                 d.getApplications().enableApp(AID);
@@ -300,6 +309,7 @@ public class ServerProtocol extends Protocol
             // utworz komunikat RASK i wyslij do rUID
             RaskMessage ask=new RaskMessage(AT,SID,UID);
             c.getThread(rUID).putMessage(ask);
+            d.getSessions().invite(SID,rUID);
         }
     }
     
@@ -334,6 +344,11 @@ public class ServerProtocol extends Protocol
             // sprawdz czy rUID rowne UID
             if ( rUID!=UID ) {
                 Log.err.println(CL+"."+UID+".handleRANS(): rUID!=UID",2);
+                return;
+            }
+            // sprawdz czy master zaprosil UID (RJOIN)
+            if ( !d.getSessions().takeInvitation(SID,UID) ) {
+                Log.err.println(CL+"."+UID+".handleRANS(): UID="+UID+" not invited to SID="+SID,2);
                 return;
             }
             if (answer==29){
@@ -741,8 +756,8 @@ public class ServerProtocol extends Protocol
             d.getApplications().removeFromSession(SID);
             // usun sesje
             d.getSessions().removeSession(SID);
+            c.getSessionTable().removeSession(SID);
             if (was_enabled==true) {           
-                c.getSessionTable().removeSession(SID);
                 // wyslij do wszystkich wiadomosc DISBAND
                 s=new SupdMessage(24,SID,AT,0,""); // wszyscy
                 Log.out.printSESSION_TERM(d.getUsers().getName(UID),UID,AT,SID,"OK",new Date());

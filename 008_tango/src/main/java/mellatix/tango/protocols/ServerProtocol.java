@@ -147,6 +147,11 @@ public class ServerProtocol extends Protocol {
 				return;
 			}
 
+			if (d.getSessions().getMaster(sid) != UID) {
+				Log.err.println("ServerProtocol." + UID + ".handleJANS(): JANS message send by non-master user!", 2);
+				return;
+			}
+
 			if (answer == 29) {			// master does not agree
 				Log.out.println("ServerProtocol." + UID + ".handleJANS(): master does not agree", 2);
 				Log.out.printSESSION_JOIN(d.getUsers().getName(uid),
@@ -209,6 +214,12 @@ public class ServerProtocol extends Protocol {
 		}
 
 		synchronized (d) {
+			int uid = d.getApplications().getUser(aid);
+			if (uid != UID && uid != -1) {
+				Log.err.println("ServerProtocol." + UID + ".handleSTARTED(): wrong UID!", 2);
+				return;
+			}
+
 			int checkedSID = d.getApplications().getSession(aid);
 			if (checkedSID != -1) {
 
@@ -379,6 +390,7 @@ public class ServerProtocol extends Protocol {
 			RaskMessage ms = new RaskMessage(at, sid, UID);
 			ThreadOut out = (c.getThread(rUID));
 			out.putMessage(ms);
+			d.getSessions().invite(sid, rUID);
 
 		}
 	}
@@ -420,6 +432,11 @@ public class ServerProtocol extends Protocol {
 
 			if (rUID != UID) {
 				Log.err.println("ServerProtocol." + UID + ".handleRANS(): rUID!=UID", 2);
+				return;
+			}
+
+			if (!d.getSessions().takeInvitation(sid, UID)) {
+				Log.err.println("ServerProtocol." + UID + ".handleRANS(): UID=" + UID + " not invited to SID=" + sid, 2);
 				return;
 			}
 
@@ -949,9 +966,9 @@ public class ServerProtocol extends Protocol {
 				Log.out.println("ServerProtocol.finish(): Session " + sid + " closed", 2);
 				d.getApplications().removeFromSession(sid);
 				d.getSessions().removeSession(sid);
+				c.getSessionTable().removeSession(sid);
 
 				if (enabledSession) {
-					c.getSessionTable().removeSession(sid);
 
 					ms = new SupdMessage(24, sid, at, 0, "");
 					Log.out.printSESSION_TERM(	d.getUsers().getName(UID),

@@ -6,17 +6,24 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import mellatix.tango.test.Log;
 
 public class PasswdManager {
 
   private String passwdFilename;
-  private MessageDigest md;
+  private MessageDigest md; // unsalted SHA of the passwords stored by older versions
+  private SecureRandom random = new SecureRandom();
   private Hashtable content;
   
   public static final int NAME = 1;
@@ -26,6 +33,9 @@ public class PasswdManager {
   public static final int EMAIL = 5;
 
   public static final int ENUMBER = 5; // number of components
+
+  private static final String SALTED = "PBKDF2$"; // prefix of a salted password: PBKDF2$salt$hash
+  private static final int ITERATIONS = 100000;
 
   public PasswdManager(String passwdFilename) throws IOException {
 	this.passwdFilename = passwdFilename;
@@ -88,7 +98,10 @@ public class PasswdManager {
 	if (password.length() == 0 && pw.length() == 0) {
 	  return true;
 	}
-	if (getEncPasswd(password).equals(pw) == true) {
+	String encPW = pw.startsWith(SALTED)
+	  ? getEncPasswd(password, Base64.getDecoder().decode(pw.split("\\$")[1]))
+	  : getShaPasswd(password);
+	if (encPW.equals(pw) == true) {
 	  return true;
 	}
 	else {
@@ -114,6 +127,24 @@ public class PasswdManager {
   }
 
   private String getEncPasswd(String passwd) {
+	byte[] salt = new byte[16];
+	random.nextBytes(salt);
+	return getEncPasswd(passwd, salt);
+  }
+
+  // salted, iterated hash: PBKDF2$salt$hash in Base64
+  private String getEncPasswd(String passwd, byte[] salt) {
+	try {
+	  SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+	  byte[] hash = factory.generateSecret(new PBEKeySpec(passwd.toCharArray(), salt, ITERATIONS, 256)).getEncoded();
+	  return SALTED + Base64.getEncoder().encodeToString(salt) + "$" + Base64.getEncoder().encodeToString(hash);
+	}
+	catch (GeneralSecurityException e) {
+	  throw new IllegalStateException(e);
+	}
+  }
+
+  private String getShaPasswd(String passwd) {
 
 	StringBuffer encPW = new StringBuffer();
 	md.update(passwd.getBytes());
@@ -161,21 +192,24 @@ public class PasswdManager {
 	FileWriter fileWriter = new FileWriter(fileHandle);
 	BufferedWriter bw = new BufferedWriter(fileWriter);
 	
-	bw.write(cTimeLine, 0, cTimeLine.length());
-	bw.newLine();
-	bw.write(dateLine, 0, dateLine.length());
-	bw.newLine();
-	bw.write(warningLine, 0, warningLine.length());
-	bw.newLine();
-
-	while (entries.hasMoreElements()) {
-	  String entry = (String) entries.nextElement();
-	  bw.write(entry, 0, entry.length());
+	try {
+	  bw.write(cTimeLine, 0, cTimeLine.length());
 	  bw.newLine();
-	  bw.flush();
-	}
+	  bw.write(dateLine, 0, dateLine.length());
+	  bw.newLine();
+	  bw.write(warningLine, 0, warningLine.length());
+	  bw.newLine();
 
-	bw.close();
+	  while (entries.hasMoreElements()) {
+		String entry = (String) entries.nextElement();
+		bw.write(entry, 0, entry.length());
+		bw.newLine();
+		bw.flush();
+	  }
+	}
+	finally {
+	  bw.close();
+	}
   }
 
   public void update(String filename) throws IOException {
@@ -190,21 +224,24 @@ public class PasswdManager {
 	FileWriter fileWriter = new FileWriter(fileHandle);
 	BufferedWriter bw = new BufferedWriter(fileWriter);
 	
-	bw.write(cTimeLine, 0, cTimeLine.length());
-	bw.newLine();
-	bw.write(dateLine, 0, dateLine.length());
-	bw.newLine();
-	bw.write(warningLine, 0, warningLine.length());
-	bw.newLine();
-
-	while (entries.hasMoreElements()) {
-	  String entry = (String) entries.nextElement();
-	  bw.write(entry, 0, entry.length());
+	try {
+	  bw.write(cTimeLine, 0, cTimeLine.length());
 	  bw.newLine();
-	  bw.flush();
-	}
+	  bw.write(dateLine, 0, dateLine.length());
+	  bw.newLine();
+	  bw.write(warningLine, 0, warningLine.length());
+	  bw.newLine();
 
-	bw.close();
+	  while (entries.hasMoreElements()) {
+		String entry = (String) entries.nextElement();
+		bw.write(entry, 0, entry.length());
+		bw.newLine();
+		bw.flush();
+	  }
+	}
+	finally {
+	  bw.close();
+	}
   }
 
   private Hashtable getContent() throws IOException {
@@ -228,10 +265,11 @@ public class PasswdManager {
 	  try {
 		line = br.readLine();
 	  }
-	  catch (Exception e) {
+	  catch (IOException e) {
 		Log.out.println("PasswdManager: " + e, 2);
 		line = null;
-		System.exit(1);
+		fileReader.close();
+		throw e;
 	  }
 
 	  if (line != null) {

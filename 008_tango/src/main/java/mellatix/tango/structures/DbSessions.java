@@ -5,7 +5,8 @@ import java.util.Vector;
 import mellatix.tango.test.Log;
 
 /**
- * The sessions table: one slot per session (sid, application type, master, enabled).
+ * The sessions table: one slot per session (sid, application type, master, enabled, the users
+ * the master invited and who have not answered yet).
  * A removed session leaves an empty slot, master 0, that the next session takes.
  */
 public class DbSessions {
@@ -16,6 +17,7 @@ public class DbSessions {
 	private static class Slot {
 		int sid, at, master;
 		boolean enabled;
+		Vector invited = new Vector();
 	}
 
 	private Slot find(int sid) {
@@ -40,6 +42,7 @@ public class DbSessions {
 		s.at = at;
 		s.master = master;
 		s.enabled = false;
+		s.invited.removeAllElements();
 	}
 
 	public void removeSession(int sid) {
@@ -60,6 +63,19 @@ public class DbSessions {
 		Slot s = find(sid);
 		if (s != null)
 			s.master = uid;
+	}
+
+	/** Notes that the master invited the user (RJOIN). */
+	public void invite(int sid, int uid) {
+		Slot s = find(sid);
+		if (s != null && !s.invited.contains(new Integer(uid)))
+			s.invited.addElement(new Integer(uid));
+	}
+
+	/** Takes the user's invitation to the session (RANS): false if there was none. */
+	public boolean takeInvitation(int sid, int uid) {
+		Slot s = find(sid);
+		return s != null && s.invited.removeElement(new Integer(uid));
 	}
 
 	/** The session's application type, or -1. */
