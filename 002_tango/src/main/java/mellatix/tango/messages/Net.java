@@ -23,17 +23,17 @@ public class Net {
 
 
 
-  public Net(Socket s) {
+  public Net(Socket s) throws IOException {
     socket = s;
     try {
       this.in   = new DataInputStream(socket.getInputStream());
       this.out  = new DataOutputStream(socket.getOutputStream());
       host = new String(socket.getInetAddress().getHostName());
       IP = new String(socket.getInetAddress().getHostAddress());
-    } catch (Exception e) {
+    } catch (IOException e) {
       Log.err.println("Net exception!: "+e, 1);
       e.printStackTrace(Log.err);
-      System.exit(1);
+      throw e;
     }
   }
 

@@ -35,7 +35,7 @@ public class DemonThreadIn extends DemonProtocol implements Runnable {
     private Net n; 
     private boolean exit;
 
-    public DemonThreadIn(ThreadOut out, Socket s, CentralServer cs) {
+    public DemonThreadIn(ThreadOut out, Socket s, CentralServer cs) throws IOException {
 	super(out, cs);
 	n = new Net(s);
 	// Started by the constructor; run begins reading at once.

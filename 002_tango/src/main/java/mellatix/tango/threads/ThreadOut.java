@@ -25,7 +25,7 @@ public class ThreadOut implements Runnable {
    */
   int thisno = number;
   
-  public ThreadOut(Socket s) {
+  public ThreadOut(Socket s) throws IOException {
     number++;
     n=new Net(s);
     q=new MessageQueue();

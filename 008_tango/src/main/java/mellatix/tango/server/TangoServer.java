@@ -57,17 +57,23 @@ public final class TangoServer extends Thread implements TangoMetaClient
       dbThread.start();
 
       // Only an exception leaves this loop. A failed accept therefore stops all further
-      // connections; run() logs the error and returns.
+      // connections; run() logs the error and returns. A connection that fails to start is
+      // dropped alone.
       while (true) {
 	//Accept a socket from a given client.
 	Socket client = socket.accept();
         Log.out.println("accepted connection from: "+socketToString(client),2);
-	//Start a output thread to that client.
-	ThreadOut threadOut = new ThreadOut(client);
-	//Start an input thread from that client.
-	ThreadIn threadIn =
-	  new ThreadIn(comThread, dbThread, threadOut, client, timeout,
-		       userRegistry);
+	try {
+	  //Start a output thread to that client.
+	  ThreadOut threadOut = new ThreadOut(client);
+	  //Start an input thread from that client.
+	  ThreadIn threadIn =
+	    new ThreadIn(comThread, dbThread, threadOut, client, timeout,
+			 userRegistry);
+	} catch (IOException e) {
+	  Log.err.println("connection error: " + e,1);
+	  client.close();
+	}
       }
     } catch (Exception e) {
       Log.err.println("server error: " + e,1);

@@ -35,7 +35,7 @@ public class ThreadIn extends ServerProtocol implements Runnable {
     private Thread th;
 
     public ThreadIn(ComThread c, DbThread d, ThreadOut out, Socket s, Timeout t,
-		    UserRegistry registry) {
+		    UserRegistry registry) throws IOException {
 	super(out, c, d, t);
 	n = new Net(s);
 	th = new Thread(this, "ThreadIn:"+this.hashCode());

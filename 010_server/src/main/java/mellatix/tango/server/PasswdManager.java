@@ -7,8 +7,14 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Hashtable;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import mellatix.tango.test.Log;
 
@@ -20,8 +26,17 @@ public class PasswdManager {
 	/** String holding the path name to the password file */
 	private String passwdFilename;
 
-	/** Message digest object */
+	/** Message digest object (unsalted SHA of the passwords stored by older versions) */
 	private MessageDigest md;
+
+	/** Source of the password salts */
+	private SecureRandom random = new SecureRandom();
+
+	/** Prefix of a salted password: PBKDF2$salt$hash */
+	private final static String SALTED = "PBKDF2$";
+
+	/** Iterations of the salted hash */
+	private final static int ITERATIONS = 100000;
 
 	/** ID of the <code>name</code> field in the passwd table*/ 
 	public final static int NAME = 1;
@@ -148,7 +163,9 @@ public class PasswdManager {
 		// is empty too: let user pass:
 		if (clearPasswd.length() == 0 && passwd.length() == 0) passwordOK = true;
 		// password match:
-		else if (getEncPasswd(clearPasswd).equals(passwd)) passwordOK = true;
+		else if (passwd.startsWith(SALTED) && getEncPasswd(clearPasswd,
+				Base64.getDecoder().decode(passwd.split("\\$")[1])).equals(passwd)) passwordOK = true;
+		else if (getShaPasswd(clearPasswd).equals(passwd)) passwordOK = true;
 		else passwordOK = false;
 		return passwordOK;
 	}
@@ -261,8 +278,8 @@ public class PasswdManager {
 		int index;
 		while (line != null) {
 			index = line.indexOf(name);
-			String first = line.substring(0, line.indexOf(':'));
-			if (first.equals(name) && !line.startsWith("#")) {
+			String first = getField(line, NAME);
+			if (name.equals(first) && !line.startsWith("#")) {
 				// found the name to be removed, continue (do not copy).
 			} else { 
 				out.write(line, 0, line.length());
@@ -281,8 +298,26 @@ public class PasswdManager {
 	}
 
 
-	// Utility: encrypt string:
+	// Utility: encrypt string with a new random salt:
 	private String getEncPasswd(String cleansrc) {
+		byte salt[] = new byte[16];
+		random.nextBytes(salt);
+		return getEncPasswd(cleansrc, salt);
+	}
+
+	// Utility: salted, iterated hash, PBKDF2$salt$hash in Base64:
+	private String getEncPasswd(String cleansrc, byte salt[]) {
+		try {
+			SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+			byte hash[] = factory.generateSecret(new PBEKeySpec(cleansrc.toCharArray(), salt, ITERATIONS, 256)).getEncoded();
+			return SALTED + Base64.getEncoder().encodeToString(salt) + "$" + Base64.getEncoder().encodeToString(hash);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// Utility: unsalted SHA of older files:
+	private String getShaPasswd(String cleansrc) {
 		byte digest[];
 		StringBuffer encodedsrc = new StringBuffer();
 
@@ -346,6 +381,9 @@ public class PasswdManager {
 			// EOF:
 			if (line == null) break;
 		}
+		try {
+			in.close();
+		} catch (Exception e) {e.printStackTrace(Log.err);}
 
 		return entries;
 	}
@@ -394,6 +432,9 @@ public class PasswdManager {
 			// EOF, or found:
 			if (line == null || ret != null) break;
 		}
+		try {
+			in.close();
+		} catch (Exception e) {e.printStackTrace(Log.err);}
 
 		return ret;
 	}

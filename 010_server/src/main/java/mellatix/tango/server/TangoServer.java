@@ -112,9 +112,14 @@ public final class TangoServer extends Thread {
 				Log.out.println("accepted connection from: " + 
 						socketToString(clientSocket), 2);
 
-				// start up new threads:
-				tout = new ThreadOut(clientSocket);
-				tin = new ThreadIn(com, dbt, tout, clientSocket, tc, ur);
+				// start up new threads; a failed connection is dropped alone:
+				try {
+					tout = new ThreadOut(clientSocket);
+					tin = new ThreadIn(com, dbt, tout, clientSocket, tc, ur);
+				} catch (Exception e) {
+					Log.err.println("connection error: " + e, 1);
+					clientSocket.close();
+				}
 			}
 		}
 
