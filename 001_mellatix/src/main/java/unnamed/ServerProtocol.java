@@ -149,6 +149,14 @@ public class ServerProtocol extends BaseProtocol {
         }
 
         synchronized(state) {
+            // only the master of the session answers
+            if (state.getSessionTable().getMaster(sid) != userId) {
+                Log.warning.log("ServerProtocol." + userId + ".handleJANS(): " +
+                              "JANS message send by non-master user!",
+                              2);
+                return;
+            }
+
             // rUid must be logged in
             if (!state.getOnlineUsers().isOnline(rUid)) {
                 Log.warning.log("ServerProtocol." + userId + ".handleJANS(): " +
@@ -251,6 +259,15 @@ public class ServerProtocol extends BaseProtocol {
         }
 
         synchronized(state) {
+            // only the owner starts an application
+            int ownerId = state.getApplicationTable().getOwner(aid);
+            if (ownerId != userId && ownerId != -1) {
+                Log.warning.log(
+                    "ServerProtocol." + userId + ".handleSTARTED()" +
+                    ": wrong UID!", 2);
+                return;
+            }
+
             int appSid = state.getApplicationTable().getSessionId(aid);
             if (appSid == -1) {
                 Log.warning.log(

@@ -50,15 +50,20 @@ public final class TangoServer extends Thread implements ServerContract {
             queue.start();
             checker.start();
 
-            // The loop ends only through an exception. A failure in accept() or in setting up a
-            // single connection stops accepting for the whole server.
+            // The loop ends only through an exception. A failure in accept() stops accepting for
+            // the whole server; a single connection that fails to start is dropped alone.
             for (;;) {
                 // accepts connection
                 Socket socket = serverSocket.accept();
                 Log.info.log("accepted connection from: " + describeSocket(socket), 2);
-                ClientConnection conn = new ClientConnection(socket);
-                new ConnectionHandler(
-                        queue, checker, conn, socket, limiter, tracker);
+                try {
+                    ClientConnection conn = new ClientConnection(socket);
+                    new ConnectionHandler(
+                            queue, checker, conn, socket, limiter, tracker);
+                } catch (Exception e) {
+                    Log.error.log("connection error: " + e, 1);
+                    socket.close();
+                }
             }
         } catch (Exception e) {
             // After logging, the thread ends. Nothing here restarts it, and the server socket is
@@ -102,8 +107,8 @@ public final class TangoServer extends Thread implements ServerContract {
         }
 
         try {
-            // A port of 0 makes the constructor pick a free port. The status records below still
-            // log the parsed value, not ts.port.
+            // A port of 0 makes the constructor pick a free port; once bound, the status records
+            // log ts.port.
             port = Integer.parseInt(args[0]);
         } catch (NumberFormatException e) {
             System.err.println("TangoServer: malformed <port#>!");
@@ -192,6 +197,7 @@ public final class TangoServer extends Thread implements ServerContract {
             // The port is bound only after the license passes. It is bound before the password
             // file is checked, so a missing file exits with the port already open.
             ts = new TangoServer(port);
+            port = ts.port;
         } catch (IOException e) {
             Log.error.logStatus(
                     TangoServer.version,

@@ -178,7 +178,7 @@ public final class TangoServer extends Thread implements TangoMetaClient
       }
 
     //Initialize the server. Can fail here if the port is already taken.
-    try  { server = new TangoServer(port); } // listen on port
+    try  { server = new TangoServer(port); port = server.port; } // listen on port, the bound one reported
     catch (IOException e)
     { Log.err.printSERVER_INIT
 	(Version,machineName,machineIP,port,"UNDEFINED",
