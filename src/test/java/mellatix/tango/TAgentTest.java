@@ -94,5 +94,11 @@ public class TAgentTest {
     } catch (TangoException e) {
       assertEquals("missing parameter: tango.fakeServer", e.getMessage());
     }
+    try {
+      new TLAgentApplication(new String[] {"-tango.regParams", "1:2"});
+      fail("registered with two of the four parameters");
+    } catch (TangoException e) {
+      assertEquals("format error: 1:2", e.getMessage());
+    }
   }
 }

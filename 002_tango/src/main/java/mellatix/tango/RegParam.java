@@ -3,6 +3,7 @@ package mellatix.tango;
 import com.ms.security.PermissionID;
 import com.ms.security.PolicyEngine;
 
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import netscape.javascript.JSObject;
@@ -58,7 +59,7 @@ public class RegParam {
 			}
 			System.out.println(CL + ".init(): aid=" + this.aid + ",sid=" + this.sid + 
 				",at=" + this.at + ",inf=" + this.inf + ",pre=" + this.pre);
-		} catch(NumberFormatException e) {
+		} catch(NumberFormatException | NoSuchElementException e) {
 			throw new TangoException(CL + ": corrupted reg string: " + e.getMessage());
 		}
 	} 
@@ -126,7 +127,7 @@ public class RegParam {
 			this.sid = Integer.valueOf(t.nextToken()).intValue();
 			this.at = Integer.valueOf(t.nextToken()).intValue();
 			this.port = Integer.valueOf(t.nextToken()).intValue();
-		} catch(NumberFormatException e) {
+		} catch(NumberFormatException | NoSuchElementException e) {
 			throw new TangoException("format error: " + arg);
 		}
 	}

@@ -93,7 +93,7 @@ public final class TAgentJS
       System.out.println("TAgentJS.getIdJS()="+i);
     Object obj=null;
     try {
-        obj=script.eval("new Integer("+i+");");
+        obj=script.eval("new Number("+i+");");
     } catch(Exception e) {
         e.printStackTrace();
     }
@@ -401,7 +401,11 @@ public final class TAgentJS
   }
 
   public JSObject getApplicationPathJS() {
-    String pth=LocalBase.getLocalBase().getApplicationPath();
+    LocalBase lb = LocalBase.getLocalBase();
+    if (lb == null) {
+      return null;
+    }
+    String pth=lb.getApplicationPath();
     if(dbgFlag)
       System.out.println("TAgentJS.getApplicationPathJS()=\""+pth+"\"");
     Object obj=null;
@@ -470,8 +474,8 @@ public final class TAgentJS
      * @return      Scriptified string.
      */
   private static String stringEscape(String st) {
-    // Only tab, newline, backslash and both kinds of quote are escaped, and every other character
-    // passes through unchanged. For example, it's becomes it\'s.
+    // Tab, the line terminators, backslash and both kinds of quote are escaped, and every other
+    // character passes through unchanged. For example, it's becomes it\'s.
     int sl = st.length();
     StringBuffer buf = new StringBuffer((int) (sl + 8));      // Enough for most backslashes
 
@@ -485,6 +489,14 @@ public final class TAgentJS
         case '\n':
           buf.append('\\');
           buf.append('n');
+          break;
+        case '\r':
+          buf.append('\\');
+          buf.append('r');
+          break;
+        case '\u2028':
+        case '\u2029':
+          buf.append("\\u").append(Integer.toHexString(ch));
           break;
         case '\\':
         case '"':

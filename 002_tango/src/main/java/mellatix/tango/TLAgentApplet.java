@@ -292,7 +292,7 @@ public final class TLAgentApplet
   }
 
   public String toString() {
-        return "TLAgentApplet[sid="+sessionId+",w=Window@"+window.hashCode()+",inF="+inFrame+",h="+handle+"]";
+        return "TLAgentApplet[sid="+sessionId+",w="+(window == null ? "null" : "Window@"+window.hashCode())+",inF="+inFrame+",h="+handle+"]";
   }
 
 } // TLAgentApplet

@@ -188,6 +188,14 @@ public class SessionsTest {
 
     closing.close();
     pinger.expectSupd(27, uc);
+    Socket closed = new Socket();
+    closed.close();
+    try {
+      new ThreadOut(closed);
+      fail("a closed socket made a connection");
+    } catch (IOException e) {
+      // that connection alone is refused
+    }
 
     // the pinger only answers the server's PINGs, for three periods; were it logged out, the
     // PINGs would stop and receive() would time out
@@ -220,6 +228,11 @@ public class SessionsTest {
 
     b.send(new AppSetMessage(ub, new Vector()));
     assertEquals(set, ((AppSetUpdateMessage)b.expect(59)).getSetTable().get(new Integer(ua)));
+
+    Vector dated = new Vector();   // a set holds strings and numbers only: the server drops b
+    dated.addElement(new java.util.Date());
+    b.send(new AppSetMessage(ub, dated));
+    a.expectSupd(27, ub);
   }
 
   @Test

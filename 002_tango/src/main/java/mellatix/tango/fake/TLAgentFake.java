@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Hashtable;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -79,7 +80,7 @@ public class TLAgentFake implements TLAgent {
       StringTokenizer stringTokenizer = new StringTokenizer(fakeServer, ":");
       host = stringTokenizer.nextToken();
       port = (Integer.valueOf(stringTokenizer.nextToken())).intValue();
-    } catch (NumberFormatException e) {
+    } catch (NumberFormatException | NoSuchElementException e) {
       throw new TangoException("format error: "+fakeServer);
     }
 
@@ -191,7 +192,8 @@ public class TLAgentFake implements TLAgent {
           System.out.println(CL2+": waiting for master...");
           synchronized (masterLock){
             try {
-              masterLock.wait();
+              while (isMaster == null)
+                masterLock.wait();
             }
             catch (InterruptedException e) {e.printStackTrace();}
           }

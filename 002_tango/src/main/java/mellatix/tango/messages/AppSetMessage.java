@@ -5,7 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.util.Vector;
 
@@ -33,7 +36,7 @@ public class AppSetMessage extends Message {
       byte[] obBuf = new byte[inStream.readInt()];
       inStream.readFully(obBuf);
       ByteArrayInputStream bis = new ByteArrayInputStream(obBuf);
-      ObjectInputStream ois = new ObjectInputStream(bis);
+      ObjectInputStream ois = new SetInputStream(bis);
 
       // reconstruct details
       set = (Vector)ois.readObject();
@@ -62,6 +65,25 @@ public class AppSetMessage extends Message {
   }
 
 
+
+  /**
+   * Reads application sets: vectors and hashtables of strings and numbers, no other class.
+   */
+  static class SetInputStream extends ObjectInputStream {
+    private static final String SET_CLASSES = " java.util.Vector java.util.Hashtable [Ljava.lang.Object;"
+      + " java.lang.String java.lang.Number java.lang.Integer java.lang.Long java.lang.Short"
+      + " java.lang.Byte java.lang.Double java.lang.Float java.lang.Boolean java.lang.Character ";
+
+    SetInputStream(InputStream in) throws IOException {
+      super(in);
+    }
+
+    protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+      if (SET_CLASSES.indexOf(" " + desc.getName() + " ") < 0)
+        throw new InvalidClassException(desc.getName(), "not in an application set");
+      return super.resolveClass(desc);
+    }
+  }
 
   public int getUID() {return UID;}
 

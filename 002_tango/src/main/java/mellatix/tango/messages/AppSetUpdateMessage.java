@@ -28,7 +28,7 @@ public class AppSetUpdateMessage extends Message {
       byte[] obBuf = new byte[inStream.readInt()];
       inStream.readFully(obBuf);
       ByteArrayInputStream bis = new ByteArrayInputStream(obBuf);
-      ObjectInputStream ois = new ObjectInputStream(bis);
+      ObjectInputStream ois = new AppSetMessage.SetInputStream(bis);
 
       // reconstruct details
       setTable = (Hashtable)ois.readObject();

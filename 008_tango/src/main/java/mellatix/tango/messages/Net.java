@@ -24,7 +24,7 @@ public class Net {
     String IP;
 
 	/** new Net object for socket s */
-    public Net(Socket s) {
+    public Net(Socket s) throws IOException {
 	    socket = s;
 	    
 	    try {
@@ -33,10 +33,10 @@ public class Net {
 		    // getHostName() may do a reverse lookup, so construction can block on name resolution.
 		    host = new String(socket.getInetAddress().getHostName());		   
 		    IP = new String(socket.getInetAddress().getHostAddress());
-	    } catch (Exception e) {
+	    } catch (IOException e) {
 		    Log.err.println(CL+" exception!: "+e, 1);
 		    e.printStackTrace(Log.err);
-		    System.exit(1);
+		    throw e;
 	    }
 
     }
