@@ -108,8 +108,7 @@ public static final int SERVERSWITCH = 54;
 
 // string representation
 public static String toString(int inidCode) {
-  // Codes without a case here (UNABLETOCONNECT, TIMEOUT, UNUSED, UNDEFINED) return
-  // "UNDEFINED_CONST".
+  // Codes without a case here (UNUSED, UNDEFINED) return "UNDEFINED_CONST".
   switch(inidCode) {
 /* 1 */    case COMMAND: return "COMMAND";
 /* 2 */    case FINISH: return "FINISH";
@@ -139,6 +138,7 @@ public static String toString(int inidCode) {
 /* 31 */  case DATA: return "DATA";
 /* 34 */  case FILEWRONGFORMAT: return "FILEWRONGFORMAT";
 /* 35 */  case UNABLETOLISTEN: return "UNABLETOLISTEN";
+/* 36 */  case UNABLETOCONNECT: return "UNABLETOCONNECT";
 /* 37 */  case CACLOSED: return "CACLOSED";
 /* 38 */  case WINDOWCLOSED: return "WINDOWCLOSED";
 /* 39 */  case NONE: return "NONE";
@@ -151,6 +151,7 @@ public static String toString(int inidCode) {
 /* 50 */  case GROUP_EVENT: return "GROUP_EVENT";
 /* 51 */  case PING: return "PING";
 /* 52 */  case OK: return "OK";
+/* 53 */  case TIMEOUT: return "TIMEOUT";
 /* 54 */  case SERVERSWITCH: return "SERVERSWITCH";
 
 /* -1513564951 */ case WATCHER: return "WATCHER";

@@ -287,6 +287,8 @@ public class Const
             return "FILEWRONGFORMAT";
         case 35:
             return "UNABLETOLISTEN";
+        case 36:
+            return "UNABLETOCONNECT";
         case 37:
             return "CACLOSED";
         case 38:
@@ -314,6 +316,8 @@ public class Const
             return "PING";
         case 52:
             return "OK";
+        case 53:
+            return "TIMEOUT";
 
         case -7:
             return "CRLAID";

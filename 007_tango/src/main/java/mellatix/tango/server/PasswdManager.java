@@ -7,8 +7,14 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Hashtable;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import mellatix.tango.test.Log;
 
@@ -20,7 +26,10 @@ import mellatix.tango.test.Log;
 public class PasswdManager
 {
     private String passWordFileName;
-    private MessageDigest md;
+    private MessageDigest md; // unsalted SHA of the passwords stored by older versions
+    private SecureRandom random=new SecureRandom();
+    private static final String SALTED="PBKDF2$"; // prefix of a salted password: PBKDF2$salt$hash
+    private static final int ITERATIONS=100000;
 
     public PasswdManager(String _passWordFileName) throws IOException {
         this.passWordFileName=_passWordFileName;
@@ -105,6 +114,7 @@ public class PasswdManager
                 }
             }
         } while (line!=null);
+        try {br.close();} catch(IOException e) {e.printStackTrace(Log.err);}
         return returnTable;
     }
 
@@ -162,6 +172,7 @@ public class PasswdManager
                 }
             }
         } while (line!=null);
+        try {br.close();} catch(IOException e) {e.printStackTrace(Log.err);}
         return returnTable;
     }
 
@@ -219,10 +230,11 @@ public class PasswdManager
                 }
             }
         } while (line!=null);
+        try {br.close();} catch(IOException e) {e.printStackTrace(Log.err);}
         return returnTable;
     }
 
-    public boolean passwordOK(String userName,String passwd){String knownPasswd=null;boolean OK=false;knownPasswd=retrievePassword(userName);if(passwd==null||knownPasswd==null) {OK=false;} else if (passwd.length()==0&&knownPasswd.length()==0) {OK=true;} else {OK=getEncPasswd(passwd).equals(knownPasswd);}return OK;}
+    public boolean passwordOK(String userName,String passwd){String knownPasswd=null;boolean OK=false;knownPasswd=retrievePassword(userName);if(passwd==null||knownPasswd==null) {OK=false;} else if (passwd.length()==0&&knownPasswd.length()==0) {OK=true;} else {OK=(knownPasswd.startsWith(SALTED)?getEncPasswd(passwd,Base64.getDecoder().decode(knownPasswd.split("\\$")[1])):getShaPasswd(passwd)).equals(knownPasswd);}return OK;}
 
     public void addEntry(String userName,String passwordNew,String status,String fullName) throws IOException
     {
@@ -235,7 +247,7 @@ public class PasswdManager
 
             File theFile=new File(this.passWordFileName);
             File tmpFile=new File(this.passWordFileName+".tmp");
-            (theFile).renameTo(tmpFile);
+            if (!(theFile).renameTo(tmpFile)&&theFile.exists()) {throw new IOException("cannot rename "+theFile+" to "+tmpFile);}
             FileReader inputStream=null;
             BufferedReader inputBuff=null;
             FileWriter outputStream=null;
@@ -265,7 +277,7 @@ public class PasswdManager
 
             while (thisLine!=null) {
                 position2=thisLine.indexOf(':');
-                if (!thisLine.substring(0,position2).equals(userName)||thisLine.startsWith("#")) {
+                if (position2<0||!thisLine.substring(0,position2).equals(userName)||thisLine.startsWith("#")) {
                     outputBuff.write(thisLine,0,thisLine.length());
                     outputBuff.newLine();
                     outputBuff.flush();
@@ -300,7 +312,7 @@ public class PasswdManager
 
         File theFile=new File(this.passWordFileName);
         File tmpFile=new File(this.passWordFileName+".tmp");
-        (theFile).renameTo(tmpFile);
+        if (!(theFile).renameTo(tmpFile)&&theFile.exists()) {throw new IOException("cannot rename "+theFile+" to "+tmpFile);}
 
         FileReader inputStream=null;
         BufferedReader inputBuff=null;
@@ -324,7 +336,7 @@ public class PasswdManager
             position=thisLine.indexOf(userName);
             position2=thisLine.indexOf(':');
             // keep every line except the entry being removed
-            if ((!thisLine.substring(0,position2).equals(userName))||(thisLine.startsWith("#"))) {
+            if ((position2<0)||(!thisLine.substring(0,position2).equals(userName))||(thisLine.startsWith("#"))) {
                 outputBuff.write(thisLine,0,thisLine.length());
                 outputBuff.newLine();
                 outputBuff.flush();
@@ -338,6 +350,26 @@ public class PasswdManager
         }
         if (inputBuff!=null) inputBuff.close(); outputBuff.close();tmpFile.delete();    }
     private String getEncPasswd(String clearPassword)
+    {
+        //returns the salted hash of the password with a new random salt
+        byte[] salt=new byte[16];
+        random.nextBytes(salt);
+        return getEncPasswd(clearPassword,salt);
+    }
+
+    private String getEncPasswd(String clearPassword,byte[] salt)
+    {
+        //returns PBKDF2$salt$hash in Base64
+        try {
+            SecretKeyFactory factory=SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+            byte[] hash=factory.generateSecret(new PBEKeySpec(clearPassword.toCharArray(),salt,ITERATIONS,256)).getEncoded();
+            return SALTED+Base64.getEncoder().encodeToString(salt)+"$"+Base64.getEncoder().encodeToString(hash);
+        } catch(GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private String getShaPasswd(String clearPassword)
     {
         //returns the SHA digest of the password as dot-separated byte values
         byte[] mdRaw = null;
@@ -403,6 +435,7 @@ public class PasswdManager
                 }
             }
         } while (line!=null && passwd==null);
+        try {inbr.close();} catch(IOException e) {e.printStackTrace(Log.err);}
         return passwd;
     }
 
@@ -454,6 +487,7 @@ public class PasswdManager
                 }
             }
         } while (line!=null && status==null);
+        try {inbr.close();} catch(IOException e) {e.printStackTrace(Log.err);}
         return status;
     }
 
@@ -506,6 +540,7 @@ public class PasswdManager
                 }
             }
         } while (line!=null && fullName==null);
+        try {inbr.close();} catch(IOException e) {e.printStackTrace(Log.err);}
         return fullName;
     }
 }

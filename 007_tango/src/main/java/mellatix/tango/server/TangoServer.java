@@ -62,10 +62,16 @@ public final class TangoServer extends Thread{
                 }
                 Log.out.println("accepted connection from: " + socketToString(sock),2);
 
-                ThreadOut tOut = new ThreadOut(sock);
-                new ThreadIn(com, db, tOut, sock, server_timeout,users);
-                // connection threads
-                // will start themselves
+                try {
+                    ThreadOut tOut = new ThreadOut(sock);
+                    new ThreadIn(com, db, tOut, sock, server_timeout,users);
+                    // connection threads
+                    // will start themselves
+                } catch(Exception e) {
+                    // a connection that fails to start is dropped alone
+                    Log.err.println("connection error: "+e,1);
+                    sock.close();
+                }
             }
         } catch(Exception e) {
             Log.err.println("server error: "+e,1);

@@ -197,7 +197,8 @@ public class PasswdManager {
 		String tmpFilename  = filename + ".tmp";
 		File file1 = new File(tmpFilename);
 		File file = new File(passwdFilename);
-		file.renameTo(file1);
+		if (!file.renameTo(file1) && file.exists())
+			throw new IOException("cannot rename " + file + " to " + file1);
 
 		// open streams:
 		BufferedReader in;
@@ -260,7 +261,8 @@ public class PasswdManager {
 		String tmpFilename  = filename + ".tmp";
 		File file1 = new File(tmpFilename);
 		File file = new File(passwdFilename);
-		file.renameTo(file1);
+		if (!file.renameTo(file1) && file.exists())
+			throw new IOException("cannot rename " + file + " to " + file1);
 
 		// open streams:
 		BufferedReader in;
