@@ -51,7 +51,7 @@ private static final String CL = "TAgent";
   private Rectangle geometry;
   private Boolean a_isMaster;
   private Vector a_participants;
-  private String appversion;
+  private String appversion = "";
 
   // Two threads handle the incoming messages: priMsgQueue for application data,
   // sysMsgQueue for "system" messages only 
@@ -382,7 +382,7 @@ private static final String CL = "TAgent";
         break;
 
       case 16:
-        // appversion is non-null only after setAppVersion(). The reply is [16, length, bytes],
+        // appversion is "" until setAppVersion(). The reply is [16, length, bytes],
         // e.g. "1.0" gives {16,3,'1','.','0'}.
         byte[]b_appversion = appversion.getBytes();
         byte[] data_answer = new byte[2+b_appversion.length];

@@ -63,7 +63,7 @@ public final class TAgentJS extends TAgent
     Object obj = null;
     try {
       // The int is placed in the script as a plain numeric literal, so it needs no escaping.
-      obj = script.eval("new Integer("+value+");");
+      obj = script.eval("new Number("+value+");");
     } catch (Exception e) {e.printStackTrace();}
     return (JSObject)obj;
   }
@@ -166,9 +166,9 @@ public final class TAgentJS extends TAgent
     * data packet has been recieved.
     */
   public void receive(byte[] data) {
-    int countTotal = dataListScr.size();
-    for (int i=0; i<countTotal; i++) {
-      JSObject listener = (JSObject) dataListScr.elementAt(i);
+    Object[] listeners = dataListScr.toArray(); // a listener may go while others are called
+    for (int i=0; i<listeners.length; i++) {
+      JSObject listener = (JSObject) listeners[i];
       try {
         listener.eval("setTimeout('Tango_receive(\""+
           jsEscape(jsEscape(bytesToString(data)))+"\")',0);");
@@ -179,9 +179,9 @@ public final class TAgentJS extends TAgent
     * when cross data packet has been received.
     */
   public void crossReceive(String src, byte[] data) {
-    int countTotal = crossListScr.size();
-    for (int i=0; i<countTotal; i++) {
-      JSObject listener = (JSObject) crossListScr.elementAt(i);
+    Object[] listeners = crossListScr.toArray(); // a listener may go while others are called
+    for (int i=0; i<listeners.length; i++) {
+      JSObject listener = (JSObject) listeners[i];
       try {
         listener.eval("setTimeout('Tango_crossReceive(\""+
           jsEscape(jsEscape(src))+"\",\""+
@@ -193,9 +193,9 @@ public final class TAgentJS extends TAgent
     * when master changed.
     */
   public void masterChanged(boolean isMaster, String userName) {
-    int countTotal = mastListScr.size();
-    for (int i=0; i<countTotal; i++) {
-      JSObject listener = (JSObject) mastListScr.elementAt(i);
+    Object[] listeners = mastListScr.toArray(); // a listener may go while others are called
+    for (int i=0; i<listeners.length; i++) {
+      JSObject listener = (JSObject) listeners[i];
       try {
         // isMaster is written as a bare true/false literal; only userName needs escaping.
         listener.eval("setTimeout('Tango_masterChanged("+
@@ -208,9 +208,9 @@ public final class TAgentJS extends TAgent
     * when participant joined session.
     */
   public void participantJoined(String userName) {
-    int countTotal = partListScr.size();
-    for (int i=0; i<countTotal; i++) {
-      JSObject listener = (JSObject) partListScr.elementAt(i);
+    Object[] listeners = partListScr.toArray(); // a listener may go while others are called
+    for (int i=0; i<listeners.length; i++) {
+      JSObject listener = (JSObject) listeners[i];
       try {
         listener.eval("setTimeout('Tango_participantJoined(\""+
           jsEscape(jsEscape(userName))+"\")',0);");
@@ -221,9 +221,9 @@ public final class TAgentJS extends TAgent
     * when participant has left session.
     */
   public void participantLeft(String userName) {
-    int countTotal = partListScr.size();
-    for (int i=0; i<countTotal; i++) {
-      JSObject listener = (JSObject) partListScr.elementAt(i);
+    Object[] listeners = partListScr.toArray(); // a listener may go while others are called
+    for (int i=0; i<listeners.length; i++) {
+      JSObject listener = (JSObject) listeners[i];
       try {
         listener.eval("setTimeout('Tango_participantLeft(\""+
           jsEscape(jsEscape(userName))+"\")',0);");
@@ -260,8 +260,10 @@ public final class TAgentJS extends TAgent
     Object obj = null;
     try {
       // Each name is escaped and then wrapped in single quotes. For example {"a","b"} gives new
-      // Array('a','b'). Names must not be null, since jsEscape(Object[]) calls toString() on each.
-      obj = script.eval("new Array(" + arrayToString(jsEscape(value),"'","','","'") + ");");
+      // Array('a','b'), and no names give new Array(). Names must not be null, since
+      // jsEscape(Object[]) calls toString() on each.
+      obj = script.eval("new Array(" + (value == null || value.length == 0 ? "" :
+                                       arrayToString(jsEscape(value),"'","','","'")) + ");");
     } catch (Exception e) {e.printStackTrace();}
     return (JSObject)obj;
   }
@@ -342,7 +344,8 @@ public final class TAgentJS extends TAgent
       arrayToString(value));
     Object obj = null;
     try {
-      obj = script.eval("new Array(" + arrayToString(jsEscape(value),"'","','","'") + ");");
+      obj = script.eval("new Array(" + (value == null || value.length == 0 ? "" :
+                                       arrayToString(jsEscape(value),"'","','","'")) + ");");
     } catch (Exception e) {e.printStackTrace();}
     return (JSObject)obj;
   }

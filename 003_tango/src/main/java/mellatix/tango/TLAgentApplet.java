@@ -158,7 +158,7 @@ public final class TLAgentApplet implements TLAgent, AppletBaseInterf {
     return applicationId;
   }
   public String toString() {
-    return CL+"["+"sid="+getSessionId()+",w=Window@"+window.hashCode()+",inF="+inFrame+
+    return CL+"["+"sid="+getSessionId()+",w="+(window == null ? "null" : "Window@"+window.hashCode())+",inF="+inFrame+
                  ",h="+handle+"]";
   }
 }

@@ -83,6 +83,9 @@ public final class TLAgentApplication implements TLAgent {
       outStream.writeInt(par.at);
       outStream.flush();
     } catch (IOException e) {
+      try {
+        socket.close();
+      } catch (IOException ce) {}
       throw new TangoException("I/O error: "+e.getMessage());
     }
   }
@@ -138,6 +141,10 @@ public final class TLAgentApplication implements TLAgent {
   }
   public void exit() {
     msgQueue.stop();
+    try {
+      // closing the socket ends the receiver thread and tells the local base
+      socket.close();
+    } catch (IOException e) {}
   }
   /** Returns value of sessionId of Tango server. */
   public int getSessionId() {

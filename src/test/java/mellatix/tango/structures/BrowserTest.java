@@ -188,6 +188,9 @@ public class BrowserTest {
     ca.sendCABToApp(c.getAID(), new CAppAnswerEventMessage(
         new byte[] {5, 4, 'p', 'a', 'g', 'e', 4, 'p', 'e', 'e', 'r'}));
     assertTrue(asked(listener, "setTimeout('Tango_participantJoined(").contains("peer"));
+
+    ca.sendCABToApp(c.getAID(), new CAppAnswerEventMessage(new byte[] {16}));   // no version set
+    assertEquals(16, ((AppEventMessage)next(applet, 30)).getData()[0]);
   }
 
   @Test
@@ -195,13 +198,16 @@ public class BrowserTest {
     FakeServer fake = new FakeServer(0);
     fake.setDaemon(true);
     fake.start();
-    TAgentJS first = TAgentJS.createTAgentFakeJS(new JSWindow("page"), "127.0.0.1", fake.getPort());
+    JSWindow page = new JSWindow("page");
+    TAgentJS first = TAgentJS.createTAgentFakeJS(page, "127.0.0.1", fake.getPort());
     Thread.sleep(200);
     TAgentJS second = TAgentJS.createTAgentFakeJS(new JSWindow("page"), "127.0.0.1", fake.getPort());
     JSWindow listener = new JSWindow("listener");
     second.addTDataListenerJS(listener);
     first.sendJS("hello");
     assertTrue(asked(listener, "setTimeout('Tango_receive(").contains("hello"));
+    first.getJoinedSessionsNamesJS();   // the fake agent has joined no sessions
+    assertEquals("new Array();", asked(page, "new Array("));
     assertNull(TAgentJS.createTAgentFakeJS(new JSWindow("page"), "127.0.0.1", 1));
   }
 

@@ -185,6 +185,10 @@ public class LocalBaseTest {
     for (int i = 0; i < 100 && receivers() > before; i++)
       Thread.sleep(50);
     assertEquals(before, receivers());
+    appA.exit();   // ends its link too
+    for (int i = 0; i < 100 && receivers() >= before; i++)
+      Thread.sleep(50);
+    assertEquals(before - 1, receivers());
   }
 
   @Test

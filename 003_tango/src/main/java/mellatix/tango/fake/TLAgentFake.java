@@ -101,6 +101,7 @@ public class TLAgentFake  implements TLAgent {
       participants.addElement(localUserName);
     if (!foundMaster)
       participants.addElement(this.masterName);
+    this.participantNames = participants;
 
     // The id follows the user name alone, so two agents with equal user names get equal ids.
     applicationId = userName.hashCode();

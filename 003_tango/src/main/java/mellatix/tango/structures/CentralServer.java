@@ -222,6 +222,7 @@ public class CentralServer {
                 }
 
             }
+            r.close();
             
             Properties systemProp = System.getProperties();
             String proxyType = userprefs.getProperty("network.proxy.type");

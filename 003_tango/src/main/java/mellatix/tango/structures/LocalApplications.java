@@ -134,7 +134,8 @@ public class LocalApplications implements Runnable {
             iaid = (Integer) e.nextElement();
             // As in finish(int), each handle leaves the table before its finish() runs.
             hnd = (Handle) HandleTable.remove(iaid);
-            hnd.finish();
+            if (hnd != null)   // another thread may have finished it already
+                hnd.finish();
         }
     }
 
