@@ -267,6 +267,7 @@ public class CentralServer {
 					}
 				}
 			  }
+			  defaultsReader.close();
 
               // place mozilla proxy setting in Java properties
         

@@ -129,13 +129,15 @@ public class ControlApplication implements Runnable {
 	}
 
 	/**
-	 * Shutdown runs once, from mode 39. The server logout comes before the apps are finished.
+	 * Shutdown runs once, from mode 39, or from 42 after a failed connection, which has no server
+	 * to log out of. The server logout comes before the apps are finished.
 	 * Outside Netscape, quit runs on every call.
 	 */
 	public void terminated() {
-		if(endMode==39) {
+		if(endMode==39 || endMode==42) {
+			boolean connected = (endMode==39);
 			endMode=40;
-			emergLogout();
+			if(connected) emergLogout();
 			apps.finishAll();
 			reg.end();
 			// noexit is cleared before unblocking, so the woken run loop sees it and stops.
@@ -165,7 +167,7 @@ public class ControlApplication implements Runnable {
 	public void logout() {
 		// Exceptions are swallowed so that quit still runs outside Netscape.
 		try {
-		if(endMode==39) {
+		if(endMode==39 || endMode==42) {
 			Log.out.println(CL+".logout()",2);
 			endMode=41;
 			apps.finishAll();

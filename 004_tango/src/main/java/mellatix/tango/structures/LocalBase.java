@@ -66,6 +66,8 @@ public class LocalBase extends Plugin
 
        ca = null;
        reg = null;
+       // A destroyed plug-in is no longer the local base that static callers get.
+       if (localBase == this) localBase = null;
    }
 
    synchronized public void connect()

@@ -334,6 +334,7 @@ public class CentralServer {
 				// If a key appears more than once, the later line overwrites the earlier one.
 				props.put(key, val);				
 			}
+			in.close();
             
 			Properties systemProperties = System.getProperties();
 	
