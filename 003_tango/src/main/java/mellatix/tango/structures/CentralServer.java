@@ -53,7 +53,8 @@ public class CentralServer {
     }
 
     public void logout() {
-        in.logout();
+        if (in != null)   // no link before openConnection
+            in.logout();
     }
 
     public void openConnection(String server, int port) throws IOException {

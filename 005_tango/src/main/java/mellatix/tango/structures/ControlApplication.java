@@ -94,9 +94,10 @@ public class ControlApplication implements Runnable {
     public void terminated() {
         if(connectionState == 39) {
             connectionState = 40;
-            closeServer();
-            appManager.do__2();
-            registrar.a();
+            // before initAssociations there is no server, application manager or registrar
+            if(serverConnection != null) closeServer();
+            if(appManager != null) appManager.do__2();
+            if(registrar != null) registrar.a();
             running = false;
             queue.a();
             loginTracker.a();

@@ -255,7 +255,12 @@ public class ControlApplication implements Runnable {
 		noexit=false;
 		q.unblock();
 	    }
-	}catch (Exception e){};
+	}catch (Exception e){
+	    // the message thread stops all the same
+	    Log.err.println("ControlApplication.logout(): "+e,2);
+	    noexit=false;
+	    q.unblock();
+	};
 	if (!Const.inBrowser()){
 	  PureJavaInterface.getPureJavaInterface().quit();
 	}

@@ -141,14 +141,16 @@ public class ControlApplication implements Runnable {
 	/**
 	 * Called when ControlApplication is disposed:
 	 * logs out from the server, stops the local applications
-	 * and ends the message loop.
+	 * and ends the message loop; in error mode, and before connect() has
+	 * joined the parts, there is nothing to log out of.
 	 */
 	public void terminated() {
-		if (endMode==39) {
+		if (endMode==39 || endMode==42) {
+			boolean connected = (endMode==39);
 			endMode = 40; // terminated mode
-			emergLogout();
-			apps.finishAll();
-			reg.end();
+			if (connected && cs != null) emergLogout();
+			if (apps != null) apps.finishAll();
+			if (reg != null) reg.end();
 			noexit = false;
 			q.unblock();
 			pwatch.shutdown();
@@ -195,8 +197,15 @@ public class ControlApplication implements Runnable {
 				reg.end();
 				noexit = false;
 				q.unblock();
+				pwatch.shutdown();
 			}
-		} catch(Exception e){}
+		} catch(Exception e){
+			// the message loop and the watcher stop all the same
+			Log.err.println("ControlApplication.logout(): " + e, 2);
+			noexit = false;
+			q.unblock();
+			pwatch.shutdown();
+		}
 		if (!Const.inBrowser()) PureJavaInterface.getPureJavaInterface().quit();	
 	}
 	

@@ -80,6 +80,8 @@ public class LocalBase extends Plugin {
 		ca.terminated();
 		ca = null;
 		reg = null;
+		// A destroyed plug-in is no longer the local base that static callers get.
+		if (localBase == this) localBase = null;
 	}
 	
 	/**
