@@ -262,8 +262,7 @@ public final class TAgentJS extends TAgent
       // Each name is escaped and then wrapped in single quotes. For example {"a","b"} gives new
       // Array('a','b'), and no names give new Array(). Names must not be null, since
       // jsEscape(Object[]) calls toString() on each.
-      obj = script.eval("new Array(" + (value == null || value.length == 0 ? "" :
-                                       arrayToString(jsEscape(value),"'","','","'")) + ");");
+      obj = script.eval("new Array(" + jsArrayItems(value) + ");");
     } catch (Exception e) {e.printStackTrace();}
     return (JSObject)obj;
   }
@@ -344,8 +343,7 @@ public final class TAgentJS extends TAgent
       arrayToString(value));
     Object obj = null;
     try {
-      obj = script.eval("new Array(" + (value == null || value.length == 0 ? "" :
-                                       arrayToString(jsEscape(value),"'","','","'")) + ");");
+      obj = script.eval("new Array(" + jsArrayItems(value) + ");");
     } catch (Exception e) {e.printStackTrace();}
     return (JSObject)obj;
   }
@@ -381,6 +379,11 @@ public final class TAgentJS extends TAgent
       }
     }
     return sb.toString();
+  }
+  /** The escaped names as quoted array items, 'a','b'; nothing for no names. */
+  private static String jsArrayItems(String[] names) {
+    if (names == null || names.length == 0) return "";
+    return arrayToString(jsEscape(names),"'","','","'");
   }
   /** Encodes each element for use inside a JavaScript string literal. */
   private static String[] jsEscape(Object[] array) {

@@ -309,33 +309,7 @@ public class PasswdManager {
     * Method writes the content of the container to a passwd file.
     */
    public void update() throws IOException {
-      Date today = new Date();
-      Enumeration lines = content.elements();
-      
-      String header1 = "# Configuration File for Tango Interactive Collaboration Server";
-      String header2 = new StringBuffer("# Created:").append(today).toString();
-      String header3 = "# This is a generated file. Do not edit!";
-      File passwdFile = new File(passwdFilename);  
-      FileWriter passwdFileWrite = new FileWriter(passwdFile);
-      BufferedWriter bWriteFile = new BufferedWriter(passwdFileWrite);
-      try {
-         bWriteFile.write(header1,0,header1.length());
-         bWriteFile.newLine(); 
-         bWriteFile.write(header2,0,header2.length());
-         bWriteFile.newLine();
-         bWriteFile.write(header3,0,header3.length());
-         bWriteFile.newLine();
-
-         while (lines.hasMoreElements()) {
-            String line = (String) lines.nextElement();
-            bWriteFile.write(line,0,line.length()); 
-            bWriteFile.newLine(); 
-            bWriteFile.flush(); 
-         }
-      }
-      finally {
-         bWriteFile.close();
-      }
+      update(passwdFilename);
    }
    
    

@@ -181,35 +181,7 @@ public class PasswdManager {
   }
 
   public void update() throws IOException {
-	
-	Date currentTime = new Date();
-	Enumeration entries = content.elements();
-	String cTimeLine = "# Configuration File for Tango Interactive Collaboration Server";
-	String dateLine = new StringBuffer("# Created:" + currentTime).toString();
-	String warningLine = "# This is a generated file. Do not edit!";
-	
-	File fileHandle = new File(passwdFilename); 
-	FileWriter fileWriter = new FileWriter(fileHandle);
-	BufferedWriter bw = new BufferedWriter(fileWriter);
-	
-	try {
-	  bw.write(cTimeLine, 0, cTimeLine.length());
-	  bw.newLine();
-	  bw.write(dateLine, 0, dateLine.length());
-	  bw.newLine();
-	  bw.write(warningLine, 0, warningLine.length());
-	  bw.newLine();
-
-	  while (entries.hasMoreElements()) {
-		String entry = (String) entries.nextElement();
-		bw.write(entry, 0, entry.length());
-		bw.newLine();
-		bw.flush();
-	  }
-	}
-	finally {
-	  bw.close();
-	}
+	update(passwdFilename);
   }
 
   public void update(String filename) throws IOException {

@@ -246,21 +246,19 @@ public class ControlApplication implements Runnable {
       Outside a browser the application quits.
     */
     public void logout(){
-	try{
-	    if(endMode==39){
-		Log.out.println("ControlApplication.logout()",2);
-		endMode=41;
+	if(endMode==39){
+	    Log.out.println("ControlApplication.logout()",2);
+	    endMode=41;
+	    try{
 		apps.finishAll();
 		reg.end();
-		noexit=false;
-		q.unblock();
+	    }catch (Exception e){
+		// the message thread stops all the same
+		Log.err.println("ControlApplication.logout(): "+e,2);
 	    }
-	}catch (Exception e){
-	    // the message thread stops all the same
-	    Log.err.println("ControlApplication.logout(): "+e,2);
 	    noexit=false;
 	    q.unblock();
-	};
+	}
 	if (!Const.inBrowser()){
 	  PureJavaInterface.getPureJavaInterface().quit();
 	}

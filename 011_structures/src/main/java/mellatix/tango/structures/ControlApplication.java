@@ -189,19 +189,16 @@ public class ControlApplication implements Runnable {
 	}
 
 	public void logout() {
-		try {
-			if (endMode==39) {
-				Log.out.println("ControlApplication.logout()", 2);
-				endMode = 41; // logout mode
+		if (endMode==39) {
+			Log.out.println("ControlApplication.logout()", 2);
+			endMode = 41; // logout mode
+			try {
 				apps.finishAll();
 				reg.end();
-				noexit = false;
-				q.unblock();
-				pwatch.shutdown();
+			} catch(Exception e){
+				// the message loop and the watcher stop all the same
+				Log.err.println("ControlApplication.logout(): " + e, 2);
 			}
-		} catch(Exception e){
-			// the message loop and the watcher stop all the same
-			Log.err.println("ControlApplication.logout(): " + e, 2);
 			noexit = false;
 			q.unblock();
 			pwatch.shutdown();
