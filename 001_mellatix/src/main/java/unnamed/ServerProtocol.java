@@ -1021,7 +1021,7 @@ public class ServerProtocol extends BaseProtocol {
     /**
      * Called when a LogoutMessage comes.
      * Logs the user out and finishes all his applications.
-     * @param message the LououtMessage received.
+     * @param message the LogoutMessage received.
      */
     public void handleLogout(LogoutMessage message) {
         Log.info.log(
@@ -1058,7 +1058,7 @@ public class ServerProtocol extends BaseProtocol {
     }
 
     /**
-     * Receieves a BROADCAST message and sends it to every Uid specified.
+     * Receives a BROADCAST message and sends it to every Uid specified.
      * For every user, test if there is a connected client.  If so, send
      * the message to it.
      * @param message the broadcast message to send.
