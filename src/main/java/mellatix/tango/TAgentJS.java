@@ -355,12 +355,10 @@ public final class TAgentJS extends TAgent
   }
   private String bytesToString(byte[] bytes) {
     // Decodes with the platform default charset, the same one stringToBytes() uses to encode.
-    String str = new String(bytes);
-    return str;
+    return new String(bytes);
   }
   private byte[] stringToBytes(String str) {
-    byte[] bytes = str.getBytes();
-    return bytes;
+    return str.getBytes();
   }
   /** Encodes text for use inside a JavaScript string literal. */
   private static String jsEscape(String s) {
