@@ -1,6 +1,7 @@
 package mellatix.tango.messages;
 
 import mellatix.tango.consts.CAConsts;
+import mellatix.tango.consts.Const;
 
 /**
  * This is an AppEvent used to send request from the Application to the ControlApplication (CA).
@@ -12,11 +13,11 @@ public class CAppRequestEventMessage extends AppEventMessage {
 	private final static String CL="CaRequest";
 	
 	/**
-	 * Passes type 30 to AppEventMessage, as CAppAnswerEventMessage does. The first data byte is
-	 * the subtype.
+	 * Passes type CONTROL to AppEventMessage, as CAppAnswerEventMessage does. The first data byte
+	 * is the subtype.
 	 */
 	public CAppRequestEventMessage(byte[] data) {
-		super(30, data);
+		super(Const.CONTROL, data);
 	}
 	
 	private byte getSubType() {
