@@ -323,14 +323,14 @@ public class UserManager implements ActionListener {
         // PasswordTableModel.
         PasswordTableModel model = 
           (PasswordTableModel)((TableMap)table.getModel()).getModel();
-        Object[] obj = new Object[4];
-        obj[0] = ed.getName();
-        obj[1] = ed.getFullName();
-        obj[2] = ed.getStatus();
-        obj[3] = ed.getEMail();
+        Object[] row = new Object[4];
+        row[0] = ed.getName();
+        row[1] = ed.getFullName();
+        row[2] = ed.getStatus();
+        row[3] = ed.getEMail();
         try {
           passwordManager.addEntry(ed.getName(), ed.getPassword(), ed.getStatus(), ed.getFullName(), ed.getEMail());
-          model.addRow(obj);
+          model.addRow(row);
           changesMade = true;
         } catch (Exception _e) {
           System.out.println("Unable to modify user information. "+_e.getMessage());

@@ -75,8 +75,7 @@ public class PasswdManager {
     * Method returns the password from a specific user.
     */
    public String getPassword(String name) {
-      String encPasswd = get(name,PASSWORD);
-      return encPasswd;
+      return get(name,PASSWORD);
    }
    
    
@@ -85,8 +84,7 @@ public class PasswdManager {
     * Method returns the status from a specific user.
     */
    public String getStatus(String name) {
-      String status = get(name,STATUS);
-      return status;   
+      return get(name,STATUS);
    }
    
    
@@ -95,8 +93,7 @@ public class PasswdManager {
     * Method returns the fullname from a specific user.
     */
    public String getFullName(String name) {
-      String fullName = get(name,FULLNAME);
-      return fullName;
+      return get(name,FULLNAME);
    }
    
    
@@ -105,8 +102,7 @@ public class PasswdManager {
     * Method returns the email from a specific user.
     */
    public String getEMail(String name) {
-      String eMail = get(name,EMAIL);
-      return eMail;   
+      return get(name,EMAIL);
    }
 
    
@@ -115,8 +111,7 @@ public class PasswdManager {
     * Method returns all passwords of the file.
     */
    public Hashtable getPasswordEntries() {
-      Hashtable result = getEntries(PASSWORD);
-      return result;
+      return getEntries(PASSWORD);
    }
    
    
@@ -125,8 +120,7 @@ public class PasswdManager {
     * Method returns all status entries of the file.
     */
    public Hashtable getStatusEntries() {
-      Hashtable result = getEntries(STATUS);
-      return result;
+      return getEntries(STATUS);
    }
    
    
@@ -135,8 +129,7 @@ public class PasswdManager {
     * Method returns all fullname entries of the file.
     */
    public Hashtable getFullNameEntries() {
-      Hashtable result = getEntries(FULLNAME);
-      return result;
+      return getEntries(FULLNAME);
    }
    
    
@@ -145,8 +138,7 @@ public class PasswdManager {
     * Method returns all email entries of the file.
     */
    public Hashtable getEMailEntries() {
-      Hashtable result = getEntries(EMAIL);
-      return result;
+      return getEntries(EMAIL);
    }
    
    
@@ -274,8 +266,7 @@ public class PasswdManager {
          tmpPasswd.append(new StringBuffer(String.valueOf(table[i])).append(".").toString());
       }
       tmpPasswd.append(String.valueOf(table[i]));
-      String encPasswd = tmpPasswd.toString();
-      return encPasswd;
+      return tmpPasswd.toString();
    }
 
    
