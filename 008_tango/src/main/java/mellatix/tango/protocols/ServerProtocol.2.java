@@ -45,11 +45,11 @@ public class ServerProtocol extends Protocol{
 	/** Pipe for passing messages to the client */
 	protected ThreadOut out;
 	/** Handles message sending and receiving for all client connections */
-	protected ComThread c;
+	protected ComThread comThread;
 	/** Database thread for storing session data and assigning IDs */
-	protected DbThread d;
+	protected DbThread dbThread;
 	/** Timeout thread */
-	protected Timeout _t;
+	protected Timeout timeout;
 	/** The UID of the user the connection belongs to */
 	protected int UID;	
 	/** True when connected user is logged in */
@@ -59,16 +59,16 @@ public class ServerProtocol extends Protocol{
 	 * Creates a new ServerProtocol for the client connection on the given
 	 * ThreadOut.
 	 * @param out the ThreadOut that belongs to the client
-	 * @param c the ComThread
-	 * @param d the DbThread
-	 * @param t the Timeout thread
+	 * @param comThread the ComThread
+	 * @param dbThread the DbThread
+	 * @param timeout the Timeout thread
 	 */
-	public ServerProtocol(ThreadOut out, ComThread c, DbThread d, Timeout t)
+	public ServerProtocol(ThreadOut out, ComThread comThread, DbThread dbThread, Timeout timeout)
 	{
 		this.out = out;
-		this.c = c;
-		this.d = d;
-		_t = t;
+		this.comThread = comThread;
+		this.dbThread = dbThread;
+		this.timeout = timeout;
 		
 		UID = 0;
 		logged_in = false;
@@ -101,22 +101,22 @@ public class ServerProtocol extends Protocol{
 			return;
 		}
 			        	          
-        synchronized (d) {
-            if (d.getApplications().inSession(sid, UID) == false) {
+        synchronized (dbThread) {
+            if (dbThread.getApplications().inSession(sid, UID) == false) {
                 if (sid == 0) {
                     // Opening a new empty session...
                     int SID, AID; // identifiers
 
                     SID = assignSID();
                     // Add new session to the database and set type of session
-                    d.getSessions().addSession(SID, at, UID);
-                    c.getSessionTable().addSession(SID);
+                    dbThread.getSessions().addSession(SID, at, UID);
+                    comThread.getSessionTable().addSession(SID);
                     Log.out.println(CL + "." + UID + ".handleJOIN(): new SID=" + SID
-                        + ", type=" + d.getSessions().getType(SID), 2);
+                        + ", type=" + dbThread.getSessions().getType(SID), 2);
 
                     // Add application to the database
                     AID = assignAID();
-                    d.getApplications().addApplication(AID, SID, UID);
+                    dbThread.getApplications().addApplication(AID, SID, UID);
                     Log.out.println(CL + "." + UID + ".handleJOIN(): added AID=" + AID
                         + " to SID=" + SID + " and disabled", 2);
                     CommandMessage com = new CommandMessage(at, "EMPTY", AID, SID);
@@ -130,7 +130,7 @@ public class ServerProtocol extends Protocol{
                     // session with SID is already opened!
                     int master, slave;	// master and slave UID
 
-                    master = d.getSessions().getMaster(sid);
+                    master = dbThread.getSessions().getMaster(sid);
                     if (master == -1) {	// error with SID
                         Log.err.println(CL + "." + UID + ".handleJOIN(): SID="
                             + sid + " does not exist!", 2);
@@ -138,7 +138,7 @@ public class ServerProtocol extends Protocol{
                     } else {
                         slave = UID;
                         // Let master decide, what to do...
-                        c.getThread(master).putMessage(new JaskMessage(at, sid, slave));
+                        comThread.getThread(master).putMessage(new JaskMessage(at, sid, slave));
                     }
                 }
             } else {
@@ -147,8 +147,8 @@ public class ServerProtocol extends Protocol{
                 //client already in a session, do nothing
                 }
         }
-        d.getApplications().list();
-        d.getSessions().list();
+        dbThread.getApplications().list();
+        dbThread.getSessions().list();
 	}
 	
 	/**
@@ -183,25 +183,25 @@ public class ServerProtocol extends Protocol{
 			return;
 		}        
         
-        synchronized (d) {
+        synchronized (dbThread) {
             // sender is master of session with SID?
-            if (d.getSessions().getMaster(sid) != UID) {
+            if (dbThread.getSessions().getMaster(sid) != UID) {
                 Log.err.println(CL + "." + UID
                     + ".handleJANS(): JANS message send by non-master user!", 2);
                 return;
             }
-            if (d.getParticipants().isLoggedIn(uid)) {
+            if (dbThread.getParticipants().isLoggedIn(uid)) {
 
                 if (answer == 29) { // denied
                     int  master;
 
                     master = UID; // UID of sender of JANS-message
                     Log.out.println(CL + "." + UID + ".handleJANS(): master does not agree", 2);
-                    Log.out.printSESSION_JOIN(d.getUsers().getName(uid),
-                        uid, d.getUsers().getName(master), master, at, sid, 0, "NI",
+                    Log.out.printSESSION_JOIN(dbThread.getUsers().getName(uid),
+                        uid, dbThread.getUsers().getName(master), master, at, sid, 0, "NI",
                         "FAILED_DENIED", new Date());
                     ThreadOut send_to;
-                    send_to = c.getThread(uid); // sent DENIED to client
+                    send_to = comThread.getThread(uid); // sent DENIED to client
                     if (send_to != null) {
                         send_to.putMessage(m);
                     } else {
@@ -210,19 +210,19 @@ public class ServerProtocol extends Protocol{
                     }
                     return;
                 }
-                if (d.getSessions().getMaster(sid) == -1) {
+                if (dbThread.getSessions().getMaster(sid) == -1) {
                     //SID does not  exist!
                     Log.err.println(CL + "." + UID + ".handleJANS(): SID=" + sid
                         + " does not exist!", 2);
                     return;
                 }
-                if (d.getApplications().inSession(sid, uid)) {
+                if (dbThread.getApplications().inSession(sid, uid)) {
                     //client already in a session
                     Log.err.println(CL + "." + UID + ".handleJANS(): UID=" + uid
                         + " already in SID=" + sid, 2);
                     return;
                 }
-                if (at != d.getSessions().getType(sid)) {
+                if (at != dbThread.getSessions().getType(sid)) {
                     //wrong AT
                     Log.err.println(CL + "." + UID + ".handleJANS(): wrong AT!", 2);
                     return;
@@ -232,9 +232,9 @@ public class ServerProtocol extends Protocol{
                 ThreadOut send_to; // thread to get message
                 
                 AID = assignAID();
-                send_to = c.getThread(uid);
+                send_to = comThread.getThread(uid);
                 // add application to db, but disabled
-                d.getApplications().addApplication(AID, sid, uid);
+                dbThread.getApplications().addApplication(AID, sid, uid);
                 Log.out.println(CL + "." + UID + ".handleJANS(): AID" + AID
                     + " added to SID=" + sid + " and disabled", 2);
                 // send CommandMessage to the user, that is now able
@@ -279,27 +279,27 @@ public class ServerProtocol extends Protocol{
         int type_of_app,
                 SID;
 
-		synchronized (d) {
-			int owner = d.getApplications().getUser(aid);
+		synchronized (dbThread) {
+			int owner = dbThread.getApplications().getUser(aid);
 			if (owner != UID && owner != -1) { // AID of another user?
 				Log.err.println(CL + "." + UID + ".handleSTARTED(): wrong UID!", 2);
 				return;
 			}
-			if ((SID = d.getApplications().getSession(aid)) != -1) { // AID exists?
-				d.getApplications().enableApp(aid);
-				if (d.getSessions().isEnabled(SID) == false){
-					d.getSessions().enableSession(SID);
+			if ((SID = dbThread.getApplications().getSession(aid)) != -1) { // AID exists?
+				dbThread.getApplications().enableApp(aid);
+				if (dbThread.getSessions().isEnabled(SID) == false){
+					dbThread.getSessions().enableSession(SID);
 				}
-                c.getSessionTable().addApplication(SID, out, aid);
+                comThread.getSessionTable().addApplication(SID, out, aid);
                 Log.out.println(CL + "." + UID + ".handleSTARTED(): AID=" + aid
                     + " enabled", 2);
                 // Send session update to correct session with name of the master
-				user = d.getUsers().getName(UID);
-				type_of_app = d.getSessions().getType(SID);
+				user = dbThread.getUsers().getName(UID);
+				type_of_app = dbThread.getSessions().getType(SID);
                 master = user;
                 // if the user who invoked a start of a new application is
                 // the master of the session...
-				if (d.getSessions().getMaster(SID) == UID){
+				if (dbThread.getSessions().getMaster(SID) == UID){
                     Log.out.println(CL + "." + UID + ".handleSTARTED(): AID=" + aid
                         + " is master", 2);
 
@@ -324,8 +324,8 @@ public class ServerProtocol extends Protocol{
                     // broadcast session update
                     sendToAll(new SupdMessage(23, SID, type_of_app,
                                                                 UID, user));
-					int master_uid = d.getSessions().getMaster(SID);
-					Log.out.printSESSION_JOIN(user, UID, d.getUsers().getName(master_uid), master_uid,
+					int master_uid = dbThread.getSessions().getMaster(SID);
+					Log.out.printSESSION_JOIN(user, UID, dbThread.getUsers().getName(master_uid), master_uid,
                         type_of_app, SID, aid, "NI", "OK", new Date());
 					
 				}
@@ -372,8 +372,8 @@ public class ServerProtocol extends Protocol{
 			return;
 		}
 
-		synchronized (d) {
-            int foreign_uid =d.getApplications().getUser(aid);	//UID of app to be finished
+		synchronized (dbThread) {
+            int foreign_uid =dbThread.getApplications().getUser(aid);	//UID of app to be finished
 			if (foreign_uid != UID)
             {
 				if (foreign_uid == -1) {
@@ -391,8 +391,8 @@ public class ServerProtocol extends Protocol{
             finish(aid);
 
 		}
-		d.getApplications().list();
-		d.getSessions().list();
+		dbThread.getApplications().list();
+		dbThread.getSessions().list();
 	}
 	
 	/**
@@ -411,7 +411,7 @@ public class ServerProtocol extends Protocol{
 		if (m.getAID() == -7) {
 			sendControl(m);
 		} else {
-			c.putMessage(m);
+			comThread.putMessage(m);
 		}
 	}
 
@@ -443,31 +443,31 @@ public class ServerProtocol extends Protocol{
 			return;
 		}		        
         
-        synchronized (d) {
+        synchronized (dbThread) {
 
             // SID does not  exist?
-            if (d.getSessions().getMaster(sid) == -1) {
+            if (dbThread.getSessions().getMaster(sid) == -1) {
                 Log.err.println(CL + "." + UID + ".handleRJOIN(): SID=" + sid
                     + " does not exist!", 2);
                 return;
             }
             // current user is master of session with SID  ?
-            if (d.getSessions().getMaster(sid) == UID) {	
+            if (dbThread.getSessions().getMaster(sid) == UID) {	
 
                 // remote user is  logged in?
-                if (d.getParticipants().isLoggedIn(remote_uid)) {
+                if (dbThread.getParticipants().isLoggedIn(remote_uid)) {
 
-                    if (d.getApplications().inSession(sid, remote_uid)) {
+                    if (dbThread.getApplications().inSession(sid, remote_uid)) {
                         //remote client already in a session, do nothing
                         Log.out.println(CL + "." + UID + ".handleRJOIN(): rUID="
                             + remote_uid + " already in SID=" + sid, 2);
                     } else {
-                        if (at == d.getSessions().getType(sid)) {
+                        if (at == dbThread.getSessions().getType(sid)) {
                             // create a RASK-message and send to remoteUID
                             RaskMessage r;
                             r = new RaskMessage(at, sid, UID);
-                            c.getThread(remote_uid).putMessage(r);
-                            d.getSessions().invite(sid, remote_uid);
+                            comThread.getThread(remote_uid).putMessage(r);
+                            dbThread.getSessions().invite(sid, remote_uid);
 
                         } else {
                             /** error */
@@ -521,23 +521,23 @@ public class ServerProtocol extends Protocol{
 			return;
 		}		        
         
-        synchronized (d) {
+        synchronized (dbThread) {
 
             // SID does not exist?
-            if (d.getSessions().getMaster(sid) == -1) {
+            if (dbThread.getSessions().getMaster(sid) == -1) {
                 Log.err.println(CL + "." + UID + ".handleRANS(): SID=" + sid
                     + " does not exist!", 2);
                 return;
             }
 
             // local user is logged in?
-            if (!d.getParticipants().isLoggedIn(local_uid)) {
+            if (!dbThread.getParticipants().isLoggedIn(local_uid)) {
                 Log.err.println(CL + "." + UID + ".handleRANS(): UID=" + local_uid
                     + " not logged in!", 2);
                 return;
             }
             // local user is master of session with SID?
-            if (!(d.getSessions().getMaster(sid) == local_uid)) {
+            if (!(dbThread.getSessions().getMaster(sid) == local_uid)) {
                 Log.err.println(CL + "." + UID
                     + ".handleRANS(): RANS message send by non-master user!", 2);
                 return;
@@ -547,7 +547,7 @@ public class ServerProtocol extends Protocol{
                 return;
             }
             // current user was invited by the master (RJOIN)?
-            if (!d.getSessions().takeInvitation(sid, UID)) {
+            if (!dbThread.getSessions().takeInvitation(sid, UID)) {
                 Log.err.println(CL + "." + UID + ".handleRANS(): UID=" + UID
                     + " not invited to SID=" + sid, 2);
                 return;
@@ -556,12 +556,12 @@ public class ServerProtocol extends Protocol{
             if (answer == 29) { // denied
                 Log.out.println(CL + "." + UID
                     + ".handleRANS(): user does not agree for joining session", 2);
-                Log.out.printSESSION_JOIN(d.getUsers().getName(remote_uid),
-                    remote_uid, d.getUsers().getName(local_uid),
+                Log.out.printSESSION_JOIN(dbThread.getUsers().getName(remote_uid),
+                    remote_uid, dbThread.getUsers().getName(local_uid),
                     local_uid, at, sid, 0,
                     "NI", "FAILED_REMOTEDENIED", new Date());
                 ThreadOut send_to; // thread to get message
-                send_to = c.getThread(local_uid);
+                send_to = comThread.getThread(local_uid);
                 // send DENIED to master (user that send the RJOIN-message)
                 if (send_to != null) {
                     send_to.putMessage(m);
@@ -571,13 +571,13 @@ public class ServerProtocol extends Protocol{
                 }
                 return;
             }
-            if (d.getApplications().inSession(sid, UID)) {
+            if (dbThread.getApplications().inSession(sid, UID)) {
                 //remote client already in a session, do nothing
                 Log.err.println(CL + "." + UID + ".handleRANS(): UID=" + UID
                     + " already in SID=" + sid, 2);
                 return;
             }
-            if (at != d.getSessions().getType(sid)) {
+            if (at != dbThread.getSessions().getType(sid)) {
                 //wrong AT
                 Log.err.println(CL + "." + UID + ".handleRANS(): wrong AT!", 2);
                 return;
@@ -588,7 +588,7 @@ public class ServerProtocol extends Protocol{
 
             AID = assignAID();
             // add application to db, but disabled
-            d.getApplications().addApplication(AID, sid, UID);
+            dbThread.getApplications().addApplication(AID, sid, UID);
             Log.out.println(CL + "." + UID + ".handleRANS(): AID=" + AID
                 + " added to SID=" + sid, 2);
             // send CommandMessage to the user, that is now able
@@ -617,10 +617,10 @@ public class ServerProtocol extends Protocol{
 			return;
 		}		        
         
-        synchronized (d) {
+        synchronized (dbThread) {
             // SID  exist?
-            if (d.getSessions().getMaster(sid) != -1) {
-                master = d.getSessions().getMaster(sid);
+            if (dbThread.getSessions().getMaster(sid) != -1) {
+                master = dbThread.getSessions().getMaster(sid);
 
                 if (master == UID) {
                     // current user already master of session with SID
@@ -629,7 +629,7 @@ public class ServerProtocol extends Protocol{
                     return;
                 }
                 // user is in session?
-                if (!d.getApplications().inSession(sid, UID)) {
+                if (!dbThread.getApplications().inSession(sid, UID)) {
                     // current user not in session with SID
                     Log.err.println(CL + "." + UID
                         + ".handleMASTER(): not in SID=" + sid + "!", 2);
@@ -637,7 +637,7 @@ public class ServerProtocol extends Protocol{
                 }
 
                 // send mask-message to the master				
-                c.getThread(master).putMessage(new MaskMessage(sid, UID));
+                comThread.getThread(master).putMessage(new MaskMessage(sid, UID));
 
             } else {
                 Log.err.println(CL + "." + UID + ".handleMASTER(): SID=" + sid
@@ -668,23 +668,23 @@ public class ServerProtocol extends Protocol{
 			return;
 		}		        
         
-        synchronized (d) {
+        synchronized (dbThread) {
             //  SID available?
-            if (d.getSessions().getMaster(sid) != -1) {
+            if (dbThread.getSessions().getMaster(sid) != -1) {
 
                 // user to be chosen exists?
-                if (!d.getParticipants().isLoggedIn(uid)) {
+                if (!dbThread.getParticipants().isLoggedIn(uid)) {
                     Log.err.println(CL + "." + UID + ".handleMANS(): UID=" + uid
                         + " not logged in!", 2);
                     return;
                 }
                 // user to be chosen is in session?
-                if (!d.getApplications().inSession(sid, uid)) {
+                if (!dbThread.getApplications().inSession(sid, uid)) {
                     Log.err.println(CL + "." + UID + ".handleMANS(): UID=" + uid
                         + " not in SID=" + sid, 2);
                     return;
                 }
-                int master = d.getSessions().getMaster(sid);
+                int master = dbThread.getSessions().getMaster(sid);
                 if (master != UID) { // current user no  master of session with SID
                     Log.err.println(CL + "." + UID
                         + ".handleMANS(): message send by non-master !", 2);
@@ -695,7 +695,7 @@ public class ServerProtocol extends Protocol{
                         + " already master of SID="+sid, 2);
                     return;
                 }
-                if (!d.getParticipants().isLoggedIn(uid)) {
+                if (!dbThread.getParticipants().isLoggedIn(uid)) {
                     Log.err.println(CL + "." + UID + ".handleMANS(): UID=" + uid
                         + " not logged in!", 2);
                     return;
@@ -705,7 +705,7 @@ public class ServerProtocol extends Protocol{
                     Log.out.println(CL + "." + UID
                         + ".handleMANS(): master does not agree for change of master", 2);
                     ThreadOut send_to;
-                    send_to = c.getThread(uid); // sent DENIED to client
+                    send_to = comThread.getThread(uid); // sent DENIED to client
                     if (send_to != null) {
                         send_to.putMessage(m);
                     } else {
@@ -718,11 +718,11 @@ public class ServerProtocol extends Protocol{
 
                 // else
                 // update master
-                d.getSessions().changeMaster(sid, uid);
+                dbThread.getSessions().changeMaster(sid, uid);
 
                 // take attributes for supd-message
-                String user = d.getUsers().getName(uid);
-                int type = d.getSessions().getType(sid);
+                String user = dbThread.getUsers().getName(uid);
+                int type = dbThread.getSessions().getType(sid);
                 // broadcast update
                 sendToAll(new SupdMessage(25, sid, type, uid, user));
 
@@ -787,13 +787,13 @@ public class ServerProtocol extends Protocol{
             return;
         }
 
-        synchronized (d) {  // several users could login at the same time.
+        synchronized (dbThread) {  // several users could login at the same time.
             // Check whether allowed number of user is exceeded!
             if ((LicenseManager.getInstance().getLicenseType() == 2)
                 ||
                 (LicenseManager.getInstance().getLicenseType() == 4)) {
                 // check restriction
-                if (LicenseManager.getInstance().getAllowedUsers() <= d.getUsers().getUsersNumber()) {
+                if (LicenseManager.getInstance().getAllowedUsers() <= dbThread.getUsers().getUsersNumber()) {
                     // restriction bypassed
                     Log.out.println(CL + "." + UID + ".handleLOGIN(): license limit exceeded!", 2);
 
@@ -807,7 +807,7 @@ public class ServerProtocol extends Protocol{
             }
 
             // Check whether user is already logged in
-            if (d.getUsers().getUID(username) != -1) {
+            if (dbThread.getUsers().getUID(username) != -1) {
                 // user already logged in
                 Log.out.println(CL + "." + UID + ".handleLOGIN(): user already logged!", 2);
                 // send error
@@ -823,8 +823,8 @@ public class ServerProtocol extends Protocol{
 
             // has user entered a valid server password?
 
-            if (d.getUsers().passwdUsed()) {
-                if (!d.getUsers().checkPasswd(username, password)) {
+            if (dbThread.getUsers().passwdUsed()) {
+                if (!dbThread.getUsers().checkPasswd(username, password)) {
                     Log.out.println(CL + ".handleLOGIN(): user " + username + " tried to log in with invalid password", 2);
                     LogaccMessage nup = new LogaccMessage(username, 0, "INVALID_PASSWORD");
                     out.putMessage(nup);
@@ -836,23 +836,23 @@ public class ServerProtocol extends Protocol{
             }
 
             // Construct new user, UID is automatically constructed
-            d.getUsers().addUser(username, " ", " ");
-            UID = d.getUsers().getUID(username);
+            dbThread.getUsers().addUser(username, " ", " ");
+            UID = dbThread.getUsers().getUID(username);
 
             logged_in = true;
             //to communicate with client
-            c.addThread(out, UID);
+            comThread.addThread(out, UID);
             LogaccMessage log = new LogaccMessage(username, UID,
-            d.getUsers().getPriv(UID));
+            dbThread.getUsers().getPriv(UID));
             out.putMessage(log);
 
             Log.out.println(CL + "." + UID + ".handleLOGIN(): user logged in with UID=" + UID, 2);
 
-            Log.out.printUSER_LOGIN(username, UID, d.getUsers().getStatus(username),
+            Log.out.printUSER_LOGIN(username, UID, dbThread.getUsers().getStatus(username),
                 host_name, n.getIP(), "OK", new Date());
 
             //Build new participant
-            d.getParticipants().addParticipant(UID,
+            dbThread.getParticipants().addParticipant(UID,
                     host_info,
                     n.getIP());
 
@@ -862,14 +862,14 @@ public class ServerProtocol extends Protocol{
             int i, super_UID = 0;
 
             SupdMessage m1;
-            apps = d.getApplications();
-            sess = d.getSessions();
-            users = d.getParticipants().getUsers();
+            apps = dbThread.getApplications();
+            sess = dbThread.getSessions();
+            users = dbThread.getParticipants().getUsers();
 
             // Send information about all participants to the current user.
             // Send also LOGIN message to the timeout thread
             // so it starts checking the current user.
-            _t.newUser(UID, this);
+            timeout.newUser(UID, this);
             int len = users.size();
             int user;
             /*	Build and send message of type SUPD User
@@ -887,10 +887,10 @@ public class ServerProtocol extends Protocol{
 
             for (i = 0; i < len; i++) {
                 user = ((Integer) users.elementAt(i)).intValue();
-                String u = d.getUsers().getName(user);
-                String s = d.getUsers().getStatus(u);
-                String f = d.getUsers().getFullName(u);
-                String e = d.getUsers().getEMail(u);
+                String u = dbThread.getUsers().getName(user);
+                String s = dbThread.getUsers().getStatus(u);
+                String f = dbThread.getUsers().getFullName(u);
+                String e = dbThread.getUsers().getEMail(u);
 
                 // prevent null
                 if (s == null) {
@@ -902,9 +902,9 @@ public class ServerProtocol extends Protocol{
                 if (e == null) {
                     e = "";
                 }
-                info = d.getUsers().getName(user)															/* [username]    */+ "#"
-                        + d.getParticipants().getHost(user)							/* [host]        */+ "#"
-                        + d.getParticipants().getIP(user)							/* [IP]          */+ "#"
+                info = dbThread.getUsers().getName(user)															/* [username]    */+ "#"
+                        + dbThread.getParticipants().getHost(user)							/* [host]        */+ "#"
+                        + dbThread.getParticipants().getIP(user)							/* [IP]          */+ "#"
                         + s														/* [status]      */+ "#"
                         + f														/* [fullname]    */+ "#"
                         + e;														/* [e-mail]      */
@@ -919,10 +919,10 @@ public class ServerProtocol extends Protocol{
             // Send information about current user to others.
 
             user = UID;
-            String u = d.getUsers().getName(user);
-            String s = d.getUsers().getStatus(u);
-            String f = d.getUsers().getFullName(u);
-            String e = d.getUsers().getEMail(u);
+            String u = dbThread.getUsers().getName(user);
+            String s = dbThread.getUsers().getStatus(u);
+            String f = dbThread.getUsers().getFullName(u);
+            String e = dbThread.getUsers().getEMail(u);
 
             // prevent null
             if (s == null) {
@@ -934,9 +934,9 @@ public class ServerProtocol extends Protocol{
             if (e == null) {
                 e = "";
             }
-            info = d.getUsers().getName(user)															/* [username]    */+ "#"
-                    + d.getParticipants().getHost(user)							/* [host]        */+ "#"
-                    + d.getParticipants().getIP(user)							/* [IP]          */+ "#"
+            info = dbThread.getUsers().getName(user)															/* [username]    */+ "#"
+                    + dbThread.getParticipants().getHost(user)							/* [host]        */+ "#"
+                    + dbThread.getParticipants().getIP(user)							/* [IP]          */+ "#"
                     + s														/* [status]      */+ "#"
                     + f														/* [fullname]    */+ "#"
                     + e;														/* [e-mail]      */
@@ -956,7 +956,7 @@ public class ServerProtocol extends Protocol{
                     s_sid = apps.getSID(i);
                     s_uid = apps.getUID(i);
                     s_at = sess.getType(s_sid);
-                    s_name = d.getUsers().getName(s_uid);
+                    s_name = dbThread.getUsers().getName(s_uid);
                     m1 = new SupdMessage(23, s_sid, s_at, s_uid, s_name);
                     out.putMessage(m1);
                 }
@@ -973,14 +973,14 @@ public class ServerProtocol extends Protocol{
                         s_sid = sess.getSID(i);
                         s_at = sess.getAT(i);
                         s_uid = super_UID;
-                        s_name = d.getUsers().getName(s_uid);
+                        s_name = dbThread.getUsers().getName(s_uid);
                         m1 = new SupdMessage(25, s_sid, s_at, s_uid, s_name);
                         out.putMessage(m1);
                     }
                 }
             }
         }
-        d.getParticipants().list(); // list all Participants
+        dbThread.getParticipants().list(); // list all Participants
 	}
 
 	/**
@@ -1008,11 +1008,11 @@ public class ServerProtocol extends Protocol{
         if (uid != UID) {
             Log.err.println("ServerProtocol.handleLOGOUT(): wrong UID!", 2);
         }
-		synchronized (d) {
+		synchronized (dbThread) {
             // handle logout
             logout(52);
         }
-        d.getParticipants().list(); // list all Participants
+        dbThread.getParticipants().list(); // list all Participants
 	}
 	
 	/**
@@ -1022,7 +1022,7 @@ public class ServerProtocol extends Protocol{
 	 */
 	public void handlePING(PingMessage p)
 	{        
-        _t.userResponded(UID);
+        timeout.userResponded(UID);
 	}	
 
 	/**
@@ -1055,7 +1055,7 @@ public class ServerProtocol extends Protocol{
                 int uid; 	// users uid
                 uid = userlist[i];
                 update_aid = aid;
-                ThreadOut out_temp = c.getThread(uid);
+                ThreadOut out_temp = comThread.getThread(uid);
                 EventMessage o = new EventMessage(update_aid, event_data);
                 if (out_temp != null) {
                     out_temp.putMessage(o);
@@ -1063,13 +1063,13 @@ public class ServerProtocol extends Protocol{
             }
 
         } else {// handle event message depending on AID and Userlist
-            int sid_temp = d.getApplications().getSession(aid);
+            int sid_temp = dbThread.getApplications().getSession(aid);
 
             for (int i = 0; i < userlist.length; i++) {
                 int uid; 	// users uid
                 uid = userlist[i];
-                int update_aid = d.getApplications().getAID(sid_temp, uid);
-                ThreadOut out_temp = c.getThread(uid);
+                int update_aid = dbThread.getApplications().getAID(sid_temp, uid);
+                ThreadOut out_temp = comThread.getThread(uid);
                 EventMessage o = new EventMessage(update_aid,event_data);
                 if (out_temp != null) {
                     out_temp.putMessage(o);
@@ -1088,16 +1088,16 @@ public class ServerProtocol extends Protocol{
 		
 		Log.out.println("ServerProtocol: handleRESET message received with SID " + remote_sid, 2);
 		
-		synchronized(d)
+		synchronized(dbThread)
 		{
 			// Got a RESET message, but was there an application started at all?
-			if(d.getApplications().inSession(remote_sid,UID))
+			if(dbThread.getApplications().inSession(remote_sid,UID))
 			{
 				// Got application ID
-				sid = d.getApplications().getAID(remote_sid,UID);
+				sid = dbThread.getApplications().getAID(remote_sid,UID);
 				
 				// App enabled? Then something must be going wrong...
-				if(d.getApplications().isEnabled(sid))
+				if(dbThread.getApplications().isEnabled(sid))
 				{
 					Log.err.println(CL + "." + UID + ".handleRESET(): application " + sid + " already enabled", 2);
 					return;
@@ -1122,20 +1122,20 @@ public class ServerProtocol extends Protocol{
 		int sid, uid, lastaid;
 		boolean last_aid_in_session;
 		
-		sid = d.getApplications().getSession(aid);
-		uid = d.getApplications().getUser(aid);
-		d.getSessions().getMaster(sid);
-        boolean sess_enabled = d.getSessions().isEnabled(sid);
-        boolean app_enabled = d.getApplications().isEnabled(aid);
+		sid = dbThread.getApplications().getSession(aid);
+		uid = dbThread.getApplications().getUser(aid);
+		dbThread.getSessions().getMaster(sid);
+        boolean sess_enabled = dbThread.getSessions().isEnabled(sid);
+        boolean app_enabled = dbThread.getApplications().isEnabled(aid);
 
         // remove the finishing application
         // true if it was the last application of this session
-        last_aid_in_session = d.getApplications().removeApplication(aid);
+        last_aid_in_session = dbThread.getApplications().removeApplication(aid);
         //get master_uid again (could have got deleted)
         int master;
-        master = d.getSessions().getMaster(sid);
+        master = dbThread.getSessions().getMaster(sid);
         int type_of_app;
-        type_of_app = d.getSessions().getType(sid);
+        type_of_app = dbThread.getSessions().getType(sid);
 
         // not last application and not the one of the current master
         if (!last_aid_in_session && (master != uid)) {
@@ -1148,13 +1148,13 @@ public class ServerProtocol extends Protocol{
                 if (app_enabled) {
 
                     // output
-                    Log.out.printSESSION_LEAVE(d.getUsers().getName(UID), UID,
-                        d.getUsers().getName(master), master, type_of_app,
+                    Log.out.printSESSION_LEAVE(dbThread.getUsers().getName(UID), UID,
+                        dbThread.getUsers().getName(master), master, type_of_app,
                         sid, aid, "NI", "OK", new Date());
 
                 }
 
-                c.getSessionTable().removeApplication(aid);
+                comThread.getSessionTable().removeApplication(aid);
 
                 // generate supd message, to all concerneds
                 // not last application
@@ -1173,38 +1173,38 @@ public class ServerProtocol extends Protocol{
                 int suid_forlog;
                 Enumeration concerneds;
 
-                concerneds = d.getApplications().getApplicationsFromSession(sid);
+                concerneds = dbThread.getApplications().getApplicationsFromSession(sid);
 
                 while (concerneds.hasMoreElements()) {
                     lastaid = ((Integer) concerneds.nextElement()).intValue();
-                    if (d.getApplications().isEnabled(lastaid)) {
-                        suid_forlog = d.getApplications().getUser(lastaid);
+                    if (dbThread.getApplications().isEnabled(lastaid)) {
+                        suid_forlog = dbThread.getApplications().getUser(lastaid);
 
-                        Log.out.printSESSION_LEAVE(d.getUsers().getName(suid_forlog),
-                            suid_forlog, d.getUsers().getName(master), master,
+                        Log.out.printSESSION_LEAVE(dbThread.getUsers().getName(suid_forlog),
+                            suid_forlog, dbThread.getUsers().getName(master), master,
                             type_of_app, sid, lastaid, "NI", "OK", new Date());
                     }
                 }
             }
 
             if (app_enabled) {
-                Log.out.printSESSION_LEAVE(d.getUsers().getName(UID), UID,
-                    d.getUsers().getName(master), master, type_of_app, sid,
+                Log.out.printSESSION_LEAVE(dbThread.getUsers().getName(UID), UID,
+                    dbThread.getUsers().getName(master), master, type_of_app, sid,
                     aid, "NI", "OK", new Date());
             }
 
             Log.out.println("ServerProtocol.finish(): Session " + sid
                 + " closed", 2);
             // finally delete the finished session
-            d.getApplications().removeFromSession(sid);
-            d.getSessions().removeSession(sid);
-            c.getSessionTable().removeSession(sid);
+            dbThread.getApplications().removeFromSession(sid);
+            dbThread.getSessions().removeSession(sid);
+            comThread.getSessionTable().removeSession(sid);
             // generate supd message, to all concerneds
 
             if (sess_enabled) {
                 SupdMessage m;
                 m = new SupdMessage(24, sid, type_of_app, 0, "");
-                Log.out.printSESSION_TERM(d.getUsers().getName(UID), UID,
+                Log.out.printSESSION_TERM(dbThread.getUsers().getName(UID), UID,
                     type_of_app, sid, "OK", new Date());
                 sendToAll(m);
             } else {
@@ -1218,10 +1218,10 @@ public class ServerProtocol extends Protocol{
 		Vector allapps;
 		
 		// determine applications of uid and delete them
-		allapps = d.getApplications().getApplications(UID);
+		allapps = dbThread.getApplications().getApplications(UID);
 
 		// stop sending messages to this user
-		c.removeThread(UID);
+		comThread.removeThread(UID);
 
 		// delete the Applications
 		for (int i = 0; i < allapps.size(); i++) {
@@ -1230,10 +1230,10 @@ public class ServerProtocol extends Protocol{
 			finish(((Integer) allapps.elementAt(i)).intValue());
 		}
 
-		_t.userRemoved(UID);
-		d.getParticipants().deleteParticipant(UID);
+		timeout.userRemoved(UID);
+		dbThread.getParticipants().deleteParticipant(UID);
 		logged_in = false;
-		String user = d.getUsers().getName(UID);
+		String user = dbThread.getUsers().getName(UID);
 
 		//Control message is based on the UID
 		SupdMessage dlt = new SupdMessage(27, 0, 0, UID, user);
@@ -1243,22 +1243,22 @@ public class ServerProtocol extends Protocol{
 		// send reason to log
 		switch (reason) {
 			case 43:
-                Log.out.printUSER_LOGOUT(d.getUsers().getName(UID), UID,
+                Log.out.printUSER_LOGOUT(dbThread.getUsers().getName(UID), UID,
                     "CONNECTION_BROKEN", new Date());
                 break;
 
 			case 52:
-                Log.out.printUSER_LOGOUT(d.getUsers().getName(UID), UID,
+                Log.out.printUSER_LOGOUT(dbThread.getUsers().getName(UID), UID,
                     "OK", new Date());
                 break;
 
 			case 53:
-                Log.out.printUSER_LOGOUT(d.getUsers().getName(UID), UID,
+                Log.out.printUSER_LOGOUT(dbThread.getUsers().getName(UID), UID,
                     "TIMEOUT", new Date());
                 break;
 		}
 
-		d.getUsers().removeUser(UID);
+		dbThread.getUsers().removeUser(UID);
 	}
 
 
@@ -1272,7 +1272,7 @@ public class ServerProtocol extends Protocol{
 	{
 		ThreadOut temp;
 		
-		Enumeration threads = c.getAllThreads();
+		Enumeration threads = comThread.getAllThreads();
 		while(threads.hasMoreElements())
 		{
 			temp = (ThreadOut) threads.nextElement();
@@ -1287,7 +1287,7 @@ public class ServerProtocol extends Protocol{
 	{
 		ThreadOut temp;
 		
-		Enumeration threads = c.getAllThreads();
+		Enumeration threads = comThread.getAllThreads();
 		while(threads.hasMoreElements())
 		{
 			temp = (ThreadOut) threads.nextElement();

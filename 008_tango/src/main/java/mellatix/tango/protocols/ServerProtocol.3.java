@@ -48,11 +48,11 @@ public class ServerProtocol extends Protocol
     /** Watek wysylajacy  */
     protected ThreadOut out;
     /** Watek zarzadzajacy  */
-    protected ComThread c;
+    protected ComThread comThread;
     /** Watek zarzadzajacy baza danych */
-    protected DbThread d;
+    protected DbThread dbThread;
     /** Timeout */
-    protected Timeout _t;
+    protected Timeout timeout;
     /** Numer  identyfikacyjny uzytkownika */
     protected int UID;
     // Czy dokonano logowania
@@ -62,12 +62,12 @@ public class ServerProtocol extends Protocol
     /**
      * Konstruktor protokolu serwera.
      */
-    public ServerProtocol(ThreadOut out,ComThread c,DbThread d,Timeout _t) 
+    public ServerProtocol(ThreadOut out,ComThread comThread,DbThread dbThread,Timeout timeout) 
     {
     	this.out=out;
-    	this.c=c;
-        this.d=d;
-        this._t=_t;
+    	this.comThread=comThread;
+        this.dbThread=dbThread;
+        this.timeout=timeout;
     	UID=0;
     	logged_in=false;
     }
@@ -84,36 +84,36 @@ public class ServerProtocol extends Protocol
             Log.err.println(CL+"."+UID+".handleJOIN(): user not logged!",2);        
             return;
         }
-        synchronized (d)
+        synchronized (dbThread)
         {
             // sprawdz, czy uid nie jest juz w sesji
-            if ( d.getApplications().inSession(SID,UID)) {
+            if ( dbThread.getApplications().inSession(SID,UID)) {
                 Log.err.println(CL+"."+UID+".handleJOIN(): user already in session!",2);
             } else if (SID==0) {
                 // gdy SID=0, utworz nowa sesje i umiesc w tablicy sesji
                 SID=assignSID();
-                d.getSessions().addSession(SID,AT,UID);
-                c.getSessionTable().addSession(SID);
-                Log.out.println(CL+"."+UID+".handleJOIN(): new SID="+SID+", type="+d.getSessions().getType(SID),2);
+                dbThread.getSessions().addSession(SID,AT,UID);
+                comThread.getSessionTable().addSession(SID);
+                Log.out.println(CL+"."+UID+".handleJOIN(): new SID="+SID+", type="+dbThread.getSessions().getType(SID),2);
                 // dodaj uid i zablokuj (AID,SID,UID)
                 int AID=assignAID();
-                d.getApplications().addApplication(AID,SID,UID);
+                dbThread.getApplications().addApplication(AID,SID,UID);
                 Log.out.println(CL+"."+UID+".handleJOIN(): added AID="+AID+" to SID="+SID+" and disabled",2);
                 CommandMessage c=new CommandMessage(AT,"EMPTY",AID,SID);
                 out.putMessage(c);
             } else {
                 // jesli sesja SID istnieje (tzn ma mastera)
-                int MID=d.getSessions().getMaster(SID);
+                int MID=dbThread.getSessions().getMaster(SID);
                 if (MID==-1) {
                     Log.err.println(CL+"."+UID+".handleJOIN(): SID="+SID+" does not exist!",2);
                     return;
                 }
                 // znajdz go w tabeli i wyslij wiadomosc JASK(SID,UID)
-                c.getThread(MID).putMessage(new JaskMessage(AT,SID,UID));
+                comThread.getThread(MID).putMessage(new JaskMessage(AT,SID,UID));
             }
         }
-        d.getApplications().list();
-        d.getSessions().list();
+        dbThread.getApplications().list();
+        dbThread.getSessions().list();
     }
 
     /**
@@ -130,17 +130,17 @@ public class ServerProtocol extends Protocol
             Log.err.println(CL+"."+UID+".handleJANS(): user not logged!",2);        
             return;
         }
-        synchronized (d){
-            if ( d.getSessions().getMaster(SID)!=UID) {
+        synchronized (dbThread){
+            if ( dbThread.getSessions().getMaster(SID)!=UID) {
                 Log.err.println(CL+"."+UID+".handleJANS(): JANS message send by non-master user!",2);
                 return;
             }
-            if ( d.getParticipants().isLoggedIn(UIDm) ) {
+            if ( dbThread.getParticipants().isLoggedIn(UIDm) ) {
                 // if answer==29 (NOTGRANTED), send JANS to UIDm
                 if (answer==29){
                     Log.out.println(CL+"."+UID+".handleJANS(): master does not agree",2);
-                    Log.out.printSESSION_JOIN(d.getUsers().getName(UIDm),UIDm,d.getUsers().getName(UID),UID,AT,SID,0,"NI","FAILED_DENIED",new Date());
-                    ThreadOut w=c.getThread(UIDm);       
+                    Log.out.printSESSION_JOIN(dbThread.getUsers().getName(UIDm),UIDm,dbThread.getUsers().getName(UID),UID,AT,SID,0,"NI","FAILED_DENIED",new Date());
+                    ThreadOut w=comThread.getThread(UIDm);       
                     if(w!= null)
                         w.putMessage(m);
                     else
@@ -148,25 +148,25 @@ public class ServerProtocol extends Protocol
                     return;
                 }
                 // sprawdz czy sesja istnieje
-                if ( d.getSessions().getMaster(SID)==-1) {
+                if ( dbThread.getSessions().getMaster(SID)==-1) {
                     Log.err.println(CL+"."+UID+".handleJANS(): SID="+SID+" does not exist!",2);
                     return;
                 }
                 // sprawdz czy uid juz nie jest w sesji
-                if ( d.getApplications().inSession(SID,UIDm) ) {
+                if ( dbThread.getApplications().inSession(SID,UIDm) ) {
                     Log.err.println(CL+"."+UID+".handleJANS(): UID="+UIDm+" already in SID="+SID,2);
                     return;
                 }
                 // sprawdz czy AT sie zgadza
-                if ( AT!=d.getSessions().getType(SID) ) {
+                if ( AT!=dbThread.getSessions().getType(SID) ) {
                     Log.err.println(CL+"."+UID+".handleJANS(): wrong AT!",2);
                     return;
                 }
                 // dodaj uid i zablokuj (AID,SID,UID)
                 int AID=assignAID();
                 // znajdz watek UIDm w tabeli
-                ThreadOut w=c.getThread(UIDm);
-                d.getApplications().addApplication(AID,SID,UIDm);
+                ThreadOut w=comThread.getThread(UIDm);
+                dbThread.getApplications().addApplication(AID,SID,UIDm);
                 Log.out.println(CL+"."+UID+".handleJANS(): AID"+AID+" added to SID="+SID+" and disabled",2);
                 // wyslij polecenie CommandMessage
                 w.putMessage(new CommandMessage(AT,"EMPTY",AID,SID));
@@ -188,24 +188,24 @@ public class ServerProtocol extends Protocol
             Log.err.println(CL+"."+UID+".handleSTARTED(): user not logged!",2);        
             return;
         }
-    	synchronized (d) {
-            int owner=d.getApplications().getUser(AID);
+    	synchronized (dbThread) {
+            int owner=dbThread.getApplications().getUser(AID);
             if (owner!=UID && owner!=-1) {
                 Log.err.println(CL+"."+UID+".handleSTARTED(): wrong UID!",2);
                 return;
             }
-            int oldSID=d.getApplications().getSession(AID);
+            int oldSID=dbThread.getApplications().getSession(AID);
             if(oldSID!=-1){
-                d.getApplications().enableApp(AID);
-                if (!d.getSessions().isEnabled(oldSID))
-                    d.getSessions().enableSession(oldSID);
+                dbThread.getApplications().enableApp(AID);
+                if (!dbThread.getSessions().isEnabled(oldSID))
+                    dbThread.getSessions().enableSession(oldSID);
                 // zarejestruj apliakcje w tablicy tablic
-                c.getSessionTable().addApplication(oldSID,out,AID);
+                comThread.getSessionTable().addApplication(oldSID,out,AID);
                 Log.out.println(CL+"."+UID+".handleSTARTED(): AID="+AID+" enabled",2);
-                String name=d.getUsers().getName(UID);
-                int type=d.getSessions().getType(oldSID);
+                String name=dbThread.getUsers().getName(UID);
+                int type=dbThread.getSessions().getType(oldSID);
                 // rozeslij komunikaty joined i master do wszystkich
-	    	if(d.getSessions().getMaster(oldSID)==UID){
+	    	if(dbThread.getSessions().getMaster(oldSID)==UID){
                     Log.out.println(CL+"."+UID+".handleSTARTED(): AID="+AID+" is master",2);
 		    SupdMessage s1=new SupdMessage(23,oldSID,type,UID,name);
 		    SupdMessage s2=new SupdMessage(25,oldSID,type,UID,name);
@@ -216,8 +216,8 @@ public class ServerProtocol extends Protocol
                     Log.out.println(CL+"."+UID+".handleSTARTED(): AID="+AID+" is not master",2);
 	    	    SupdMessage s1=new SupdMessage(23,oldSID,type,UID,name);
                     sendToAll(s1);
-                    int MID=d.getSessions().getMaster(oldSID);
-                    Log.out.printSESSION_JOIN(name,UID,d.getUsers().getName(MID),MID,type,oldSID,AID,"NI","OK",new Date());
+                    int MID=dbThread.getSessions().getMaster(oldSID);
+                    Log.out.printSESSION_JOIN(name,UID,dbThread.getUsers().getName(MID),MID,type,oldSID,AID,"NI","OK",new Date());
             	}  
             }else{
                 Log.err.println(CL+"."+UID+".handleSTARTED(): AID="+AID+" does not exists!",2);
@@ -238,8 +238,8 @@ public class ServerProtocol extends Protocol
             Log.err.println(CL+"."+UID+".handleFINISH(): user not logged!",2);        
             return;
         }
-        synchronized (d){
-            int UIDm=d.getApplications().getUser(AID);
+        synchronized (dbThread){
+            int UIDm=dbThread.getApplications().getUser(AID);
             // sprawdz czy apliakcja istnieje
             if (UIDm!=UID){
                 if (UIDm==-1)
@@ -250,8 +250,8 @@ public class ServerProtocol extends Protocol
             }
             finish(AID);
         }
-        d.getApplications().list();
-        d.getSessions().list();
+        dbThread.getApplications().list();
+        dbThread.getSessions().list();
     }
     
     /** 
@@ -267,7 +267,7 @@ public class ServerProtocol extends Protocol
         if (m.getAID()==-7)
             sendControl(m);
         else
-            this.c.putMessage(m);
+            this.comThread.putMessage(m);
     } 
         
     /**
@@ -283,33 +283,33 @@ public class ServerProtocol extends Protocol
             Log.err.println(CL+"."+UID+".handleRJOIN(): user not logged!",2);        
             return;
         }
-        synchronized (d)
+        synchronized (dbThread)
         {
             // sprawdz czy sesja istnieje
-            if ( d.getSessions().getMaster(SID)==-1) { 
+            if ( dbThread.getSessions().getMaster(SID)==-1) { 
                 Log.err.println(CL+"."+UID+".handleRJOIN(): SID="+SID+" does not exist!",2); 
                 return; 
             }
-            if ( d.getSessions().getMaster(SID)!=UID) {
+            if ( dbThread.getSessions().getMaster(SID)!=UID) {
                 Log.err.println(CL+"."+UID+".handleRJOIN(): RJOIN message send by non-master user!",2);
                 return;
             }
-            if ( !d.getParticipants().isLoggedIn(rUID) ) {
+            if ( !dbThread.getParticipants().isLoggedIn(rUID) ) {
                 Log.err.println(CL+"."+UID+".handleRJOIN(): rUID="+rUID+" not logged in!",2);
                 return;
             }
-            if ( d.getApplications().inSession(SID,rUID) ) {
+            if ( dbThread.getApplications().inSession(SID,rUID) ) {
                 Log.out.println(CL+"."+UID+".handleRJOIN(): rUID="+rUID+" already in SID="+SID,2);
                 return;
             }
-            if ( AT!=d.getSessions().getType(SID) ) {
+            if ( AT!=dbThread.getSessions().getType(SID) ) {
                 Log.err.println(CL+"."+UID+".handleRJOIN(): wrong AT!",2);
                 return;
             }
             // utworz komunikat RASK i wyslij do rUID
             RaskMessage ask=new RaskMessage(AT,SID,UID);
-            c.getThread(rUID).putMessage(ask);
-            d.getSessions().invite(SID,rUID);
+            comThread.getThread(rUID).putMessage(ask);
+            dbThread.getSessions().invite(SID,rUID);
         }
     }
     
@@ -328,16 +328,16 @@ public class ServerProtocol extends Protocol
             Log.err.println(CL+"."+UID+".handleRANS(): user not logged!",2);        
             return;
         }
-        synchronized (d){
-            if ( d.getSessions().getMaster(SID)==-1) { 
+        synchronized (dbThread){
+            if ( dbThread.getSessions().getMaster(SID)==-1) { 
                 Log.err.println(CL+"."+UID+".handleRANS(): SID="+SID+" does not exist!",2); 
                 return; 
             }
-            if (!d.getParticipants().isLoggedIn(lUID)) {
+            if (!dbThread.getParticipants().isLoggedIn(lUID)) {
                 Log.err.println(CL+"."+UID+".handleRANS(): UID="+lUID+" not logged in!",2); 
                 return;
             }
-            if ( d.getSessions().getMaster(SID)!=lUID) { 
+            if ( dbThread.getSessions().getMaster(SID)!=lUID) { 
                 Log.err.println(CL+"."+UID+".handleRANS(): RANS message send by non-master user!",2);
                 return; 
             }
@@ -347,14 +347,14 @@ public class ServerProtocol extends Protocol
                 return;
             }
             // sprawdz czy master zaprosil UID (RJOIN)
-            if ( !d.getSessions().takeInvitation(SID,UID) ) {
+            if ( !dbThread.getSessions().takeInvitation(SID,UID) ) {
                 Log.err.println(CL+"."+UID+".handleRANS(): UID="+UID+" not invited to SID="+SID,2);
                 return;
             }
             if (answer==29){
                 Log.out.println(CL+"."+UID+".handleRANS(): user does not agree for joining session",2);
-                Log.out.printSESSION_JOIN(d.getUsers().getName(rUID),rUID,d.getUsers().getName(lUID),lUID,AT,SID,0,"NI","FAILED_REMOTEDENIED",new Date());
-                ThreadOut w=c.getThread(lUID);
+                Log.out.printSESSION_JOIN(dbThread.getUsers().getName(rUID),rUID,dbThread.getUsers().getName(lUID),lUID,AT,SID,0,"NI","FAILED_REMOTEDENIED",new Date());
+                ThreadOut w=comThread.getThread(lUID);
                 if(w!=null)
                     w.putMessage(m);
                 else
@@ -362,18 +362,18 @@ public class ServerProtocol extends Protocol
                 return;
             }  
             // sprawdz czy uid juz nie jest w sesji
-            if (d.getApplications().inSession(SID,UID)) {
+            if (dbThread.getApplications().inSession(SID,UID)) {
                 Log.err.println(CL+"."+UID+".handleRANS(): UID="+UID+" already in SID="+SID,2);
                 return;
             }
             // sprawdz czy AT sie zgadza
-            if ( AT!=d.getSessions().getType(SID) ) {
+            if ( AT!=dbThread.getSessions().getType(SID) ) {
                 Log.err.println(CL+"."+UID+".handleRANS(): wrong AT!",2);
                 return;
             }
             // dodaj uid i zablokuj (AID,SID,UID)
             int AID=assignAID();
-            d.getApplications().addApplication(AID,SID,UID);
+            dbThread.getApplications().addApplication(AID,SID,UID);
             Log.out.println(CL+"."+UID+".handleRANS(): AID="+AID+" added to SID="+SID,2);
             CommandMessage cm=new CommandMessage(AT,"EMPTY",AID,SID);
             out.putMessage(cm);
@@ -392,25 +392,25 @@ public class ServerProtocol extends Protocol
             Log.err.println(CL+"."+UID+".handleMASTER(): user not logged!",2);        
             return;
         }
-        synchronized (d){
+        synchronized (dbThread){
             // sprawdz czy sesja istnieje
-            if ( d.getSessions().getMaster(SID)==-1) { 
+            if ( dbThread.getSessions().getMaster(SID)==-1) { 
                 Log.err.println(CL+"."+UID+".handleMASTER(): SID="+SID+" does not exist!",2); 
                 return; 
             }
             //sprawdz czy juz nie jestem teraz masterem
-            int MID=d.getSessions().getMaster(SID);
+            int MID=dbThread.getSessions().getMaster(SID);
             if ( MID==UID) {
                 Log.err.println(CL+"."+UID+".handleMASTER(): already master of SID="+SID+"!",2); 
                 return;
             }
             // sprawdz czy jestem czlonkiem sesji
-            if ( !d.getApplications().inSession(SID,UID) ) {
+            if ( !dbThread.getApplications().inSession(SID,UID) ) {
                 Log.err.println(CL+"."+UID+".handleMASTER(): not in SID="+SID+"!",2); 
                 return; 
             }
             //wyslij komunikat MASK do mastera
-            c.getThread(MID).putMessage(new MaskMessage(SID,UID));
+            comThread.getThread(MID).putMessage(new MaskMessage(SID,UID));
         }
     } 
         
@@ -427,23 +427,23 @@ public class ServerProtocol extends Protocol
             Log.err.println(CL+"."+UID+".handleMANS(): user not logged!",2);        
             return;
         }
-        synchronized (d){
+        synchronized (dbThread){
             // sprawdz czy sesja istnieje
-            if ( d.getSessions().getMaster(SID)==-1) { 
+            if ( dbThread.getSessions().getMaster(SID)==-1) { 
                 Log.err.println(CL+"."+UID+".handleMANS(): SID="+SID+" does not exist!",2); 
                 return; 
             }
             // jesli uid nie jest zalogowany lub nie jest w sesji return
-            if ( !d.getParticipants().isLoggedIn(UIDm) ) {
+            if ( !dbThread.getParticipants().isLoggedIn(UIDm) ) {
                 Log.err.println(CL+"."+UID+".handleMANS(): UID="+UIDm+" not logged in!",2); 
                 return;
             }
-	    if ( d.getApplications().inSession(SID,UIDm)==false) {
+	    if ( dbThread.getApplications().inSession(SID,UIDm)==false) {
                 Log.err.println(CL+"."+UID+".handleMANS(): UID="+UIDm+" not in SID="+SID,2);    
                 return;
             }
             // sprawdz czy jestem masterem
-            int MID=d.getSessions().getMaster(SID);
+            int MID=dbThread.getSessions().getMaster(SID);
             if (MID!=UID) { 
                 Log.err.println(CL+"."+UID+".handleMANS(): message send by non-master !",2); 
         	return; 
@@ -454,13 +454,13 @@ public class ServerProtocol extends Protocol
                 return;
             }
             // sprawdz czy uid jest zalogowany
-            if ( !d.getParticipants().isLoggedIn(UIDm) ) {
+            if ( !dbThread.getParticipants().isLoggedIn(UIDm) ) {
                 Log.err.println(CL+"."+UID+".handleMANS(): UID="+UIDm+" not logged in!",2); 
                 return;
             }
             if (answer==29){
                 Log.out.println(CL+"."+UID+".handleMANS(): master does not agree for change of master",2);
-                ThreadOut w=c.getThread(UIDm);
+                ThreadOut w=comThread.getThread(UIDm);
                 if (w!=null){
                     w.putMessage(m);
                 }else
@@ -468,9 +468,9 @@ public class ServerProtocol extends Protocol
                 return;
             }
             // wymien admina sesji i wyslij SID MASTER
-            d.getSessions().changeMaster(SID,UIDm);
-            String s1=d.getUsers().getName(UIDm);
-            int type=d.getSessions().getType(SID);
+            dbThread.getSessions().changeMaster(SID,UIDm);
+            String s1=dbThread.getUsers().getName(UIDm);
+            int type=dbThread.getSessions().getType(SID);
             SupdMessage s2=new SupdMessage(25,SID,type,UIDm,s1); // wszyscy
             sendToAll(s2);
         }
@@ -506,12 +506,12 @@ public class ServerProtocol extends Protocol
             Log.out.printUSER_LOGIN(login,UID,"NONE",host,ip,"FAILED_LICENSE_EXPIRED",new Date());
             return;
         }
-        synchronized (d)
+        synchronized (dbThread)
         {
             // sprawdz czy liczba uzytkownikow nie przekracza limitu licencji
             if (((LicenseManager.getInstance().getLicenseType()==2)||
                  (LicenseManager.getInstance().getLicenseType()==4)) &&
-                (LicenseManager.getInstance().getAllowedUsers() <= d.getUsers().getUsersNumber()))
+                (LicenseManager.getInstance().getAllowedUsers() <= dbThread.getUsers().getUsersNumber()))
             {
                 Log.out.println(CL+"."+UID+".handleLOGIN(): license limit exceeded!",2);
                 LogaccMessage l=new LogaccMessage(login,0,"LIMIT_EXCEEDED");
@@ -520,7 +520,7 @@ public class ServerProtocol extends Protocol
                 Log.out.printUSER_LOGIN(login,UID,"NONE",host,ip,"FAILED_LIMIT_EXCEEDED",new Date());
                 return;
             }
-            if ( d.getUsers().getUID(login)!=-1) {
+            if ( dbThread.getUsers().getUID(login)!=-1) {
                 Log.out.println(CL+"."+UID+".handleLOGIN(): user already logged!",2);
                 LogaccMessage l=new LogaccMessage(login,0,"USER_PRESENT");        
                 UID=0;
@@ -528,7 +528,7 @@ public class ServerProtocol extends Protocol
                 Log.out.printUSER_LOGIN(login,UID,"NONE",host,ip,"FAILED_PRESENT",new Date());
                 return;
             }
-            if (d.getUsers().passwdUsed() && !d.getUsers().checkPasswd(login,passwd) ) {
+            if (dbThread.getUsers().passwdUsed() && !dbThread.getUsers().checkPasswd(login,passwd) ) {
                 Log.out.println("ServerProtocol.handleLOGIN(): user "+login+" tried to log in with invalid password",2);
                 LogaccMessage l=new LogaccMessage(login,0,"INVALID_PASSWORD");        
                 UID=0;
@@ -536,41 +536,41 @@ public class ServerProtocol extends Protocol
                 Log.out.printUSER_LOGIN(login,UID,"NONE",host,ip,"FAILED_PASSWORD",new Date());
                 return;
             }
-            d.getUsers().addUser(login," "," ");
-            UID=d.getUsers().getUID(login);
+            dbThread.getUsers().addUser(login," "," ");
+            UID=dbThread.getUsers().getUID(login);
             logged_in=true;
-            c.addThread(out,UID);
-            LogaccMessage l=new LogaccMessage(login,UID,d.getUsers().getPriv(UID)); 
+            comThread.addThread(out,UID);
+            LogaccMessage l=new LogaccMessage(login,UID,dbThread.getUsers().getPriv(UID)); 
             out.putMessage(l);
             Log.out.println(CL+"."+UID+".handleLOGIN(): user logged in with UID="+UID,2);
-            Log.out.printUSER_LOGIN(login,UID,d.getUsers().getStatus(login),host,ip,"OK",new Date());
-            d.getParticipants().addParticipant(UID,host_time,ip); //moze juz istniec w bazie?!
+            Log.out.printUSER_LOGIN(login,UID,dbThread.getUsers().getStatus(login),host,ip,"OK",new Date());
+            dbThread.getParticipants().addParticipant(UID,host_time,ip); //moze juz istniec w bazie?!
             // wyslij listy aktualnych:
             // particips-supd
-            Applications applic=d.getApplications();
-            DbSessions sess=d.getSessions();
-            Vector particips=d.getParticipants().getUsers();
+            Applications applic=dbThread.getApplications();
+            DbSessions sess=dbThread.getSessions();
+            Vector particips=dbThread.getParticipants().getUsers();
             // updatuj mtestera o nowym userze   
-            _t.newUser(UID,this);
+            timeout.newUser(UID,this);
 	    int num=particips.size();
             for(int i=0;i<num;i++) {
                 // nowemu uzytkownikowi wysylaj liste nazw/UID/host/IP/status/fullname/EMail pozostalych uzytkowniko
                 int UIDp=((Integer)particips.elementAt(i)).intValue();
-		String name=d.getUsers().getName(((Integer)particips.elementAt(i)).intValue());
-                String status=d.getUsers().getStatus(name); if(status==null) status="";
-                String fullname=d.getUsers().getFullName(name); if(fullname==null) fullname="";
-                String email=d.getUsers().getEMail(name); if(email==null) email="";
-                String s=(d.getUsers().getName(UIDp))+"#"+d.getParticipants().getHost(UIDp)+"#"+d.getParticipants().getIP(UIDp)+"#"+status+"#"+fullname+"#"+email;
+		String name=dbThread.getUsers().getName(((Integer)particips.elementAt(i)).intValue());
+                String status=dbThread.getUsers().getStatus(name); if(status==null) status="";
+                String fullname=dbThread.getUsers().getFullName(name); if(fullname==null) fullname="";
+                String email=dbThread.getUsers().getEMail(name); if(email==null) email="";
+                String s=(dbThread.getUsers().getName(UIDp))+"#"+dbThread.getParticipants().getHost(UIDp)+"#"+dbThread.getParticipants().getIP(UIDp)+"#"+status+"#"+fullname+"#"+email;
                 if(UIDp!=UID){
                     SupdMessage s1=new SupdMessage(26,0,0,UIDp,s);
                     out.putMessage(s1);
                 }
             }
-            String name=d.getUsers().getName(UID); 
-            String status=d.getUsers().getStatus(name); if(status==null) status="";
-            String fullname=d.getUsers().getFullName(name); if(fullname==null) fullname="";
-            String email=d.getUsers().getEMail(name); if(email==null) email="";
-            String s=(d.getUsers().getName(UID))+"#"+d.getParticipants().getHost(UID)+"#"+d.getParticipants().getIP(UID)+"#"+status+"#"+fullname+"#"+email;
+            String name=dbThread.getUsers().getName(UID); 
+            String status=dbThread.getUsers().getStatus(name); if(status==null) status="";
+            String fullname=dbThread.getUsers().getFullName(name); if(fullname==null) fullname="";
+            String email=dbThread.getUsers().getEMail(name); if(email==null) email="";
+            String s=(dbThread.getUsers().getName(UID))+"#"+dbThread.getParticipants().getHost(UID)+"#"+dbThread.getParticipants().getIP(UID)+"#"+status+"#"+fullname+"#"+email;
             SupdMessage sm=new SupdMessage(26,0,0,UID,s);
             sendToAll(sm); // wszystkim wysylaj nowego z HOST status i IP
             // sesje-AT-SID-master   
@@ -580,7 +580,7 @@ public class ServerProtocol extends Protocol
                     int SID=applic.getSID(i);
                     int UIDapp=applic.getUID(i);
                     int AT=sess.getType(SID);
-                    String name1=d.getUsers().getName(UIDapp);
+                    String name1=dbThread.getUsers().getName(UIDapp);
                     SupdMessage s2=new SupdMessage(23,SID,AT,UIDapp,name1);
                     out.putMessage(s2);
                 }
@@ -591,13 +591,13 @@ public class ServerProtocol extends Protocol
                 if( UIDmast!=0 && sess.isEnabledIndex(i)==true ) {
                     int SID=sess.getSID(i);
                     int AT=sess.getAT(i);
-                    String name1=d.getUsers().getName(UIDmast);
+                    String name1=dbThread.getUsers().getName(UIDmast);
                     SupdMessage s2=new SupdMessage(25,SID,AT,UIDmast,name1);
                     out.putMessage(s2);
                 }
             }    
         }
-        d.getParticipants().list();
+        dbThread.getParticipants().list();
     }
 
     /**
@@ -614,8 +614,8 @@ public class ServerProtocol extends Protocol
         if(my_uid!=UID) {
             Log.err.println("ServerProtocol.handleLOGOUT(): wrong UID!",2);
         }
-        synchronized (d) { logout(52); } // regular logout
-        d.getParticipants().list();
+        synchronized (dbThread) { logout(52); } // regular logout
+        dbThread.getParticipants().list();
     }
 
     /**
@@ -624,7 +624,7 @@ public class ServerProtocol extends Protocol
     public void handlePING(PingMessage m)
     {
         // ustaw liczniki timeoutow
-        _t.userResponded(UID);
+        timeout.userResponded(UID);
         return;
     }
     
@@ -646,16 +646,16 @@ public class ServerProtocol extends Protocol
         if(aidFrom==-7) {
             for ( int i=0;i<uids.length;i++) {
                 int uid=uids[i];
-                ThreadOut w=c.getThread(uid);
+                ThreadOut w=comThread.getThread(uid);
                 EventMessage ms=new EventMessage(aidFrom,data);
                 if ( w!=null) w.putMessage(ms);
             }
         } else {
-            sid=d.getApplications().getSession(aidFrom);
+            sid=dbThread.getApplications().getSession(aidFrom);
             for ( int i=0;i<uids.length;i++) {
                 int uid=uids[i];
-                aid=d.getApplications().getAID(sid,uid);
-                ThreadOut w=c.getThread(uid);
+                aid=dbThread.getApplications().getAID(sid,uid);
+                ThreadOut w=comThread.getThread(uid);
                 EventMessage ms=new EventMessage(aid,data);
                 if ( w!=null) w.putMessage(ms);
             }
@@ -673,14 +673,14 @@ public class ServerProtocol extends Protocol
             return;
         }
         Log.out.println(CL+": handleRESET message received with SID "+ SID,2);
-        synchronized (d) {
+        synchronized (dbThread) {
             // sprawdz czy  uid jest zwiazany z sesja
-        	if ( d.getApplications().inSession(SID,UID) == false) {
+        	if ( dbThread.getApplications().inSession(SID,UID) == false) {
         		Log.err.println(CL+"."+UID+".handleRESET(): user did not launch application",2);
         		return;
         	}
-        	int AID=d.getApplications().getAID(SID,UID);
-        	if (d.getApplications().isEnabled(AID)==true) {
+        	int AID=dbThread.getApplications().getAID(SID,UID);
+        	if (dbThread.getApplications().isEnabled(AID)==true) {
         		Log.err.println(CL+"."+UID+".handleRESET(): application "+AID+" already enabled",2);
         		return;
         	}
@@ -704,13 +704,13 @@ public class ServerProtocol extends Protocol
             return;
         }
         Log.out.println(CL+": handleAPPSET message received with UID "+UID,2);
-    	synchronized(d){
-            Hashtable h=d.getApplicationSets().getAllSets();
+    	synchronized(dbThread){
+            Hashtable h=dbThread.getApplicationSets().getAllSets();
             // wyslij wraz z komunikatem potwierdzenia informacje o bierzacych ustawieniach aplikacji
     	    sendControl(m);
             out.putMessage(new AppSetUpdateMessage(h));
             // dodaj zestaw wartosci dla aplikacji
-            d.getApplicationSets().addSet(new Integer(UID),jvb);
+            dbThread.getApplicationSets().addSet(new Integer(UID),jvb);
     	}    	
     }
 
@@ -719,48 +719,48 @@ public class ServerProtocol extends Protocol
      */
     public void finish(int AID)
     {
-        int SID=d.getApplications().getSession(AID);
-        int UIDapp=d.getApplications().getUser(AID);
-        int MID=d.getSessions().getMaster(SID);
-        boolean was_enabled=d.getSessions().isEnabled(SID);
-	boolean app_enabled=d.getApplications().isEnabled(AID);
-	boolean should_kill=d.getApplications().removeApplication(AID);
-        MID=d.getSessions().getMaster(SID);
-        int AT=d.getSessions().getType(SID);
+        int SID=dbThread.getApplications().getSession(AID);
+        int UIDapp=dbThread.getApplications().getUser(AID);
+        int MID=dbThread.getSessions().getMaster(SID);
+        boolean was_enabled=dbThread.getSessions().isEnabled(SID);
+	boolean app_enabled=dbThread.getApplications().isEnabled(AID);
+	boolean should_kill=dbThread.getApplications().removeApplication(AID);
+        MID=dbThread.getSessions().getMaster(SID);
+        int AT=dbThread.getSessions().getType(SID);
         SupdMessage s;
         if( should_kill==false && MID!=UIDapp ) {
             Log.out.println(CL+".finish(): Application "+AID+" deleted",2);
             if(app_enabled==true) {
-                Log.out.printSESSION_LEAVE(d.getUsers().getName(UID),UID,d.getUsers().getName(MID),MID,AT,SID,AID,"NI","OK",new Date());
+                Log.out.printSESSION_LEAVE(dbThread.getUsers().getName(UID),UID,dbThread.getUsers().getName(MID),MID,AT,SID,AID,"NI","OK",new Date());
                 // usun aplikacje z tablicy tablic
-                c.getSessionTable().removeApplication(AID);
+                comThread.getSessionTable().removeApplication(AID);
                 // wyslij do wszystkich wiadomosc DISJOIN
                 s=new SupdMessage(24,SID,AT,UID,""); // wszyscy
                 sendToAll(s);
             }
         } else { 
             if(!should_kill) {
-                Enumeration apps=d.getApplications().getApplicationsFromSession(SID);
+                Enumeration apps=dbThread.getApplications().getApplicationsFromSession(SID);
                 while(apps.hasMoreElements()) { // zaloguj opuszczenie sesji przez wszystkie aktywne aplikacje
                     int AID_iter=((Integer)(apps.nextElement())).intValue();
-                    if(d.getApplications().isEnabled(AID_iter)){
-                        int UIDapp_iter=d.getApplications().getUser(AID_iter);
-                        Log.out.printSESSION_LEAVE(d.getUsers().getName(UIDapp_iter),UIDapp_iter,d.getUsers().getName(MID),MID,AT,SID,AID_iter,"NI","OK",new Date());
+                    if(dbThread.getApplications().isEnabled(AID_iter)){
+                        int UIDapp_iter=dbThread.getApplications().getUser(AID_iter);
+                        Log.out.printSESSION_LEAVE(dbThread.getUsers().getName(UIDapp_iter),UIDapp_iter,dbThread.getUsers().getName(MID),MID,AT,SID,AID_iter,"NI","OK",new Date());
                     }
                 }
             }
 	    if (app_enabled==true) 
-            Log.out.printSESSION_LEAVE(d.getUsers().getName(UID),UID,d.getUsers().getName(MID),MID,AT,SID,AID,"NI","OK",new Date());
+            Log.out.printSESSION_LEAVE(dbThread.getUsers().getName(UID),UID,dbThread.getUsers().getName(MID),MID,AT,SID,AID,"NI","OK",new Date());
                 Log.out.println(CL+".finish(): Session "+SID+" closed",2);
             // wywal aplikacje
-            d.getApplications().removeFromSession(SID);
+            dbThread.getApplications().removeFromSession(SID);
             // usun sesje
-            d.getSessions().removeSession(SID);
-            c.getSessionTable().removeSession(SID);
+            dbThread.getSessions().removeSession(SID);
+            comThread.getSessionTable().removeSession(SID);
             if (was_enabled==true) {           
                 // wyslij do wszystkich wiadomosc DISBAND
                 s=new SupdMessage(24,SID,AT,0,""); // wszyscy
-                Log.out.printSESSION_TERM(d.getUsers().getName(UID),UID,AT,SID,"OK",new Date());
+                Log.out.printSESSION_TERM(dbThread.getUsers().getName(UID),UID,AT,SID,"OK",new Date());
                 sendToAll(s);
             }
         }
@@ -771,44 +771,44 @@ public class ServerProtocol extends Protocol
      */
     public void logout(int reason)
     {
-        Vector j=d.getApplications().getApplications(UID);
+        Vector j=dbThread.getApplications().getApplications(UID);
         // usun go z tablicy watkow
-        c.removeThread(UID);
+        comThread.removeThread(UID);
         int j_size=j.size();
         for(int i=0;i<j_size;i++) {
         	int TID=((Integer)(j.elementAt(i))).intValue();
             finish(TID);
         }
         //timeout test
-        _t.userRemoved(UID);
-        d.getParticipants().deleteParticipant(UID);
+        timeout.userRemoved(UID);
+        dbThread.getParticipants().deleteParticipant(UID);
         logged_in=false;
-        String us=d.getUsers().getName(UID);
-	d.getApplicationSets().removeSet(new Integer(UID));                
+        String us=dbThread.getUsers().getName(UID);
+	dbThread.getApplicationSets().removeSet(new Integer(UID));                
         SupdMessage s=new SupdMessage(27,0,0,UID,us); // wszyscy
         sendToAll(s);
         // powod wylogowania - do logow
         switch (reason) 
         { 
             case 52:
-		Log.out.printUSER_LOGOUT(d.getUsers().getName(UID),UID,"OK",new Date());    
+		Log.out.printUSER_LOGOUT(dbThread.getUsers().getName(UID),UID,"OK",new Date());    
                 break;
             case 43:   
-        	Log.out.printUSER_LOGOUT(d.getUsers().getName(UID),UID,"CONNECTION_BROKEN",new Date());
+        	Log.out.printUSER_LOGOUT(dbThread.getUsers().getName(UID),UID,"CONNECTION_BROKEN",new Date());
         	break;
             case 53:
-		Log.out.printUSER_LOGOUT(d.getUsers().getName(UID),UID,"TIMEOUT",new Date());
+		Log.out.printUSER_LOGOUT(dbThread.getUsers().getName(UID),UID,"TIMEOUT",new Date());
                 break;
             default:
 		break;
         } 
         // wywal go z Users
-        d.getUsers().removeUser(UID);
+        dbThread.getUsers().removeUser(UID);
     }
 
     private void sendToAll(Message m)
     {
-        Enumeration threads=c.getAllThreads();
+        Enumeration threads=comThread.getAllThreads();
         while(threads.hasMoreElements()){
             ThreadOut	ot=(ThreadOut)threads.nextElement();
             ot.putMessage(m);
@@ -817,7 +817,7 @@ public class ServerProtocol extends Protocol
     
     private void sendControl(Message m)
     {
-        Enumeration threads=c.getAllThreads();
+        Enumeration threads=comThread.getAllThreads();
         while(threads.hasMoreElements()){
             ThreadOut ot=(ThreadOut)threads.nextElement();
             if(ot!=out) { // broadcast excluding sender

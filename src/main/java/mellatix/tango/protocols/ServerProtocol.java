@@ -46,22 +46,22 @@ public class ServerProtocol extends Protocol {
 	private static final String CL = "ServerProtocol";
 
 	protected ThreadOut out;
-	protected ComThread c;
-	protected DbThread d;
-	protected Timeout _t;
+	protected ComThread comThread;
+	protected DbThread dbThread;
+	protected Timeout timeout;
 
 	protected int UID;
 
 	protected boolean logged_in;
 
 	/**
-	 * @params: out, c, d, t
+	 * @params: out, comThread, dbThread, timeout
 	 */
-	public ServerProtocol(ThreadOut out, ComThread c, DbThread d, Timeout t) {
+	public ServerProtocol(ThreadOut out, ComThread comThread, DbThread dbThread, Timeout timeout) {
 		this.out = out;
-		this.c = c;
-		this.d = d;
-		this._t = t;
+		this.comThread = comThread;
+		this.dbThread = dbThread;
+		this.timeout = timeout;
 		UID = 0;
 		logged_in = false;
 	}
@@ -83,17 +83,17 @@ public class ServerProtocol extends Protocol {
 			return;
 		}
 
-		synchronized (d) {
+		synchronized (dbThread) {
 
-			if (!d.getApplications().inSession(sid, UID)) {
+			if (!dbThread.getApplications().inSession(sid, UID)) {
 				if (sid == 0) {
 					int aid;
 					int csid = assignSID();
-					d.getSessions().addSession(csid, at, UID);
-					c.getSessionTable().addSession(csid);
-					Log.out.println("ServerProtocol." + UID + ".handleJOIN(): new SID=" + csid + ", type=" + d.getSessions().getType(csid), 2);
+					dbThread.getSessions().addSession(csid, at, UID);
+					comThread.getSessionTable().addSession(csid);
+					Log.out.println("ServerProtocol." + UID + ".handleJOIN(): new SID=" + csid + ", type=" + dbThread.getSessions().getType(csid), 2);
 					aid = assignAID();
-					d.getApplications().addApplication(aid, csid, UID);
+					dbThread.getApplications().addApplication(aid, csid, UID);
 					Log.out.println("ServerProtocol." + UID + ".handleJOIN(): added AID=" + aid + " to SID=" + csid + " and disabled", 2);
 
 					CommandMessage ms = new CommandMessage(at, "EMPTY", aid, csid);
@@ -101,13 +101,13 @@ public class ServerProtocol extends Protocol {
 
 				}
 				else {
-					int masterUID = d.getSessions().getMaster(sid);
+					int masterUID = dbThread.getSessions().getMaster(sid);
 					if (masterUID == -1) {
 						Log.err.println("ServerProtocol." + UID + ".handleJOIN(): SID=" + sid + " does not exist!", 2);
 						return;
 					}
 
-					ThreadOut out = c.getThread(masterUID);
+					ThreadOut out = comThread.getThread(masterUID);
 					out.putMessage(new JaskMessage(at, sid, UID));
 				}
 			}
@@ -116,8 +116,8 @@ public class ServerProtocol extends Protocol {
 		}
 
 		// DEBUG
-		d.getApplications().list();
-		d.getSessions().list();
+		dbThread.getApplications().list();
+		dbThread.getSessions().list();
 		//
 
 	}
@@ -140,23 +140,23 @@ public class ServerProtocol extends Protocol {
 			return;
 		}
 
-		synchronized (d) {
+		synchronized (dbThread) {
 
-			if (!d.getParticipants().isLoggedIn(uid)) {
+			if (!dbThread.getParticipants().isLoggedIn(uid)) {
 				Log.err.println("ServerProtocol." + UID + ".handleJANS(): UID=" + uid + " not logged in!", 2);
 				return;
 			}
 
-			if (d.getSessions().getMaster(sid) != UID) {
+			if (dbThread.getSessions().getMaster(sid) != UID) {
 				Log.err.println("ServerProtocol." + UID + ".handleJANS(): JANS message send by non-master user!", 2);
 				return;
 			}
 
 			if (answer == 29) {			// master does not agree
 				Log.out.println("ServerProtocol." + UID + ".handleJANS(): master does not agree", 2);
-				Log.out.printSESSION_JOIN(d.getUsers().getName(uid),
+				Log.out.printSESSION_JOIN(dbThread.getUsers().getName(uid),
 										uid,
-										d.getUsers().getName(UID),
+										dbThread.getUsers().getName(UID),
 										UID,
 										at, // --- type
 										sid, // --- sid
@@ -164,7 +164,7 @@ public class ServerProtocol extends Protocol {
 										"NI",
 										"FAILED_DENIED",
 										new Date());
-				ThreadOut out = c.getThread(uid);
+				ThreadOut out = comThread.getThread(uid);
 				if (out != null)
 					out.putMessage(msg);
 				else
@@ -172,24 +172,24 @@ public class ServerProtocol extends Protocol {
 				return;
 			}
 
-			if (d.getSessions().getMaster(sid) == -1) {
+			if (dbThread.getSessions().getMaster(sid) == -1) {
 				Log.err.println("ServerProtocol." + UID + ".handleJANS(): SID=" + sid + " does not exist!", 2);
 				return;
 			}
 
-			if (d.getApplications().inSession(sid, uid)) {
+			if (dbThread.getApplications().inSession(sid, uid)) {
 				Log.err.println("ServerProtocol." + UID + ".handleJANS(): UID=" + uid + " already in SID=" + sid, 2);
 				return;
 			}
 
-			if (at != d.getSessions().getType(sid)) {
+			if (at != dbThread.getSessions().getType(sid)) {
 				Log.err.println("ServerProtocol." + UID + ".handleJANS(): wrong AT!", 2);
 				return;
 			}
 
 			int aid = assignAID();
-			ThreadOut out = c.getThread(uid);
-			d.getApplications().addApplication(aid, sid, uid);
+			ThreadOut out = comThread.getThread(uid);
+			dbThread.getApplications().addApplication(aid, sid, uid);
 			Log.out.println("ServerProtocol." + UID + ".handleJANS(): AID" + aid + " added to SID=" + sid + " and disabled", 2);
 
 			CommandMessage ms = new CommandMessage(at, "EMPTY", aid, sid);
@@ -213,29 +213,29 @@ public class ServerProtocol extends Protocol {
 			return;
 		}
 
-		synchronized (d) {
-			int uid = d.getApplications().getUser(aid);
+		synchronized (dbThread) {
+			int uid = dbThread.getApplications().getUser(aid);
 			if (uid != UID && uid != -1) {
 				Log.err.println("ServerProtocol." + UID + ".handleSTARTED(): wrong UID!", 2);
 				return;
 			}
 
-			int checkedSID = d.getApplications().getSession(aid);
+			int checkedSID = dbThread.getApplications().getSession(aid);
 			if (checkedSID != -1) {
 
-				d.getApplications().enableApp(aid);
+				dbThread.getApplications().enableApp(aid);
 
-				if(!d.getSessions().isEnabled(checkedSID))
-					d.getSessions().enableSession(checkedSID);
+				if(!dbThread.getSessions().isEnabled(checkedSID))
+					dbThread.getSessions().enableSession(checkedSID);
 				
-				c.getSessionTable().addApplication(checkedSID, out, aid);
+				comThread.getSessionTable().addApplication(checkedSID, out, aid);
 				Log.out.println("ServerProtocol." + UID + ".handleSTARTED(): AID=" + aid + " enabled", 2);
 
-				String nick = d.getUsers().getName(UID);
+				String nick = dbThread.getUsers().getName(UID);
 				int SID = checkedSID;
-				int at = d.getSessions().getType(SID);
+				int at = dbThread.getSessions().getType(SID);
 
-				if (d.getSessions().getMaster(SID) == UID) {
+				if (dbThread.getSessions().getMaster(SID) == UID) {
 					Log.out.println("ServerProtocol." + UID + ".handleSTARTED(): AID=" + aid + " is master", 2);
 					SupdMessage ms1 = new SupdMessage(23, SID, at, UID, nick);
 					SupdMessage ms2 = new SupdMessage(25, SID, at, UID, nick);
@@ -264,11 +264,11 @@ public class ServerProtocol extends Protocol {
 					SupdMessage ms1 = new SupdMessage(23, SID, at, UID, nick);
 					sendToAll(ms1);
 
-					int mUID = d.getSessions().getMaster(SID);
+					int mUID = dbThread.getSessions().getMaster(SID);
 
 					Log.out.printSESSION_JOIN(nick,
 												UID,
-												d.getUsers().getName(mUID),
+												dbThread.getUsers().getName(mUID),
 												mUID,
 												at,
 												SID,
@@ -304,8 +304,8 @@ public class ServerProtocol extends Protocol {
 			return;
 		}
 
-		synchronized (d) {
-			int uid = d.getApplications().getUser(aid);
+		synchronized (dbThread) {
+			int uid = dbThread.getApplications().getUser(aid);
 
 			if (uid != UID) {
 				if (uid == -1)
@@ -320,8 +320,8 @@ public class ServerProtocol extends Protocol {
 		}
 
 		// DEBUG:
-		d.getApplications().list();
-		d.getSessions().list();
+		dbThread.getApplications().list();
+		dbThread.getSessions().list();
 		//
 
 	}
@@ -340,7 +340,7 @@ public class ServerProtocol extends Protocol {
 		if (msg.getAID() == -7)		// control message
 			sendControl(msg);
 		else
-			c.putMessage(msg);
+			comThread.putMessage(msg);
 		
 	}
 
@@ -360,37 +360,37 @@ public class ServerProtocol extends Protocol {
 			return;
 		}
 
-		synchronized (d) {
-			if (d.getSessions().getMaster(sid) == -1) {
+		synchronized (dbThread) {
+			if (dbThread.getSessions().getMaster(sid) == -1) {
 				Log.err.println("ServerProtocol." + UID + ".handleRJOIN(): SID=" + sid + " does not exist!", 2);
 				return;
 			}
 
-			if (d.getSessions().getMaster(sid) != UID) {
+			if (dbThread.getSessions().getMaster(sid) != UID) {
 				Log.err.println("ServerProtocol." + UID + ".handleRJOIN(): RJOIN message send by non-master user!", 2);
 				return;
 			}
 
-			if (!d.getParticipants().isLoggedIn(rUID)) {
+			if (!dbThread.getParticipants().isLoggedIn(rUID)) {
 				Log.err.println("ServerProtocol." + UID + ".handleRJOIN(): rUID=" + rUID + " not logged in!", 2);
 				return;
 			}
 
-			if (d.getApplications().inSession(sid, rUID)) {
+			if (dbThread.getApplications().inSession(sid, rUID)) {
 				Log.out.println("ServerProtocol." + UID + ".handleRJOIN(): rUID=" + rUID + " already in SID=" + sid, 2);
 	 			return;
 			}
 
-			if (at != d.getSessions().getType(sid)) {
+			if (at != dbThread.getSessions().getType(sid)) {
 				Log.err.println("ServerProtocol." + UID + ".handleRJOIN(): wrong AT!", 2);
 				return;
 			}
 
 			// send RASK message to remote application:
 			RaskMessage ms = new RaskMessage(at, sid, UID);
-			ThreadOut out = (c.getThread(rUID));
+			ThreadOut out = (comThread.getThread(rUID));
 			out.putMessage(ms);
-			d.getSessions().invite(sid, rUID);
+			dbThread.getSessions().invite(sid, rUID);
 
 		}
 	}
@@ -414,18 +414,18 @@ public class ServerProtocol extends Protocol {
 			return;
 		}
 
-		synchronized (d) {
-			if (d.getSessions().getMaster(sid) == -1) {
+		synchronized (dbThread) {
+			if (dbThread.getSessions().getMaster(sid) == -1) {
 				Log.err.println("ServerProtocol." + UID + ".handleRANS(): SID=" + sid + " does not exist!", 2);
 				return;
 			}
 
-			if (!d.getParticipants().isLoggedIn(lUID)) {	// answer == 29 fails to deliver (see JANS)
+			if (!dbThread.getParticipants().isLoggedIn(lUID)) {	// answer == 29 fails to deliver (see JANS)
 				Log.err.println("ServerProtocol." + UID + ".handleRANS(): UID=" + lUID + " not logged in!", 2);
 				return;
 			}
 
-			if (d.getSessions().getMaster(sid) != lUID) {
+			if (dbThread.getSessions().getMaster(sid) != lUID) {
 				Log.err.println("ServerProtocol." + UID + ".handleRANS(): RANS message send by non-master user!", 2);
 				return;
 			}
@@ -435,16 +435,16 @@ public class ServerProtocol extends Protocol {
 				return;
 			}
 
-			if (!d.getSessions().takeInvitation(sid, UID)) {
+			if (!dbThread.getSessions().takeInvitation(sid, UID)) {
 				Log.err.println("ServerProtocol." + UID + ".handleRANS(): UID=" + UID + " not invited to SID=" + sid, 2);
 				return;
 			}
 
 			if (answer == 29) {
 				Log.out.println("ServerProtocol." + UID + ".handleRANS():" + " user does not agree for joining session", 2);
-				Log.out.printSESSION_JOIN(	d.getUsers().getName(rUID),
+				Log.out.printSESSION_JOIN(	dbThread.getUsers().getName(rUID),
 											rUID,
-											d.getUsers().getName(lUID),
+											dbThread.getUsers().getName(lUID),
 											lUID,
 											at,
 											sid,
@@ -452,7 +452,7 @@ public class ServerProtocol extends Protocol {
 											"NI",
 											"FAILED_REMOTEDENIED",
 											new Date());
-				ThreadOut out = c.getThread(lUID);
+				ThreadOut out = comThread.getThread(lUID);
 				if (out != null)
 					out.putMessage(msg);
 				else
@@ -460,18 +460,18 @@ public class ServerProtocol extends Protocol {
 				return;
 			}
 
-			if (d.getApplications().inSession(sid, UID)) {
+			if (dbThread.getApplications().inSession(sid, UID)) {
 				Log.err.println("ServerProtocol." + UID + ".handleRANS(): UID=" + UID + " already in SID=" + sid, 2);
 	 			return;
 			}
 
-			if (at != d.getSessions().getType(sid)) {
+			if (at != dbThread.getSessions().getType(sid)) {
 				Log.err.println("ServerProtocol." + UID + ".handleRANS(): wrong AT!", 2);
 				return;
 			}
 
 			int aid = assignAID();
-			d.getApplications().addApplication(aid, sid, UID);
+			dbThread.getApplications().addApplication(aid, sid, UID);
 			Log.out.println("ServerProtocol." + UID + ".handleRANS(): AID=" + aid + " added to SID=" + sid, 2);
 
 			CommandMessage ms = new CommandMessage(at, "EMPTY", aid, sid);
@@ -494,19 +494,19 @@ public class ServerProtocol extends Protocol {
 			return;
 		}
 
-		synchronized (d) {
-			if (d.getSessions().getMaster(sid) == -1) {
+		synchronized (dbThread) {
+			if (dbThread.getSessions().getMaster(sid) == -1) {
 				Log.err.println("ServerProtocol." + UID + ".handleMASTER(): SID=" + sid + " does not exist!", 2);
 				return;
 			}
 
-			int masterUID = d.getSessions().getMaster(sid);
+			int masterUID = dbThread.getSessions().getMaster(sid);
 			if (masterUID == UID) {
 				Log.err.println("ServerProtocol." + UID + ".handleMASTER(): already master of SID=" + sid + "!", 2);
 				return;
 			}
 
-			if (!d.getApplications().inSession(sid, UID)) {
+			if (!dbThread.getApplications().inSession(sid, UID)) {
 				Log.err.println("ServerProtocol." + UID + ".handleMASTER(): not in SID=" + sid + "!", 2);
 				return;
 			}
@@ -514,7 +514,7 @@ public class ServerProtocol extends Protocol {
 			// send MASK message to the master:
 
 			MaskMessage ms = new MaskMessage(sid, UID);
-			ThreadOut out = c.getThread(masterUID);
+			ThreadOut out = comThread.getThread(masterUID);
 			out.putMessage(ms);
 		}
 	}
@@ -536,23 +536,23 @@ public class ServerProtocol extends Protocol {
 			return;
 		}
 
-		synchronized (d) {
-			if (d.getSessions().getMaster(sid) == -1) {
+		synchronized (dbThread) {
+			if (dbThread.getSessions().getMaster(sid) == -1) {
 				Log.err.println("ServerProtocol." + UID + ".handleMANS(): SID=" + sid + " does not exist!", 2);
 				return;
 			}
 
-			if (!d.getParticipants().isLoggedIn(uid)) {
+			if (!dbThread.getParticipants().isLoggedIn(uid)) {
 				Log.err.println("ServerProtocol." + UID + ".handleMANS(): UID=" + uid + " not logged in!", 2);
 				return;
 			}
 
-			if (!d.getApplications().inSession(sid, uid)) {
+			if (!dbThread.getApplications().inSession(sid, uid)) {
 				Log.err.println("ServerProtocol." + UID + ".handleMANS(): UID=" + uid + " not in SID=" + sid, 2);
 	 			return;
 			}
 
-			int masterUID = d.getSessions().getMaster(sid);
+			int masterUID = dbThread.getSessions().getMaster(sid);
 			if (masterUID != UID) {
 				Log.err.println("ServerProtocol." + UID + ".handleMANS(): message send by non-master !", 2);
 				return;
@@ -563,14 +563,14 @@ public class ServerProtocol extends Protocol {
 				return;
 			}
 
-			if (!d.getParticipants().isLoggedIn(uid)) {
+			if (!dbThread.getParticipants().isLoggedIn(uid)) {
 				Log.err.println("ServerProtocol." + UID + ".handleMANS(): UID=" + uid + " not logged in!", 2);
 				return;
 			}
 
 			if (answer == 29) {
 				Log.out.println("ServerProtocol." + UID + ".handleMANS():" + " master does not agree for change of master", 2);
-				ThreadOut out = c.getThread(uid);
+				ThreadOut out = comThread.getThread(uid);
 				if (out != null)
 					out.putMessage(msg);
 				else {
@@ -579,12 +579,12 @@ public class ServerProtocol extends Protocol {
 				return;
 			}
 
-			d.getSessions().changeMaster(sid, uid);
+			dbThread.getSessions().changeMaster(sid, uid);
 
 			// send SUPD messages:
-			String nick = d.getUsers().getName(uid);
+			String nick = dbThread.getUsers().getName(uid);
 			int SID = sid;
-			int at = d.getSessions().getType(sid);
+			int at = dbThread.getSessions().getType(sid);
 			SupdMessage ms1 = new SupdMessage(25, SID, at, uid, nick);
 			sendToAll(ms1);
 		}
@@ -628,11 +628,11 @@ public class ServerProtocol extends Protocol {
 				return;
 			}
 		}
-		synchronized (d) {
+		synchronized (dbThread) {
 			if ( (LicenseManager.getInstance().getLicenseType() == 2
 				|| LicenseManager.getInstance().getLicenseType() == 4)
 				&& LicenseManager.getInstance().getAllowedUsers() <=
-					d.getUsers().getUsersNumber())
+					dbThread.getUsers().getUsersNumber())
 			{
 				Log.out.println("ServerProtocol." + UID + ".handleLOGIN(): license limit exceeded!", 2);
 				ret = new LogaccMessage(U_name, 0, "LIMIT_EXCEEDED");
@@ -642,7 +642,7 @@ public class ServerProtocol extends Protocol {
 				Log.out.printUSER_LOGIN(U_name, UID, "NONE", U_host, U_lip, "FAILED_LIMIT_EXCEEDED", new Date());
 				return;
 			}
-			if (d.getUsers().getUID(U_name) != -1) {
+			if (dbThread.getUsers().getUID(U_name) != -1) {
 				Log.out.println("ServerProtocol." + UID + ".handleLOGIN(): user already logged!", 2);
 				ret = new LogaccMessage(U_name, 0, "USER_PRESENT");
 				UID = 0;
@@ -651,8 +651,8 @@ public class ServerProtocol extends Protocol {
 				return;
 			}
 
-			if (d.getUsers().passwdUsed()) {
-				if (!d.getUsers().checkPasswd(U_name, passwd)) {
+			if (dbThread.getUsers().passwdUsed()) {
+				if (!dbThread.getUsers().checkPasswd(U_name, passwd)) {
 					Log.out.println("ServerProtocol.handleLOGIN(): user " + U_name + " tried to log in with invalid password", 2);
 					ret = new LogaccMessage(U_name, 0, "INVALID_PASSWORD");
 					UID = 0;
@@ -663,25 +663,25 @@ public class ServerProtocol extends Protocol {
 				}
 			}
 
-			d.getUsers().addUser(U_name, " ", " ");
-			UID = d.getUsers().getUID(U_name);
+			dbThread.getUsers().addUser(U_name, " ", " ");
+			UID = dbThread.getUsers().getUID(U_name);
 			logged_in = true;
-			c.addThread(out, UID);
-			ret = new LogaccMessage(U_name, UID, d.getUsers().getPriv(UID));
+			comThread.addThread(out, UID);
+			ret = new LogaccMessage(U_name, UID, dbThread.getUsers().getPriv(UID));
 			out.putMessage(ret);
 			Log.out.println("ServerProtocol." + UID + ".handleLOGIN(): user logged in with UID=" + UID, 2);
 
-			Log.out.printUSER_LOGIN(U_name, UID, d.getUsers().getStatus(U_name), U_host, U_lip, "OK", new Date());
+			Log.out.printUSER_LOGIN(U_name, UID, dbThread.getUsers().getStatus(U_name), U_host, U_lip, "OK", new Date());
 
 			// add current participant to participants database:
-			d.getParticipants().addParticipant(UID, U_hostTime, U_lip);
+			dbThread.getParticipants().addParticipant(UID, U_hostTime, U_lip);
 
-			Applications apps = d.getApplications();
-			DbSessions sess = d.getSessions();
-			Vector<Integer> params = d.getParticipants().getUsers();
+			Applications apps = dbThread.getApplications();
+			DbSessions sess = dbThread.getSessions();
+			Vector<Integer> params = dbThread.getParticipants().getUsers();
 
 			// add current user to timeout:
-			_t.newUser(UID, this);
+			timeout.newUser(UID, this);
 
 			// message with information about logged-in users:
 			int UID2;
@@ -692,19 +692,19 @@ public class ServerProtocol extends Protocol {
 				UID2 = (Integer)params.elementAt(i);
 
 				// create parameter string:
-				String username = d.getUsers().getName(UID2),
-					Status = d.getUsers().getStatus(username);
+				String username = dbThread.getUsers().getName(UID2),
+					Status = dbThread.getUsers().getStatus(username);
 				if (Status == null)
 					Status = "";
-				String FullName = d.getUsers().getFullName(username);
+				String FullName = dbThread.getUsers().getFullName(username);
 				if (FullName == null)
 					FullName = "";
-				String EMail = d.getUsers().getEMail(username);
+				String EMail = dbThread.getUsers().getEMail(username);
 				if (EMail == null)
 					EMail = "";
-				String param = d.getUsers().getName(UID2) + "#" +
-							d.getParticipants().getHost(UID2) + "#" + // host & login time
-							d.getParticipants().getIP(UID2) + "#" +
+				String param = dbThread.getUsers().getName(UID2) + "#" +
+							dbThread.getParticipants().getHost(UID2) + "#" + // host & login time
+							dbThread.getParticipants().getIP(UID2) + "#" +
 								Status + "#" +
 								FullName + "#" +
 								EMail;
@@ -715,20 +715,20 @@ public class ServerProtocol extends Protocol {
 				}
 			}
 
-			String username = d.getUsers().getName(UID),
-				Status = d.getUsers().getStatus(username);
+			String username = dbThread.getUsers().getName(UID),
+				Status = dbThread.getUsers().getStatus(username);
 			if (Status == null)
 				Status = "";
-			String FullName = d.getUsers().getFullName(username);
+			String FullName = dbThread.getUsers().getFullName(username);
 			if (FullName == null)
 				FullName = "";
-			String EMail = d.getUsers().getEMail(username);
+			String EMail = dbThread.getUsers().getEMail(username);
 			if (EMail == null)
 				EMail = "";
 
-			String param = d.getUsers().getName(UID) + "#" +
-							d.getParticipants().getHost(UID) + "#" + // host & login time
-							d.getParticipants().getIP(UID) + "#" +
+			String param = dbThread.getUsers().getName(UID) + "#" +
+							dbThread.getParticipants().getHost(UID) + "#" + // host & login time
+							dbThread.getParticipants().getIP(UID) + "#" +
 							Status + "#" +
 							FullName + "#" +
 							EMail;
@@ -743,7 +743,7 @@ public class ServerProtocol extends Protocol {
 					int SID = apps.getSID(i);
 					int AID = apps.getUID(i);          // here: UID
 					int at = sess.getType(SID);
-					String nick = d.getUsers().getName(AID);
+					String nick = dbThread.getUsers().getName(AID);
 					ms = new SupdMessage(23, SID, at, AID, nick);     // here: AID -> user id
 					out.putMessage(ms);
 				}
@@ -758,7 +758,7 @@ public class ServerProtocol extends Protocol {
 					if (sess.isEnabledIndex(i)) {
 						int SID = sess.getSID(i);
 						int at = sess.getAT(i);
-						String nick = d.getUsers().getName(UIDm);
+						String nick = dbThread.getUsers().getName(UIDm);
 						ms = new SupdMessage(25, SID, at, UIDm, nick);
 						out.putMessage(ms);
 					}
@@ -768,7 +768,7 @@ public class ServerProtocol extends Protocol {
 		}
 
 		// DEBUG
-		d.getParticipants().list();
+		dbThread.getParticipants().list();
 		//
 	}
 
@@ -790,12 +790,12 @@ public class ServerProtocol extends Protocol {
 		if (uid != UID)
 			Log.err.println("ServerProtocol.handleLOGOUT(): wrong UID!", 2);
 
-		synchronized (d) {
+		synchronized (dbThread) {
 			logout(52);
 		}
 
 		// DEBUG:
-		d.getParticipants().list();
+		dbThread.getParticipants().list();
 		//
 
 	}
@@ -806,7 +806,7 @@ public class ServerProtocol extends Protocol {
 	 */
 	public void handlePING(PingMessage msg)
 	{
-		_t.userResponded(UID);
+		timeout.userResponded(UID);
 	}
 
 	/**
@@ -833,19 +833,19 @@ public class ServerProtocol extends Protocol {
 			int userId;
 			for (int i = 0; i < userList.length; i++) {
 				userId = userList[i];
-				ThreadOut threadOut = c.getThread(userId);
+				ThreadOut threadOut = comThread.getThread(userId);
 				EventMessage ms = new EventMessage(-7, data);
 				if (threadOut != null)
 					threadOut.putMessage(ms);
 			}
 		} else {
-			int sid = d.getApplications().getSession(AID);
+			int sid = dbThread.getApplications().getSession(AID);
 			int userId;
 			for (int i = 0; i < userList.length; i++) {
 				userId = userList[i];
-				rAID = d.getApplications().getAID(sid, userId);
+				rAID = dbThread.getApplications().getAID(sid, userId);
 
-				ThreadOut threadOut = c.getThread(userId);
+				ThreadOut threadOut = comThread.getThread(userId);
 				EventMessage ms = new EventMessage(rAID, data);
 				if (threadOut != null)
 					threadOut.putMessage(ms);
@@ -868,13 +868,13 @@ public class ServerProtocol extends Protocol {
 		}
 		Log.out.println("ServerProtocol: handleRESET message received with SID " + sid, 2);
 
-		synchronized (d) {
-			if (!d.getApplications().inSession(sid, UID)) {
+		synchronized (dbThread) {
+			if (!dbThread.getApplications().inSession(sid, UID)) {
 				Log.err.println("ServerProtocol." + UID + ".handleRESET(): user did not launch application", 2);
 				return;
 			}
-			int aid = d.getApplications().getAID(sid, UID);
-			if (d.getApplications().isEnabled(aid)) {
+			int aid = dbThread.getApplications().getAID(sid, UID);
+			if (dbThread.getApplications().isEnabled(aid)) {
 				Log.err.println("ServerProtocol." + UID + ".handleRESET(): application " + aid + " already enabled", 2);
 				return;
 			}
@@ -901,11 +901,11 @@ public class ServerProtocol extends Protocol {
 		}
 		Log.out.println("ServerProtocol: handleAPPSET message received with UID " + UID, 2);
 
-		synchronized (d) {
-			Hashtable sets = d.getApplicationSets().getAllSets();
+		synchronized (dbThread) {
+			Hashtable sets = dbThread.getApplicationSets().getAllSets();
 			sendControl(msg);
 			out.putMessage(new AppSetUpdateMessage(sets));
-			d.getApplicationSets().addSet(new Integer(UID), set);
+			dbThread.getApplicationSets().addSet(new Integer(UID), set);
 		}
 	}
 
@@ -915,31 +915,31 @@ public class ServerProtocol extends Protocol {
 	 * @param AID
 	 */
 	public void finish(int AID) {
-			int sid = d.getApplications().getSession(AID);
-			int uid = d.getApplications().getUser(AID);
+			int sid = dbThread.getApplications().getSession(AID);
+			int uid = dbThread.getApplications().getUser(AID);
 			int master;
 
-			master = d.getSessions().getMaster(sid);
-			boolean enabledSession = d.getSessions().isEnabled(sid);
-			boolean enabledApplication = d.getApplications().isEnabled(AID);
+			master = dbThread.getSessions().getMaster(sid);
+			boolean enabledSession = dbThread.getSessions().isEnabled(sid);
+			boolean enabledApplication = dbThread.getApplications().isEnabled(AID);
 
 			// remove application from applications db:
-			boolean sesClosed = d.getApplications().removeApplication(AID);
-			master = d.getSessions().getMaster(sid);
+			boolean sesClosed = dbThread.getApplications().removeApplication(AID);
+			master = dbThread.getSessions().getMaster(sid);
 
-			int at = d.getSessions().getType(sid);
+			int at = dbThread.getSessions().getType(sid);
 			SupdMessage ms;
 
 			if (sesClosed || master == uid) {
 				if (!sesClosed) {
-					Enumeration apps = d.getApplications().getApplicationsFromSession(sid);
+					Enumeration apps = dbThread.getApplications().getApplicationsFromSession(sid);
 					while (apps.hasMoreElements()) {
 						int AID2 = (Integer)apps.nextElement();
-						if (d.getApplications().isEnabled(AID2)) {
-							int uid2 = d.getApplications().getUser(AID2);
-							Log.out.printSESSION_LEAVE(	d.getUsers().getName(uid2),
+						if (dbThread.getApplications().isEnabled(AID2)) {
+							int uid2 = dbThread.getApplications().getUser(AID2);
+							Log.out.printSESSION_LEAVE(	dbThread.getUsers().getName(uid2),
 												uid2,
-												d.getUsers().getName(master),
+												dbThread.getUsers().getName(master),
 												master,
 												at,
 												sid,
@@ -952,9 +952,9 @@ public class ServerProtocol extends Protocol {
 				}
 
 				if (enabledApplication)
-					Log.out.printSESSION_LEAVE(	d.getUsers().getName(UID),
+					Log.out.printSESSION_LEAVE(	dbThread.getUsers().getName(UID),
 											UID,
-											d.getUsers().getName(master),
+											dbThread.getUsers().getName(master),
 											master,
 											at,
 											sid,
@@ -964,14 +964,14 @@ public class ServerProtocol extends Protocol {
 											new Date());
 
 				Log.out.println("ServerProtocol.finish(): Session " + sid + " closed", 2);
-				d.getApplications().removeFromSession(sid);
-				d.getSessions().removeSession(sid);
-				c.getSessionTable().removeSession(sid);
+				dbThread.getApplications().removeFromSession(sid);
+				dbThread.getSessions().removeSession(sid);
+				comThread.getSessionTable().removeSession(sid);
 
 				if (enabledSession) {
 
 					ms = new SupdMessage(24, sid, at, 0, "");
-					Log.out.printSESSION_TERM(	d.getUsers().getName(UID),
+					Log.out.printSESSION_TERM(	dbThread.getUsers().getName(UID),
 										UID,
 										at,
 										sid,
@@ -984,9 +984,9 @@ public class ServerProtocol extends Protocol {
 			else {					// master != uid
 				Log.out.println("ServerProtocol.finish(): Application " + AID + " deleted", 2);
 				if (enabledApplication) {
-					Log.out.printSESSION_LEAVE(	d.getUsers().getName(UID),
+					Log.out.printSESSION_LEAVE(	dbThread.getUsers().getName(UID),
 											UID,
-											d.getUsers().getName(master),
+											dbThread.getUsers().getName(master),
 											master,
 											at,
 											sid,
@@ -994,7 +994,7 @@ public class ServerProtocol extends Protocol {
 											"NI",
 											"OK",
 											new Date());
-					c.getSessionTable().removeApplication(AID);
+					comThread.getSessionTable().removeApplication(AID);
 
 					// send SUPD message
 					sendToAll(new SupdMessage(24, sid, at, UID, ""));
@@ -1008,8 +1008,8 @@ public class ServerProtocol extends Protocol {
 	 */
 	public void logout(int reason) {
 		// --- finish all applications ---
-		Vector v = d.getApplications().getApplications(UID);
-		c.removeThread(UID);
+		Vector v = dbThread.getApplications().getApplications(UID);
+		comThread.removeThread(UID);
 
 		int AID;
 		for (int i=0; i<v.size(); i++) {
@@ -1018,36 +1018,36 @@ public class ServerProtocol extends Protocol {
 		}
 
 		// --- remove uid from timeout vector ---
-		_t.userRemoved(UID);
+		timeout.userRemoved(UID);
 
 		// --- remove user from online users vector ---
-		d.getParticipants().deleteParticipant(UID);
+		dbThread.getParticipants().deleteParticipant(UID);
 
 		logged_in = false;
 
-		d.getApplicationSets().removeSet(new Integer(UID));
+		dbThread.getApplicationSets().removeSet(new Integer(UID));
 
 		// --- send SUPD Message ---
 
-		String P_Nick = d.getUsers().getName(UID);
+		String P_Nick = dbThread.getUsers().getName(UID);
 		SupdMessage su = new SupdMessage(27, 0, 0, UID, P_Nick);
 		sendToAll(su);
 
 		switch(reason) {
 			case 53:
-				Log.out.printUSER_LOGOUT(	d.getUsers().getName(UID),
+				Log.out.printUSER_LOGOUT(	dbThread.getUsers().getName(UID),
 										UID,
 										"TIMEOUT",
 										new Date());
 				break;
 			case 52:
-				Log.out.printUSER_LOGOUT(	d.getUsers().getName(UID),
+				Log.out.printUSER_LOGOUT(	dbThread.getUsers().getName(UID),
 										UID,
 										"OK",
 										new Date());
 				break;
 			case 43:
-				Log.out.printUSER_LOGOUT(	d.getUsers().getName(UID),
+				Log.out.printUSER_LOGOUT(	dbThread.getUsers().getName(UID),
 										UID,
 										"CONNECTION_BROKEN",
 										new Date());
@@ -1056,7 +1056,7 @@ public class ServerProtocol extends Protocol {
 				break;
 		}
 
-		d.getUsers().removeUser(UID);
+		dbThread.getUsers().removeUser(UID);
 
 	}
 
@@ -1068,7 +1068,7 @@ public class ServerProtocol extends Protocol {
 		Enumeration e;
 		ThreadOut out;
 
-		e = c.getAllThreads();
+		e = comThread.getAllThreads();
 
 		while (e.hasMoreElements()) {
 			out = (ThreadOut)e.nextElement();
@@ -1084,7 +1084,7 @@ public class ServerProtocol extends Protocol {
 		Enumeration e;
 		ThreadOut out2;
 
-		e = c.getAllThreads();
+		e = comThread.getAllThreads();
 
 		while (e.hasMoreElements()) {
 			out2 = (ThreadOut)e.nextElement();

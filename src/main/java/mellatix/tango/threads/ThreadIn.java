@@ -34,9 +34,9 @@ public class ThreadIn extends ServerProtocol implements Runnable {
 
     private Thread th;
 
-    public ThreadIn(ComThread c, DbThread d, ThreadOut out, Socket s, Timeout t,
+    public ThreadIn(ComThread comThread, DbThread dbThread, ThreadOut out, Socket s, Timeout timeout,
 		    UserRegistry registry) throws IOException {
-	super(out, c, d, t);
+	super(out, comThread, dbThread, timeout);
 	n = new Net(s);
 	th = new Thread(this, "ThreadIn:"+this.hashCode());
 	th.start();
@@ -85,7 +85,7 @@ public class ThreadIn extends ServerProtocol implements Runnable {
 	}
 
 	// the connection broke or ended: a user still logged in is logged out
-	synchronized (d) {
+	synchronized (dbThread) {
 	    if (logged_in)
 		logout(43);
 	}
