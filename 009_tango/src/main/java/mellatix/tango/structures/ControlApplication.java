@@ -94,8 +94,8 @@ public class ControlApplication implements Runnable {
 	// 39 is the mode in which removeApplication, errorServer, terminated and logout act;
 	// terminated sets 40, logout 41, a server error 42, closeConnection 54, and reset or
 	// openConnection return to 39.
-	endMode = 39;
-	init_status = 52;
+	endMode = Const.NONE;
+	init_status = Const.OK;
 	frames = new Hashtable();
 	pwatch = new Watcher(this);
     }
@@ -116,7 +116,7 @@ public class ControlApplication implements Runnable {
     public void removeApplication(int aid){
 	// Once terminated, logout or a server error has changed endMode, removal notices from
 	// finishing applications are only logged and never reach CAB.
-	if(endMode==39){
+	if(endMode==Const.NONE){
 	    cab.removeApplication(aid);
 	}else Log.out.println("ControlApplicationapplication end notification blocked",2);
     }
@@ -145,26 +145,26 @@ public class ControlApplication implements Runnable {
     public void errorServer(int errcode){
 	Log.out.println("ControlApplication.errorServer("+errcode+")",2);
 	
-	if(endMode==39){
+	if(endMode==Const.NONE){
 	    // Only codes 36 and 43 are handled; any other code is just logged above.
 	    switch(errcode){
-	    case 36:
+	    case Const.UNABLETOCONNECT:
 		Log.out.println("ControlApplication.errorServer("+errcode+"): unable to connect",2);
 		// A failed connect does not reset, so endMode stays 42 and getStatus reports 36 until
 		// openConnection sets 39 again.
-		endMode=42;
-		init_status = 36;
+		endMode=Const.CONNECTIONEND;
+		init_status = Const.UNABLETOCONNECT;
 		break;
-	    case 43:
+	    case Const.CONNBROKEN:
 		Log.out.println("ControlApplication.errorServer("+errcode+"): broken connection!",2);
-		endMode=42;
+		endMode=Const.CONNECTIONEND;
 		cab.error(errcode);
 		pwatch.userDisconnected();
 		// reset() puts endMode back to 39, so a later connection is handled normally.
 		reset();
 		break;
 	    }
-	}else if(endMode==54){
+	}else if(endMode==Const.SERVERSWITCH){
 	    Log.out.println("ControlApplication.errorServer("+errcode+"): server switch!",2);
 	    reset();
 	}else{
@@ -197,10 +197,10 @@ public class ControlApplication implements Runnable {
       Outside a browser the application quits.
     */
     public void terminated(){
-	if(endMode==39){
+	if(endMode==Const.NONE){
 	    // endMode changes first, so removeApplication calls made during finishAll are blocked and
 	    // a second call skips these steps.
-	    endMode=40;
+	    endMode=Const.TERMINATEDEND;
 	    emergLogout();
 	    apps.finishAll(); 
 	    reg.end();
@@ -246,9 +246,9 @@ public class ControlApplication implements Runnable {
       Outside a browser the application quits.
     */
     public void logout(){
-	if(endMode==39){
+	if(endMode==Const.NONE){
 	    Log.out.println("ControlApplication.logout()",2);
-	    endMode=41;
+	    endMode=Const.LOGOUTEND;
 	    try{
 		apps.finishAll();
 		reg.end();
@@ -386,7 +386,7 @@ public class ControlApplication implements Runnable {
     public void openConnection(String serverHost,int serverPort) throws IOException{
 	Log.out.println("openConnection: " + serverHost + " " + serverPort, 2);
 	// Sets the normal mode again, so handlers blocked after closeConnection or an error act again.
-	endMode = 39;
+	endMode = Const.NONE;
 	cs.openConnection(serverHost,serverPort);
 	lb.initAssociations(serverHost,serverPort,8000); 
     }
@@ -395,7 +395,7 @@ public class ControlApplication implements Runnable {
 	Log.out.println("closeConnection", 2);
         // Mode 54 makes the connection error that follows count as a server switch, not a broken
         // connection.
-        endMode = 54;
+        endMode = Const.SERVERSWITCH;
         cs.closeConnection();
 	pwatch.userDisconnected();
     }
@@ -444,20 +444,20 @@ public class ControlApplication implements Runnable {
      */
     public void run(){
 	while(noexit){
-	    Message tmp = q.getMessage();
+	    Message message = q.getMessage();
 	    // Type 3 messages are EventMessages; AID -7 goes to CAB unchanged as a server message, and
 	    // other AIDs are rewrapped for the application.
-	    if(tmp.getType()==3){
-		EventMessage em = (EventMessage)tmp;
+	    if(message.getType()==Const.EVENT){
+		EventMessage em = (EventMessage)message;
 		int aid = em.getAID();
-		if(aid==-7){
-		    cab.receiveServer(tmp);
+		if(aid==Const.CRLAID){
+		    cab.receiveServer(message);
 		    continue;
 		}
-		AppEventMessage m = new AppEventMessage(30,em.getData());
+		AppEventMessage m = new AppEventMessage(Const.CONTROL,em.getData());
 		cab.receiveApp(aid,m);
 	    }else{
-		cab.receiveServer(tmp);
+		cab.receiveServer(message);
 	    }
 	}
 	// The references are cleared only after the loop ends; any method that uses cs, apps, reg, lb
@@ -491,7 +491,7 @@ public class ControlApplication implements Runnable {
     private void reset(){
 	apps.finishAll();
 	q.clear();
-	endMode = 39;
+	endMode = Const.NONE;
     }
 
     public String toString(){
