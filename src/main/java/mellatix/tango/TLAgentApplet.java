@@ -4,6 +4,7 @@ import java.applet.Applet;
 
 import netscape.javascript.JSObject;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.interfaces.AppletBaseInterf;
 import mellatix.tango.messages.AppEventMessage;
 import mellatix.tango.messages.CAppAnswerEventMessage;
@@ -246,7 +247,7 @@ public final class TLAgentApplet
     // The cast runs only when the type check passes, and the window is raised only for applets
     // that are not in a frame.
     if (inFrame == false &&
-      msg.getType() == 30 &&
+      msg.getType() == Const.CONTROL &&
       ((CAppAnswerEventMessage)msg).getAnswerType() == 122) {
 
       System.out.println(CL+".receive("+msg+"): CONTROL.FOCUS");

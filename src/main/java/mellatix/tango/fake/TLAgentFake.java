@@ -15,6 +15,7 @@ import mellatix.tango.RegParam;
 import mellatix.tango.TLAgent;
 import mellatix.tango.TLListener;
 import mellatix.tango.TangoException;
+import mellatix.tango.consts.Const;
 import mellatix.tango.messages.AppEventMessage;
 import mellatix.tango.messages.CAppAnswerEventMessage;
 
@@ -179,7 +180,7 @@ public class TLAgentFake implements TLAgent {
    */
   public void send(AppEventMessage m) {
     try {
-      if (m.getType() != 30)
+      if (m.getType() != Const.CONTROL)
         synchronized (out) {
           byte[] data = m.getData();
           out.writeInt(data.length);
@@ -213,7 +214,7 @@ public class TLAgentFake implements TLAgent {
    * called from TLAgentFakeReceiver to notify client.
    */
   void receive(byte[] data) {
-    if (listener != null) listener.receive(new AppEventMessage(31, data));
+    if (listener != null) listener.receive(new AppEventMessage(Const.DATA, data));
   }
 
 

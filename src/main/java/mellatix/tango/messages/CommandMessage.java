@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class CommandMessage extends Message {
   private static final String CL = "CommandMessage";
 
@@ -17,7 +19,7 @@ public class CommandMessage extends Message {
     Command = Command_;
     AID = AID_;
     SID = SID_;
-    type = 1;
+    type = Const.COMMAND;
   }
 
 
@@ -26,12 +28,12 @@ public class CommandMessage extends Message {
     Command = inStream.readUTF();
     AID = inStream.readInt();
     SID = inStream.readInt();
-    type = 1;
+    type = Const.COMMAND;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(1);
+    outStream.writeInt(Const.COMMAND);
     outStream.writeInt(AT);
     outStream.writeUTF(Command);
     outStream.writeInt(AID);

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class EventMessage extends Message {
   private static final String CL = "EventMessage";
 
@@ -13,7 +15,7 @@ public class EventMessage extends Message {
   public EventMessage(int AID_, byte[] data_) {
     AID = AID_;
     data = data_;
-    type = 3;
+    type = Const.EVENT;
   }
 
 
@@ -21,12 +23,12 @@ public class EventMessage extends Message {
     AID = inStream.readInt();
     data = new byte[inStream.readInt()];
     inStream.readFully(data);
-    type = 3;
+    type = Const.EVENT;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(3);
+    outStream.writeInt(Const.EVENT);
     outStream.writeInt(AID);
     outStream.writeInt(data.length);
     outStream.write(data);

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class FinishMessage extends Message {
   private static final String CL = "FinishMessage";
 
@@ -11,18 +13,18 @@ public class FinishMessage extends Message {
 
   public FinishMessage(int AID_) {
     AID = AID_;
-    type = 2;
+    type = Const.FINISH;
   }
 
 
   FinishMessage(DataInputStream inStream) throws IOException {
     AID = inStream.readInt();
-    type = 2;
+    type = Const.FINISH;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(2);
+    outStream.writeInt(Const.FINISH);
     outStream.writeInt(AID);
     outStream.flush();
   }

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 /**
  * An event for the listed users only.
  */
@@ -18,7 +20,7 @@ public class GroupEventMessage extends Message {
     AID = AID_;
     userList = userList_;
     data = data_;
-    type = 50;
+    type = Const.GROUP_EVENT;
   }
 
 
@@ -29,12 +31,12 @@ public class GroupEventMessage extends Message {
       userList[i] = inStream.readInt();
     data = new byte[inStream.readInt()];
     inStream.readFully(data);
-    type = 50;
+    type = Const.GROUP_EVENT;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(50);
+    outStream.writeInt(Const.GROUP_EVENT);
     outStream.writeInt(AID);
     outStream.writeInt(userList.length);
     for (int i = 0; i < userList.length; i++)

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class JansMessage extends Message {
   private static final String CL = "JansMessage";
 
@@ -17,7 +19,7 @@ public class JansMessage extends Message {
     SID = SID_;
     UID = UID_;
     Answer = Answer_;
-    type = 16;
+    type = Const.JANS;
   }
 
 
@@ -26,12 +28,12 @@ public class JansMessage extends Message {
     SID = inStream.readInt();
     UID = inStream.readInt();
     Answer = inStream.readInt();
-    type = 16;
+    type = Const.JANS;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(16);
+    outStream.writeInt(Const.JANS);
     outStream.writeInt(AT);
     outStream.writeInt(SID);
     outStream.writeInt(UID);

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class JaskMessage extends Message {
   private static final String CL = "JaskMessage";
 
@@ -15,7 +17,7 @@ public class JaskMessage extends Message {
     AT = AT_;
     SID = SID_;
     UID = UID_;
-    type = 15;
+    type = Const.JASK;
   }
 
 
@@ -23,12 +25,12 @@ public class JaskMessage extends Message {
     AT = inStream.readInt();
     SID = inStream.readInt();
     UID = inStream.readInt();
-    type = 15;
+    type = Const.JASK;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(15);
+    outStream.writeInt(Const.JASK);
     outStream.writeInt(AT);
     outStream.writeInt(SID);
     outStream.writeInt(UID);

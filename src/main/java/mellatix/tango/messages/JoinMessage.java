@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class JoinMessage extends Message {
   private static final String CL = "JoinMessage";
 
@@ -13,19 +15,19 @@ public class JoinMessage extends Message {
   public JoinMessage(int AT_, int SID_) {
     AT = AT_;
     SID = SID_;
-    type = 14;
+    type = Const.JOIN;
   }
 
 
   JoinMessage(DataInputStream inStream) throws IOException {
     AT = inStream.readInt();
     SID = inStream.readInt();
-    type = 14;
+    type = Const.JOIN;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(14);
+    outStream.writeInt(Const.JOIN);
     outStream.writeInt(AT);
     outStream.writeInt(SID);
     outStream.flush();

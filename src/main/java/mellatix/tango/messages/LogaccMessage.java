@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class LogaccMessage extends Message {
   private static final String CL = "LogaccMessage";
 
@@ -15,7 +17,7 @@ public class LogaccMessage extends Message {
     Username = Username_;
     UID = UID_;
     Priv = Priv_;
-    type = 12;
+    type = Const.LOGACC;
   }
 
 
@@ -23,12 +25,12 @@ public class LogaccMessage extends Message {
     Username = inStream.readUTF();
     UID = inStream.readInt();
     Priv = inStream.readUTF();
-    type = 12;
+    type = Const.LOGACC;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(12);
+    outStream.writeInt(Const.LOGACC);
     outStream.writeUTF(Username);
     outStream.writeInt(UID);
     outStream.writeUTF(Priv);

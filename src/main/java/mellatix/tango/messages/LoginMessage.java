@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class LoginMessage extends Message {
   private static final String CL = "LoginMessage";
 
@@ -13,19 +15,19 @@ public class LoginMessage extends Message {
   public LoginMessage(String Username_, String Passwd_) {
     Username = Username_;
     Passwd = Passwd_;
-    type = 11;
+    type = Const.LOGIN;
   }
 
 
   LoginMessage(DataInputStream inStream) throws IOException {
     Username = inStream.readUTF();
     Passwd = inStream.readUTF();
-    type = 11;
+    type = Const.LOGIN;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(11);
+    outStream.writeInt(Const.LOGIN);
     outStream.writeUTF(Username);
     outStream.writeUTF(Passwd);
     outStream.flush();

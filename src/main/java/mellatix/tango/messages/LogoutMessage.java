@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class LogoutMessage extends Message {
   private static final String CL = "LogoutMessage";
 
@@ -11,18 +13,18 @@ public class LogoutMessage extends Message {
 
   public LogoutMessage(int UID_) {
     UID = UID_;
-    type = 13;
+    type = Const.LOGOUT;
   }
 
 
   LogoutMessage(DataInputStream inStream) throws IOException {
     UID = inStream.readInt();
-    type = 13;
+    type = Const.LOGOUT;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(13);
+    outStream.writeInt(Const.LOGOUT);
     outStream.writeInt(UID);
     outStream.flush();
   }

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class MansMessage extends Message {
   private static final String CL = "MansMessage";
 
@@ -15,7 +17,7 @@ public class MansMessage extends Message {
     SID = SID_;
     UID = UID_;
     Answer = Answer_;
-    type = 10;
+    type = Const.MANS;
   }
 
 
@@ -23,12 +25,12 @@ public class MansMessage extends Message {
     SID = inStream.readInt();
     UID = inStream.readInt();
     Answer = inStream.readInt();
-    type = 10;
+    type = Const.MANS;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(10);
+    outStream.writeInt(Const.MANS);
     outStream.writeInt(SID);
     outStream.writeInt(UID);
     outStream.writeInt(Answer);

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class MaskMessage extends Message {
   private static final String CL = "MaskMessage";
 
@@ -13,19 +15,19 @@ public class MaskMessage extends Message {
   public MaskMessage(int SID_, int UID_) {
     SID = SID_;
     UID = UID_;
-    type = 9;
+    type = Const.MASK;
   }
 
 
   MaskMessage(DataInputStream inStream) throws IOException {
     SID = inStream.readInt();
     UID = inStream.readInt();
-    type = 9;
+    type = Const.MASK;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(9);
+    outStream.writeInt(Const.MASK);
     outStream.writeInt(SID);
     outStream.writeInt(UID);
     outStream.flush();

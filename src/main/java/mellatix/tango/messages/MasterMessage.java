@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class MasterMessage extends Message {
   private static final String CL = "MasterMessage";
 
@@ -11,18 +13,18 @@ public class MasterMessage extends Message {
 
   public MasterMessage(int SID_) {
     SID = SID_;
-    type = 8;
+    type = Const.MASTER;
   }
 
 
   MasterMessage(DataInputStream inStream) throws IOException {
     SID = inStream.readInt();
-    type = 8;
+    type = Const.MASTER;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(8);
+    outStream.writeInt(Const.MASTER);
     outStream.writeInt(SID);
     outStream.flush();
   }

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.test.Log;
 
 /**
@@ -50,38 +51,38 @@ public class Net {
   public Message receive() throws IOException {
     int type = in.readInt();
     switch (type) {
-    case 11:
+    case Const.LOGIN:
       return (new LoginMessage(in));
-    case 13:
+    case Const.LOGOUT:
       return (new LogoutMessage(in));
-    case 12:
+    case Const.LOGACC:
       return (new LogaccMessage(in));
-    case 4:
+    case Const.RJOIN:
       return (new RjoinMessage(in));
-    case 14:
+    case Const.JOIN:
       return (new JoinMessage(in));
-    case 15:
+    case Const.JASK:
       return (new JaskMessage(in));
-    case 16:
+    case Const.JANS:
       return (new JansMessage(in));
-    case 5:
+    case Const.RASK:
       return (new RaskMessage(in));
-    case 6:
+    case Const.RANS:
       return (new RansMessage(in));
-    case 7:
+    case Const.SUPD:
       return (new SupdMessage(in));
-    case 9:
+    case Const.MASK:
       return (new MaskMessage(in));
-    case 10:
+    case Const.MANS:
       return (new MansMessage(in));
-    case 8:
+    case Const.MASTER:
       return (new MasterMessage(in));
-    case 44:
+    case Const.STARTED:
       return (new StartedMessage(in));
 
-    case 1:
+    case Const.COMMAND:
       return (new CommandMessage(in));
-    case 2:
+    case Const.FINISH:
       return (new FinishMessage(in));
     case 55:
       return (new ResetMessage(in));
@@ -90,12 +91,12 @@ public class Net {
     case 59:
       return (new AppSetUpdateMessage(in));
 
-    case 50:
+    case Const.GROUP_EVENT:
       return (new GroupEventMessage(in));
 
-    case 3: 
+    case Const.EVENT: 
       return (new EventMessage(in));
-    case 51: 
+    case Const.PING: 
       return (new PingMessage());
 
     default:

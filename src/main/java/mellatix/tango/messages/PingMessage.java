@@ -3,15 +3,17 @@ package mellatix.tango.messages;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class PingMessage extends Message {
 
   public PingMessage() {
-    type = 51;
+    type = Const.PING;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(51);
+    outStream.writeInt(Const.PING);
     outStream.flush();
   }
 

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class RansMessage extends Message {
   private static final String CL = "RansMessage";
 
@@ -19,7 +21,7 @@ public class RansMessage extends Message {
     Answer = Answer_;
     RemoteUID = RemoteUID_;
     LocalUID = LocalUID_;
-    type = 6;
+    type = Const.RANS;
   }
 
 
@@ -29,12 +31,12 @@ public class RansMessage extends Message {
     Answer = inStream.readInt();
     RemoteUID = inStream.readInt();
     LocalUID = inStream.readInt();
-    type = 6;
+    type = Const.RANS;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(6);
+    outStream.writeInt(Const.RANS);
     outStream.writeInt(AT);
     outStream.writeInt(SID);
     outStream.writeInt(Answer);

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class RaskMessage extends Message {
   private static final String CL = "RaskMessage";
 
@@ -15,7 +17,7 @@ public class RaskMessage extends Message {
     AT = AT_;
     SID = SID_;
     UID = UID_;
-    type = 5;
+    type = Const.RASK;
   }
 
 
@@ -23,12 +25,12 @@ public class RaskMessage extends Message {
     AT = inStream.readInt();
     SID = inStream.readInt();
     UID = inStream.readInt();
-    type = 5;
+    type = Const.RASK;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(5);
+    outStream.writeInt(Const.RASK);
     outStream.writeInt(AT);
     outStream.writeInt(SID);
     outStream.writeInt(UID);

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class RjoinMessage extends Message {
   private static final String CL = "RjoinMessage";
 
@@ -15,7 +17,7 @@ public class RjoinMessage extends Message {
     AT = AT_;
     SID = SID_;
     RemoteUID = RemoteUID_;
-    type = 4;
+    type = Const.RJOIN;
   }
 
 
@@ -23,12 +25,12 @@ public class RjoinMessage extends Message {
     AT = inStream.readInt();
     SID = inStream.readInt();
     RemoteUID = inStream.readInt();
-    type = 4;
+    type = Const.RJOIN;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(4);
+    outStream.writeInt(Const.RJOIN);
     outStream.writeInt(AT);
     outStream.writeInt(SID);
     outStream.writeInt(RemoteUID);

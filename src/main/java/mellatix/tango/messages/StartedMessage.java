@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class StartedMessage extends Message {
   private static final String CL = "StartedMessage";
 
@@ -13,19 +15,19 @@ public class StartedMessage extends Message {
   public StartedMessage(int AID_, int SID_) {
     AID = AID_;
     SID = SID_;
-    type = 44;
+    type = Const.STARTED;
   }
 
 
   StartedMessage(DataInputStream inStream) throws IOException {
     AID = inStream.readInt();
     SID = inStream.readInt();
-    type = 44;
+    type = Const.STARTED;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(44);
+    outStream.writeInt(Const.STARTED);
     outStream.writeInt(AID);
     outStream.writeInt(SID);
     outStream.flush();

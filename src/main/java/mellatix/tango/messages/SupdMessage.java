@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import mellatix.tango.consts.Const;
+
 public class SupdMessage extends Message {
   private static final String CL = "SupdMessage";
 
@@ -19,7 +21,7 @@ public class SupdMessage extends Message {
     AT = AT_;
     UID = UID_;
     Param = Param_;
-    type = 7;
+    type = Const.SUPD;
   }
 
 
@@ -29,12 +31,12 @@ public class SupdMessage extends Message {
     AT = inStream.readInt();
     UID = inStream.readInt();
     Param = inStream.readUTF();
-    type = 7;
+    type = Const.SUPD;
   }
 
 
   void send(DataOutputStream outStream) throws IOException {
-    outStream.writeInt(7);
+    outStream.writeInt(Const.SUPD);
     outStream.writeInt(UpdateType);
     outStream.writeInt(SID);
     outStream.writeInt(AT);

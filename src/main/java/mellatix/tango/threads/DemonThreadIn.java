@@ -3,6 +3,7 @@ package mellatix.tango.threads;
 import java.io.IOException;
 import java.net.Socket;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.messages.AppSetMessage;
 import mellatix.tango.messages.AppSetUpdateMessage;
 import mellatix.tango.messages.CommandMessage;
@@ -70,19 +71,19 @@ public class DemonThreadIn extends DemonProtocol implements Runnable {
 	    // Each type code is cast to its own message class, so a code sent with another class
 	    // throws ClassCastException. Unknown codes are logged and ignored.
 	    switch (m.getType()) {
-	    case 1:  handleCOMMAND((CommandMessage)m);    break;
-	    case 3:  handleEVENT((EventMessage)m);        break;
-	    case 7:  handleSUPD((SupdMessage)m);          break;
-	    case 5:  handleRASK((RaskMessage)m);          break;
-	    case 6:  handleRANS((RansMessage)m);          break;
-	    case 9:  handleMASK((MaskMessage)m);          break;
-	    case 10: handleMANS((MansMessage)m);          break;
-	    case 12: handleLOGACC((LogaccMessage)m);      break;      
-	    case 15: handleJASK((JaskMessage)m);          break;
-	    case 16: handleJANS((JansMessage)m);          break;
-	    case 51: handlePING((PingMessage)m);          break;
-	    case 58: handleAPPSET((AppSetMessage)m);      break;
-	    case 59: handleAPPSETUPDATE((AppSetUpdateMessage)m); break;
+	    case Const.COMMAND: handleCOMMAND((CommandMessage)m);    break;
+	    case Const.EVENT:   handleEVENT((EventMessage)m);        break;
+	    case Const.SUPD:    handleSUPD((SupdMessage)m);          break;
+	    case Const.RASK:    handleRASK((RaskMessage)m);          break;
+	    case Const.RANS:    handleRANS((RansMessage)m);          break;
+	    case Const.MASK:    handleMASK((MaskMessage)m);          break;
+	    case Const.MANS:    handleMANS((MansMessage)m);          break;
+	    case Const.LOGACC:  handleLOGACC((LogaccMessage)m);      break;      
+	    case Const.JASK:    handleJASK((JaskMessage)m);          break;
+	    case Const.JANS:    handleJANS((JansMessage)m);          break;
+	    case Const.PING:    handlePING((PingMessage)m);          break;
+	    case 58:            handleAPPSET((AppSetMessage)m);      break;
+	    case 59:            handleAPPSETUPDATE((AppSetUpdateMessage)m); break;
 	    default: Log.err.println(CL+": message "+m.getType()+" not implemented!", 2);
 	    }
 

@@ -1,12 +1,13 @@
 package mellatix.tango.messages;
 
 import mellatix.tango.consts.CAConsts;
+import mellatix.tango.consts.Const;
 
 public class CAppRequestEventMessage extends AppEventMessage {
   private static final String CL = "CaRequest";
 
   public CAppRequestEventMessage(byte[] data) {
-    super(30, data);
+    super(Const.CONTROL, data);
   }
 
   private byte getSubType() {
