@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.extras.BvListener;
 import mellatix.tango.messages.AppEventMessage;
 import mellatix.tango.messages.CAppAnswerEventMessage;
@@ -218,10 +219,10 @@ private static final String CL = "TAgent";
     int  mt  = aem.getType(); // message type
     CAppAnswerEventMessage caaem = null;
     // application messages like mouse position etc.
-    if (mt == 31)
+    if (mt == Const.DATA)
       priMsgQueue.add( aem);
     // control messages are processed synchronously first, then queued
-    else if (mt == 30)
+    else if (mt == Const.CONTROL)
       try
       {
         caaem=(CAppAnswerEventMessage)aem;
@@ -502,7 +503,7 @@ private static final String CL = "TAgent";
     byte[] data0  = new byte[1+length];
     data0[0]      = (byte)channelid;
     System.arraycopy( data, 0, data0, 1, length);
-    lAgent.send( new AppEventMessage(31, data0));
+    lAgent.send( new AppEventMessage(Const.DATA, data0));
   }
 
   /** Sends data to specified channel of named participants. */
@@ -518,7 +519,7 @@ private static final String CL = "TAgent";
     byte[] ndata  = new byte[1+length];
     ndata[0]      = (byte)channelid;
     System.arraycopy( data, 0, ndata, 1, length);
-    lAgent.send( rcv, new AppEventMessage(31, ndata));
+    lAgent.send( rcv, new AppEventMessage(Const.DATA, ndata));
   }
 
   /** Sends data to the default channel. */

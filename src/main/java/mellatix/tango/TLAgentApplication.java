@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.messages.AppEventMessage;
 import mellatix.tango.messages.CAppAnswerEventMessage;
 
@@ -93,9 +94,9 @@ public final class TLAgentApplication implements TLAgent {
     */
   void receive(AppEventMessage msg) {
     AppEventMessage realMsg = msg;
-    if (msg.getType() == 31) {
+    if (msg.getType() == Const.DATA) {
       System.out.println(CL+".receive("+msg+"): DATA");
-    } else if (msg.getType() == 30) {
+    } else if (msg.getType() == Const.CONTROL) {
       System.out.println(CL+".receive("+msg+"): CONTROL");
       // Control messages are rebuilt as CAppAnswerEventMessage from their data so the answer type
       // can be read.
@@ -111,7 +112,7 @@ public final class TLAgentApplication implements TLAgent {
         // A focus answer is handled here and never reaches the queue.
         return;
       }
-    } else if (msg.getType() == 51) {
+    } else if (msg.getType() == Const.PING) {
       System.out.println(CL+".receive("+msg+"): PING");
       // A ping is echoed straight back to the server and not queued; unknown types are dropped.
       send(msg);

@@ -4,6 +4,7 @@ import java.applet.Applet;
 
 import netscape.javascript.JSObject;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.interfaces.AppletBaseInterf;
 import mellatix.tango.messages.AppEventMessage;
 import mellatix.tango.messages.CAppAnswerEventMessage;
@@ -135,7 +136,7 @@ public final class TLAgentApplet implements TLAgent, AppletBaseInterf {
   }
   public void receive(AppEventMessage msg) {
     // control message (30) with focus answer (122)
-    if (!inFrame && msg.getType() == 30) {
+    if (!inFrame && msg.getType() == Const.CONTROL) {
       if (((CAppAnswerEventMessage)msg).getAnswerType() == 122) {
         System.out.println("TLAgentApplet.receive("+msg+"): CONTROL.FOCUS");
         try {

@@ -65,10 +65,6 @@ public static final int YES = 28;
 public static final int NO = 29;
 
 
-/**
- * TLAgentFake and AppletBase test the literals 30 and 31 rather than these names, so changing
- * CONTROL or DATA here does not change those checks.
- */
 public static final int CONTROL = 30;
 public static final int DATA = 31;
 

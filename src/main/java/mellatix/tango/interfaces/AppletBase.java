@@ -5,6 +5,7 @@ import java.applet.Applet;
 import mellatix.tango.TLAgentApplet;
 import mellatix.tango.TLListener;
 import mellatix.tango.TangoException;
+import mellatix.tango.consts.Const;
 import mellatix.tango.messages.AppEventMessage;
 import mellatix.tango.messages.CAppRequestEventMessage;
 
@@ -19,7 +20,7 @@ import mellatix.tango.messages.CAppRequestEventMessage;
 
     public void init() {
       super.register();
-      AppEventMessage event = new AppEventMessage(31, new byte[] {0,0,0,0,'m','s','g',1});
+      AppEventMessage event = new AppEventMessage(Const.DATA, new byte[] {0,0,0,0,'m','s','g',1});
       send(event);
       }    
     }
@@ -61,13 +62,13 @@ public abstract class AppletBase extends Applet implements TLListener {
     AppEventMessage msg;
     // Type 31 (Const.DATA) gets a -128 marker byte in front: an 8-byte payload goes out as 9
     // bytes. The caller's array is not changed.
-    if (e.getType() == 31) {
+    if (e.getType() == Const.DATA) {
       byte[] data = e.getData();
       byte[] data1 = new byte[data.length + 1];
       // leading marker byte, stripped again by AppletBaseTLListener
       data1[0] = -128;
       System.arraycopy(data, 0, data1, 1, data.length);
-      msg = new AppEventMessage(31, data1);
+      msg = new AppEventMessage(Const.DATA, data1);
       } else {
       msg = e;
       }

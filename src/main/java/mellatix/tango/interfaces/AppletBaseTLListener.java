@@ -1,6 +1,7 @@
 package mellatix.tango.interfaces;
 
 import mellatix.tango.TLListener;
+import mellatix.tango.consts.Const;
 import mellatix.tango.messages.AppEventMessage;
 
 class AppletBaseTLListener implements TLListener {
@@ -14,7 +15,7 @@ class AppletBaseTLListener implements TLListener {
 
   public void receive(AppEventMessage e) {
     AppEventMessage msg;
-    if (e.getType() == 31) {
+    if (e.getType() == Const.DATA) {
       // Type 31 payloads must hold at least the marker byte: 9 bytes become 8, and an empty
       // payload throws NegativeArraySizeException.
       byte[] data = e.getData();
@@ -23,7 +24,7 @@ class AppletBaseTLListener implements TLListener {
       byte[] data1 = new byte[data.length - 1];
       System.arraycopy(data, 1, data1, 0, data.length - 1);
 
-      msg= new AppEventMessage(31, data1);
+      msg= new AppEventMessage(Const.DATA, data1);
       } else {
       msg = e;
       }

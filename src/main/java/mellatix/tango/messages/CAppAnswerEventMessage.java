@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import mellatix.tango.consts.CAConsts;
+import mellatix.tango.consts.Const;
 
 /**
  * Reply to a control request, always message type 30. The first data byte is the subtype, and the
@@ -19,7 +20,7 @@ public class CAppAnswerEventMessage extends AppEventMessage {
     private static final String CL = "CaAnswer";
 
     public CAppAnswerEventMessage(byte[] buf) {
-        super(30, buf);
+        super(Const.CONTROL, buf);
     }
 
     private byte getSubType() {

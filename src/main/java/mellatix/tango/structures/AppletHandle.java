@@ -1,5 +1,6 @@
 package mellatix.tango.structures;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.interfaces.AppletBaseInterf;
 import mellatix.tango.messages.AppEventMessage;
 import mellatix.tango.messages.Message;
@@ -28,7 +29,7 @@ public abstract class AppletHandle implements Handle, Runnable {
         exit = false;
         // 39 is the only state in which finish() acts. Switching to 37 makes caTermination run at
         // most once.
-        closeMode = 39;
+        closeMode = Const.NONE;
         // Started last, so every field the worker reads is already assigned.
         th.start();
     }
@@ -38,9 +39,9 @@ public abstract class AppletHandle implements Handle, Runnable {
     }
  
     public synchronized void finish() {
-        if (closeMode == 39) {
+        if (closeMode == Const.NONE) {
             Log.out.println("AppletHandle: finishing application:" + AID, 2);
-            closeMode = 37;
+            closeMode = Const.CACLOSED;
             caTermination();
         }
     }

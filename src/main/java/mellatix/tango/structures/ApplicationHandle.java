@@ -1,5 +1,6 @@
 package mellatix.tango.structures;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.messages.AppEventMessage;
 import mellatix.tango.messages.Message;
 import mellatix.tango.threads.AppThreadIn;
@@ -26,7 +27,7 @@ public class ApplicationHandle implements Handle {
 
   /** Sends the focus answer (122), which brings the application's frame forward. */
   public void setFocus() {
-    out.putMessage(new AppEventMessage(30, new byte[] {122}));
+    out.putMessage(new AppEventMessage(Const.CONTROL, new byte[] {122}));
   }
 
   public String toString() {

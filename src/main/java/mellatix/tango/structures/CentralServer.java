@@ -89,7 +89,7 @@ public class CentralServer {
     public void connectionBrk() {
         // Reports error 43 to the control application, then drops the threads and the host and
         // port.
-        ca.errorServer(43);
+        ca.errorServer(Const.CONNBROKEN);
         reset();
     }
 
@@ -99,12 +99,12 @@ public class CentralServer {
         // Tests the serverhost field, not the host argument. openConnection sets both first, so a
         // direct caller must set serverhost too, or this throws NullPointerException.
         if (serverhost.compareTo("*") == 0) {
-            ca.errorServer(34);
+            ca.errorServer(Const.FILEWRONGFORMAT);
             return;
         }
 
         if (port <= 0) {
-            ca.errorServer(34);
+            ca.errorServer(Const.FILEWRONGFORMAT);
             return;
         }
 

@@ -3,6 +3,7 @@ package mellatix.tango.structures;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.messages.AppEventMessage;
 import mellatix.tango.messages.EventMessage;
 import mellatix.tango.messages.GroupEventMessage;
@@ -68,14 +69,14 @@ public class LocalApplications implements Runnable {
         // Type 30 goes to the control application. Type 31 is re-wrapped with the sender aid and
         // sent to the server. Type 51 is dropped without a log entry.
         switch (type) {
-            case 30:
+            case Const.CONTROL:
                 ca.sendLAToCAB(sender, msg);
                 break;
-            case 31:
+            case Const.DATA:
                 emsg = new EventMessage(sender, data);
                 cs.sendLAToCS(emsg);
                 break;
-            case 51:
+            case Const.PING:
                 break;
             default:
                 Log.err.println(CL + ".sendAppToOther(): unknown message type: " +
@@ -91,7 +92,7 @@ public class LocalApplications implements Runnable {
         GroupEventMessage gemsg;
 
         // Only type 31 can go to a group. Any other type is dropped without a log entry.
-        if (type == 31) {
+        if (type == Const.DATA) {
             gemsg = new GroupEventMessage(sender, sendee_list, data);
             cs.sendLAToCS(gemsg);
         }
@@ -176,7 +177,7 @@ public class LocalApplications implements Runnable {
         if (hnd != null) {
             // The server's sender aid is not carried over. The application receives only the data,
             // as type 31.
-            aemsg = new AppEventMessage(31, data);
+            aemsg = new AppEventMessage(Const.DATA, data);
             hnd.sendLAToApp(aemsg);
         } else
             Log.err.println(CL + "sendCAToApp(): no such application: " +

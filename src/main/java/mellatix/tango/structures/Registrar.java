@@ -93,7 +93,7 @@ public class Registrar {
 		// is still connected and the Control Application initialized below.
 		port = 0;
 		accth = null;
-		ca.errorRegistrar(34);
+		ca.errorRegistrar(Const.FILEWRONGFORMAT);
 	    }
 	    lb.connect();
 	    ca.init(cabi);
@@ -304,7 +304,7 @@ public class Registrar {
 	  Log.err.println(CL+".initSocket(): no port "+
                           "available!",
                           2);
-	    ca.errorRegistrar(35);
+	    ca.errorRegistrar(Const.UNABLETOLISTEN);
 	    return;
 	}
 	accth = new AcceptThread(ss, this);		

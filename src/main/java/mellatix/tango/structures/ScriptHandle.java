@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import netscape.javascript.JSObject;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.messages.AppEventMessage;
 import mellatix.tango.messages.CAppRequestEventMessage;
 import mellatix.tango.messages.Message;
@@ -64,7 +65,7 @@ public class ScriptHandle implements Handle, Runnable {
 	    // remove() sets exit and then unblocks the queue, so the flag is tested again before the
 	    // message is used.
 	    if (!exit) {
-		if (m.getType() == 30) {
+		if (m.getType() == Const.CONTROL) {
 		    msg = ((AppEventMessage)m).getData();
 
 		    // A DATA record carries the master flag in its second byte: 0xA selects master,
@@ -140,7 +141,7 @@ public class ScriptHandle implements Handle, Runnable {
 
     public void askWindows() {
 	final byte[] msg = new byte[] {FRAMESMES};
-	AppEventMessage m = new AppEventMessage(30, msg);
+	AppEventMessage m = new AppEventMessage(Const.CONTROL, msg);
 	lapps.sendAppToOther(AID, m);
     }
 
@@ -153,7 +154,7 @@ public class ScriptHandle implements Handle, Runnable {
 	msg[0] = (byte)ty;
 	for (int i = 0; i < bmes_l; i++)
 	    msg[i+1] = bmes[i];
-	AppEventMessage m = new AppEventMessage(31, msg);
+	AppEventMessage m = new AppEventMessage(Const.DATA, msg);
 
 	lapps.sendAppToOther(AID, m);
 
@@ -169,7 +170,7 @@ public class ScriptHandle implements Handle, Runnable {
 	bmsg[0] = (byte)ty;
 	smes.getBytes(0, smes_l, bmsg, 1);
 
-	AppEventMessage m = new AppEventMessage(31, bmsg);
+	AppEventMessage m = new AppEventMessage(Const.DATA, bmsg);
 
 	lapps.sendAppToOther(AID, m);
     }
@@ -180,7 +181,7 @@ public class ScriptHandle implements Handle, Runnable {
 	msg[0] = -128;
 	s.getBytes(0, s_l, msg, 1);
 
-	AppEventMessage m = new AppEventMessage(31, msg);
+	AppEventMessage m = new AppEventMessage(Const.DATA, msg);
 
 	lapps.sendAppToOther(AID, m);
     }

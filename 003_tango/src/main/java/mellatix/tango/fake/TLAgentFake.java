@@ -139,7 +139,7 @@ public class TLAgentFake  implements TLAgent {
     try {
       // Type 30 (Const.CONTROL) never goes to the socket; it is answered locally through the
       // listener. Other types go out as a 4-byte length then the payload.
-      if (ev.getType() != 30) {
+      if (ev.getType() != Const.CONTROL) {
         // Holding the stream lock keeps the length and payload of two concurrent sends from
         // interleaving.
         synchronized(outStream) {
