@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import mellatix.tango.consts.CAConsts;
+import mellatix.tango.consts.Const;
 
 /**
  * 
@@ -19,7 +20,7 @@ public class CAppAnswerEventMessage extends AppEventMessage {
 	private final static String CL="CaAnswer";
 
 	public CAppAnswerEventMessage(byte[] data) {
-		super(30, data);
+		super(Const.CONTROL, data);
 	}
 	
 	/**

@@ -101,7 +101,7 @@ public class CentralServer {
 	 * port cleared.
 	 */
 	public void connectionBrk() {
-		ca.errorServer(43);
+		ca.errorServer(Const.CONNBROKEN);
 		reset();
 	}
 	
@@ -111,14 +111,14 @@ public class CentralServer {
 		if(serverhost.compareTo("*")==0) {
 			Socket s = null;
 			int i=0;
-			ca.errorServer(34);
+			ca.errorServer(Const.FILEWRONGFORMAT);
 			return;
 		}
 
 		if(port<=0) {
 			Socket s = null;
 			int i=0;
-			ca.errorServer(34);
+			ca.errorServer(Const.FILEWRONGFORMAT);
 			return;
 		}
 		

@@ -46,11 +46,11 @@ public class ControlApplication implements Runnable {
 	 * Only value 39 lets errorServer, removeApplication, terminated and logout act. openConnection
 	 * and reset restore it.
 	 */
-	private int endMode=39;
+	private int endMode=Const.NONE;
 	/**
 	 * Returned by getStatus; set to the error code when errorServer gets 36.
 	 */
-	private int init_status=52;
+	private int init_status=Const.OK;
 	private Hashtable frames;
 	private Watcher pwatch;
 
@@ -69,7 +69,7 @@ public class ControlApplication implements Runnable {
 	}
 
 	public void removeApplication(int id) {
-		if(endMode==39) {
+		if(endMode==Const.NONE) {
 			cab.removeApplication(id);
 		} else {
 			Log.out.println("ControlApplication"+"application end notification blocked",2);		
@@ -92,23 +92,23 @@ public class ControlApplication implements Runnable {
 		
 		Log.out.println(CL+".errorServer("+error+")",2);
 		
-        if(endMode==39) {
+        if(endMode==Const.NONE) {
 			switch(error) {
-				case 36:
+				case Const.UNABLETOCONNECT:
 					Log.out.println(CL+".errorServer("+error+")"+": "+"unable to connect",2);
-					endMode=42;
+					endMode=Const.CONNECTIONEND;
 					
 					init_status=error;
 					break;
-				case 43:
+				case Const.CONNBROKEN:
 					Log.out.println(CL+".errorServer("+error+")"+": "+"broken connection!",2);
-					endMode=42;
-					cab.error(43);
+					endMode=Const.CONNECTIONEND;
+					cab.error(Const.CONNBROKEN);
 					pwatch.userDisconnected();
 					reset();
 					break;
 			}
-		} else if(endMode==54) {
+		} else if(endMode==Const.SERVERSWITCH) {
 			Log.out.println(CL+".errorServer("+error+")"+": "+"server switch!",2);
 			reset();
 		} else {
@@ -134,9 +134,9 @@ public class ControlApplication implements Runnable {
 	 * Outside Netscape, quit runs on every call.
 	 */
 	public void terminated() {
-		if(endMode==39 || endMode==42) {
-			boolean connected = (endMode==39);
-			endMode=40;
+		if(endMode==Const.NONE || endMode==Const.CONNECTIONEND) {
+			boolean connected = (endMode==Const.NONE);
+			endMode=Const.TERMINATEDEND;
 			if(connected) emergLogout();
 			apps.finishAll();
 			reg.end();
@@ -167,9 +167,9 @@ public class ControlApplication implements Runnable {
 	public void logout() {
 		// Exceptions are swallowed so that quit still runs outside Netscape.
 		try {
-		if(endMode==39 || endMode==42) {
+		if(endMode==Const.NONE || endMode==Const.CONNECTIONEND) {
 			Log.out.println(CL+".logout()",2);
-			endMode=41;
+			endMode=Const.LOGOUTEND;
 			apps.finishAll();
 			reg.end();
 			noexit=false;				
@@ -300,14 +300,14 @@ public class ControlApplication implements Runnable {
 		Log.out.println("openConnection"+": "+host+" "+port, 2);
 		// Set before connecting so errors raised during the connect hit the 39 branch of
 		// errorServer.
-		endMode=39;
+		endMode=Const.NONE;
 		cs.openConnection(host, port);
 	}
 
 	public void closeConnection() throws IOException {
 		Log.out.println("closeConnection", 2);
 		// Set before closing so errorServer only resets, without reporting to the applet.
-		endMode=54;
+		endMode=Const.SERVERSWITCH;
 		cs.closeConnection();	
 		pwatch.userDisconnected();
 	}
@@ -360,7 +360,7 @@ public class ControlApplication implements Runnable {
 					}
 					
 					AppEventMessage amsg=
-						new AppEventMessage(30, cmsg.getData());
+						new AppEventMessage(Const.CONTROL, cmsg.getData());
 					cab.receiveApp(sharedID, amsg);
 					break;
 				default:
@@ -396,7 +396,7 @@ public class ControlApplication implements Runnable {
 	private void reset() {
 		apps.finishAll();
 		q.clear();
-		endMode=39;
+		endMode=Const.NONE;
 	}
 
 	public String toString() {
