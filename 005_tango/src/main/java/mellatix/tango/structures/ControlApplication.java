@@ -37,8 +37,8 @@ public class ControlApplication implements Runnable {
 
     public ControlApplication() {
         queue = new MessageQueue();
-        connectionState = 39;
-        status = 52;
+        connectionState = Const.NONE;
+        status = Const.OK;
         frames = new Hashtable();
         loginTracker = new Watcher(this);
     }
@@ -49,7 +49,7 @@ public class ControlApplication implements Runnable {
     }
 
     public void removeApplication(int appID) {
-        if(connectionState == 39)
+        if(connectionState == Const.NONE)
             applet.removeApplication(appID);
         else
             Log.out.println(NAME+"application end notification blocked",2);
@@ -64,20 +64,20 @@ public class ControlApplication implements Runnable {
 
     public void errorServer(int error) {
         Log.out.println(new StringBuffer(NAME).append(".errorServer(").append(error).append(")").toString(),2);
-        if(connectionState == 39) {
+        if(connectionState == Const.NONE) {
             switch(error) {
-                case 36: Log.out.println(new StringBuffer(NAME).append(".errorServer(").append(error).append("): unable to connect").toString(),2);
-                                        connectionState = 42;
-                                        status = 36;break;
-                case 43: Log.out.println(new StringBuffer(NAME).append(".errorServer(").append(error).append("): broken connection!").toString(),2);
-                                        connectionState = 42;
-                                        applet.error(43);
+                case Const.UNABLETOCONNECT: Log.out.println(new StringBuffer(NAME).append(".errorServer(").append(error).append("): unable to connect").toString(),2);
+                                        connectionState = Const.CONNECTIONEND;
+                                        status = Const.UNABLETOCONNECT;break;
+                case Const.CONNBROKEN: Log.out.println(new StringBuffer(NAME).append(".errorServer(").append(error).append("): broken connection!").toString(),2);
+                                        connectionState = Const.CONNECTIONEND;
+                                        applet.error(Const.CONNBROKEN);
                                         loginTracker.userDisconnected();
                                         reset();
                                         break;
                 default: break;
             }
-        } else if(connectionState == 54) {
+        } else if(connectionState == Const.SERVERSWITCH) {
             Log.out.println(new StringBuffer(NAME).append(".errorServer(").append(error).append("): server switch!").toString(),2);
             reset();
         } else
@@ -96,8 +96,8 @@ public class ControlApplication implements Runnable {
     }
 
     public void terminated() {
-        if(connectionState == 39) {
-            connectionState = 40;
+        if(connectionState == Const.NONE) {
+            connectionState = Const.TERMINATEDEND;
             // before initAssociations there is no server, application manager or registrar
             if(serverConnection != null) closeServer();
             if(appManager != null) appManager.finishAll();
@@ -124,9 +124,9 @@ public class ControlApplication implements Runnable {
     }
     public void logout() {
         try {
-            if(connectionState == 39) {
+            if(connectionState == Const.NONE) {
                 Log.out.println(new StringBuffer(NAME).append(".logout()").toString(),2);
-                connectionState = 41;
+                connectionState = Const.LOGOUTEND;
                 appManager.finishAll();
                 registrar.end();
                 running = false;
@@ -224,13 +224,13 @@ public class ControlApplication implements Runnable {
 
     public void openConnection(String host, int port) throws IOException {
         Log.out.println(new StringBuffer("openConnection: ").append(host).append(" ").append(port).toString(),2);
-            connectionState = 39;
+            connectionState = Const.NONE;
             serverConnection.openConnection(host,port);
     }
 
     public void closeConnection() throws IOException {
         Log.out.println("closeConnection",2);
-        connectionState = 54;
+        connectionState = Const.SERVERSWITCH;
         serverConnection.closeConnection();
         loginTracker.userDisconnected();
     }
@@ -261,16 +261,16 @@ public class ControlApplication implements Runnable {
     public void run() {
         while(running) {
             Message em = queue.getMessage();
-            if(em.getType()!=3) {
+            if(em.getType()!=Const.EVENT) {
                 applet.receiveServer(em);
                 continue;
             }
             EventMessage co = (EventMessage)em;
             int aid = co.getAID();
-            if(aid == -7) {
+            if(aid == Const.CRLAID) {
                 applet.receiveServer(em);
             } else {
-                AppEventMessage cc = new AppEventMessage(30,co.getData());
+                AppEventMessage cc = new AppEventMessage(Const.CONTROL,co.getData());
                 applet.receiveApp(aid,cc);
             }
         }
@@ -296,7 +296,7 @@ public class ControlApplication implements Runnable {
     private void reset() {
         appManager.finishAll();
         queue.clear();
-        connectionState = 39;
+        connectionState = Const.NONE;
     }
     
     public String toString() {

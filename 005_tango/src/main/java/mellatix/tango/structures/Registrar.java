@@ -8,6 +8,7 @@ import java.net.SocketException;
 import netscape.javascript.JSObject;
 import netscape.security.PrivilegeManager;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.interfaces.AppletBaseInterf;
 import mellatix.tango.interfaces.ControlAppletBaseInterf;
 import mellatix.tango.test.Log;
@@ -43,7 +44,7 @@ public class Registrar {
             else {
                 port = 0;
                 listener = null;
-                app.errorRegistrar(34);
+                app.errorRegistrar(Const.FILEWRONGFORMAT);
             }
             localBase.connect();
             app.init(applet);
@@ -143,7 +144,7 @@ public class Registrar {
         }
         if(port == limit) {
             Log.err.println(NAME+".initSocket(): no port available!",2);
-            app.errorRegistrar(35);
+            app.errorRegistrar(Const.UNABLETOLISTEN);
             return;
         }
             listener = new AcceptThread(socket,this);
