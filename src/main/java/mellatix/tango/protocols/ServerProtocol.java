@@ -6,6 +6,7 @@ import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.messages.AppSetMessage;
 import mellatix.tango.messages.AppSetUpdateMessage;
 import mellatix.tango.messages.CommandMessage;
@@ -152,7 +153,7 @@ public class ServerProtocol extends Protocol {
 				return;
 			}
 
-			if (answer == 29) {			// master does not agree
+			if (answer == Const.NO) {			// master does not agree
 				Log.out.println("ServerProtocol." + UID + ".handleJANS(): master does not agree", 2);
 				Log.out.printSESSION_JOIN(dbThread.getUsers().getName(uid),
 										uid,
@@ -237,8 +238,8 @@ public class ServerProtocol extends Protocol {
 
 				if (dbThread.getSessions().getMaster(SID) == UID) {
 					Log.out.println("ServerProtocol." + UID + ".handleSTARTED(): AID=" + aid + " is master", 2);
-					SupdMessage ms1 = new SupdMessage(23, SID, at, UID, nick);
-					SupdMessage ms2 = new SupdMessage(25, SID, at, UID, nick);
+					SupdMessage ms1 = new SupdMessage(Const.ADDUPDATE, SID, at, UID, nick);
+					SupdMessage ms2 = new SupdMessage(Const.MASTERUPDATE, SID, at, UID, nick);
 					sendToAll(ms1);
 					sendToAll(ms2);
 
@@ -261,7 +262,7 @@ public class ServerProtocol extends Protocol {
 				}
 				else {
 					Log.out.println("ServerProtocol." + UID + ".handleSTARTED(): AID=" + aid + " is not master", 2);
-					SupdMessage ms1 = new SupdMessage(23, SID, at, UID, nick);
+					SupdMessage ms1 = new SupdMessage(Const.ADDUPDATE, SID, at, UID, nick);
 					sendToAll(ms1);
 
 					int mUID = dbThread.getSessions().getMaster(SID);
@@ -281,7 +282,7 @@ public class ServerProtocol extends Protocol {
 			}
 			else {
 				Log.err.println("ServerProtocol." + UID + ".handleSTARTED(): AID=" + aid + " does not exists!", 2);
-				SupdMessage ms = new SupdMessage(24, sid, 0, 0, "");
+				SupdMessage ms = new SupdMessage(Const.REMOVEUPDATE, sid, 0, 0, "");
 				out.putMessage(ms);
 			}
 		}
@@ -420,7 +421,7 @@ public class ServerProtocol extends Protocol {
 				return;
 			}
 
-			if (!dbThread.getParticipants().isLoggedIn(lUID)) {	// answer == 29 fails to deliver (see JANS)
+			if (!dbThread.getParticipants().isLoggedIn(lUID)) {	// answer == Const.NO fails to deliver (see JANS)
 				Log.err.println("ServerProtocol." + UID + ".handleRANS(): UID=" + lUID + " not logged in!", 2);
 				return;
 			}
@@ -440,7 +441,7 @@ public class ServerProtocol extends Protocol {
 				return;
 			}
 
-			if (answer == 29) {
+			if (answer == Const.NO) {
 				Log.out.println("ServerProtocol." + UID + ".handleRANS():" + " user does not agree for joining session", 2);
 				Log.out.printSESSION_JOIN(	dbThread.getUsers().getName(rUID),
 											rUID,
@@ -568,7 +569,7 @@ public class ServerProtocol extends Protocol {
 				return;
 			}
 
-			if (answer == 29) {
+			if (answer == Const.NO) {
 				Log.out.println("ServerProtocol." + UID + ".handleMANS():" + " master does not agree for change of master", 2);
 				ThreadOut out = comThread.getThread(uid);
 				if (out != null)
@@ -585,7 +586,7 @@ public class ServerProtocol extends Protocol {
 			String nick = dbThread.getUsers().getName(uid);
 			int SID = sid;
 			int at = dbThread.getSessions().getType(sid);
-			SupdMessage ms1 = new SupdMessage(25, SID, at, uid, nick);
+			SupdMessage ms1 = new SupdMessage(Const.MASTERUPDATE, SID, at, uid, nick);
 			sendToAll(ms1);
 		}
 	}
@@ -710,7 +711,7 @@ public class ServerProtocol extends Protocol {
 								EMail;
 
 				if (UID2 != UID) {			// send message to logged-in user
-					ms = new SupdMessage(26, 0, 0, UID2, param);
+					ms = new SupdMessage(Const.LOGINUPDATE, 0, 0, UID2, param);
 					out.putMessage(ms);
 				}
 			}
@@ -733,7 +734,7 @@ public class ServerProtocol extends Protocol {
 							FullName + "#" +
 							EMail;
 
-			ms = new SupdMessage(26, 0, 0, UID, param);
+			ms = new SupdMessage(Const.LOGINUPDATE, 0, 0, UID, param);
 			sendToAll(ms);
 
 			// send information about all applications:
@@ -744,7 +745,7 @@ public class ServerProtocol extends Protocol {
 					int AID = apps.getUID(i);          // here: UID
 					int at = sess.getType(SID);
 					String nick = dbThread.getUsers().getName(AID);
-					ms = new SupdMessage(23, SID, at, AID, nick);     // here: AID -> user id
+					ms = new SupdMessage(Const.ADDUPDATE, SID, at, AID, nick);     // here: AID -> user id
 					out.putMessage(ms);
 				}
 			}
@@ -759,7 +760,7 @@ public class ServerProtocol extends Protocol {
 						int SID = sess.getSID(i);
 						int at = sess.getAT(i);
 						String nick = dbThread.getUsers().getName(UIDm);
-						ms = new SupdMessage(25, SID, at, UIDm, nick);
+						ms = new SupdMessage(Const.MASTERUPDATE, SID, at, UIDm, nick);
 						out.putMessage(ms);
 					}
 				}
@@ -791,7 +792,7 @@ public class ServerProtocol extends Protocol {
 			Log.err.println("ServerProtocol.handleLOGOUT(): wrong UID!", 2);
 
 		synchronized (dbThread) {
-			logout(52);
+			logout(Const.OK);
 		}
 
 		// DEBUG:
@@ -828,7 +829,7 @@ public class ServerProtocol extends Protocol {
 		AID = msg.getAID();
 		userList = msg.getUserList();
 
-		if (AID == -7) {
+		if (AID == Const.CRLAID) {
 
 			int userId;
 			for (int i = 0; i < userList.length; i++) {
@@ -970,7 +971,7 @@ public class ServerProtocol extends Protocol {
 
 				if (enabledSession) {
 
-					ms = new SupdMessage(24, sid, at, 0, "");
+					ms = new SupdMessage(Const.REMOVEUPDATE, sid, at, 0, "");
 					Log.out.printSESSION_TERM(	dbThread.getUsers().getName(UID),
 										UID,
 										at,
@@ -997,7 +998,7 @@ public class ServerProtocol extends Protocol {
 					comThread.getSessionTable().removeApplication(AID);
 
 					// send SUPD message
-					sendToAll(new SupdMessage(24, sid, at, UID, ""));
+					sendToAll(new SupdMessage(Const.REMOVEUPDATE, sid, at, UID, ""));
 				}
 			}
 	}
@@ -1030,23 +1031,23 @@ public class ServerProtocol extends Protocol {
 		// --- send SUPD Message ---
 
 		String P_Nick = dbThread.getUsers().getName(UID);
-		SupdMessage su = new SupdMessage(27, 0, 0, UID, P_Nick);
+		SupdMessage su = new SupdMessage(Const.LOGOUTUPDATE, 0, 0, UID, P_Nick);
 		sendToAll(su);
 
 		switch(reason) {
-			case 53:
+			case Const.TIMEOUT:
 				Log.out.printUSER_LOGOUT(	dbThread.getUsers().getName(UID),
 										UID,
 										"TIMEOUT",
 										new Date());
 				break;
-			case 52:
+			case Const.OK:
 				Log.out.printUSER_LOGOUT(	dbThread.getUsers().getName(UID),
 										UID,
 										"OK",
 										new Date());
 				break;
-			case 43:
+			case Const.CONNBROKEN:
 				Log.out.printUSER_LOGOUT(	dbThread.getUsers().getName(UID),
 										UID,
 										"CONNECTION_BROKEN",

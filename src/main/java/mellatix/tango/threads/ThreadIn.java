@@ -3,6 +3,7 @@ package mellatix.tango.threads;
 import java.io.IOException;
 import java.net.Socket;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.messages.AppSetMessage;
 import mellatix.tango.messages.EventMessage;
 import mellatix.tango.messages.FinishMessage;
@@ -61,33 +62,33 @@ public class ThreadIn extends ServerProtocol implements Runnable {
 	    }
 
 	    switch (m.getType()) {
-	    case 11: handleLOGIN((LoginMessage)m);             break;
-	    case 13: handleLOGOUT((LogoutMessage)m);           break;
-	    case 14: handleJOIN((JoinMessage)m);               break;
-	    case 16: handleJANS((JansMessage)m);               break;
-	    case 44: handleSTARTED((StartedMessage)m);         break;
-	    case 2:  handleFINISH((FinishMessage)m);           break;
-	    case 3:  handleEVENT((EventMessage)m);             break;
-	    case 4:  handleRJOIN((RjoinMessage)m);             break;
-	    case 6:  handleRANS((RansMessage)m);               break;
-	    case 8:  handleMASTER((MasterMessage)m);           break;
-	    case 10: handleMANS((MansMessage)m);               break;
-	    case 50: handleGROUP_EVENT((GroupEventMessage)m);  break;
-	    case 51: handlePING((PingMessage)m);               break;
-	    case 55: handleRESET((ResetMessage)m);             break;
-	    case 58: handleAPPSET((AppSetMessage)m);           break;
+	    case Const.LOGIN:       handleLOGIN((LoginMessage)m);             break;
+	    case Const.LOGOUT:      handleLOGOUT((LogoutMessage)m);           break;
+	    case Const.JOIN:        handleJOIN((JoinMessage)m);               break;
+	    case Const.JANS:        handleJANS((JansMessage)m);               break;
+	    case Const.STARTED:     handleSTARTED((StartedMessage)m);         break;
+	    case Const.FINISH:      handleFINISH((FinishMessage)m);           break;
+	    case Const.EVENT:       handleEVENT((EventMessage)m);             break;
+	    case Const.RJOIN:       handleRJOIN((RjoinMessage)m);             break;
+	    case Const.RANS:        handleRANS((RansMessage)m);               break;
+	    case Const.MASTER:      handleMASTER((MasterMessage)m);           break;
+	    case Const.MANS:        handleMANS((MansMessage)m);               break;
+	    case Const.GROUP_EVENT: handleGROUP_EVENT((GroupEventMessage)m);  break;
+	    case Const.PING:        handlePING((PingMessage)m);               break;
+	    case 55:                handleRESET((ResetMessage)m);             break;
+	    case 58:                handleAPPSET((AppSetMessage)m);           break;
 	    default: Log.err.println(CL+": message "+m.getType()+" not implemented!", 2);
 	    }
 
 	    // a LOGOUT ends the connection
-	    if (m.getType() == 13)
+	    if (m.getType() == Const.LOGOUT)
 		break;
 	}
 
 	// the connection broke or ended: a user still logged in is logged out
 	synchronized (dbThread) {
 	    if (logged_in)
-		logout(43);
+		logout(Const.CONNBROKEN);
 	}
 	out.stop();
 	n.close();

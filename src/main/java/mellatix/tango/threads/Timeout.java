@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.messages.PingMessage;
 import mellatix.tango.protocols.ServerProtocol;
 import mellatix.tango.test.Log;
@@ -48,7 +49,7 @@ public class Timeout extends Thread {
         ServerProtocol p = (ServerProtocol)protocols.get(silent.elementAt(i));
         if (p != null) {
           Log.out.println(CL + ": UID=" + silent.elementAt(i) + " timed out", 2);
-          p.logout(53);
+          p.logout(Const.TIMEOUT);
         }
       }
       Enumeration outs = c.getAllThreads();
