@@ -14,6 +14,7 @@ import mellatix.tango.RegParam;
 import mellatix.tango.TLAgent;
 import mellatix.tango.TLListener;
 import mellatix.tango.TangoException;
+import mellatix.tango.consts.Const;
 import mellatix.tango.messages.AppEventMessage;
 import mellatix.tango.messages.CAppAnswerEventMessage;
 
@@ -154,7 +155,7 @@ public class TLAgentFake implements TLAgent {
         try {        	       	
         	// Type 30 is never written to the socket; it is answered locally. When data[0] is 1,
         	// the sender blocks until the receiver has called setMaster().
-        	if (event.getType() == 30) {
+        	if (event.getType() == Const.CONTROL) {
         		if (event.getData()[0] == 1 && isMaster == null) {
         			// block until the receiver has decided on the master role
         			System.out.println(CL2 +": waiting for master...");
@@ -196,7 +197,7 @@ public class TLAgentFake implements TLAgent {
 	 */
 	void receive(byte[] msgBytes) {
 		if (lowListener != null)
-			lowListener.receive(new AppEventMessage(31, msgBytes));
+			lowListener.receive(new AppEventMessage(Const.DATA, msgBytes));
 	}
 	
 	void setMaster(boolean masterIn) {

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.test.Log;
 
 /**
@@ -54,43 +55,43 @@ public class Net {
 	    int type = this.inStream.readInt();
 	    
 	    switch (type) {
-			case 3:
+			case Const.EVENT:
 				return new EventMessage(this.inStream);
-			case 1:
+			case Const.COMMAND:
 				return new CommandMessage(this.inStream);
-			case 2:
+			case Const.FINISH:
 				return new FinishMessage(this.inStream);
-			case 4:
+			case Const.RJOIN:
 				return new RjoinMessage(this.inStream);
-			case 5:
+			case Const.RASK:
 				return new RaskMessage(this.inStream);
-			case 6:
+			case Const.RANS:
 				return new RansMessage(this.inStream);
-			case 7:
+			case Const.SUPD:
 				return new SupdMessage(this.inStream);
-			case 8:
+			case Const.MASTER:
 				return new MasterMessage(this.inStream);
-			case 9:
+			case Const.MASK:
 				return new MaskMessage(this.inStream);
-			case 10:
+			case Const.MANS:
 				return new MansMessage(this.inStream);
-			case 11:
+			case Const.LOGIN:
 				return new LoginMessage(this.inStream);			
-			case 12:
+			case Const.LOGACC:
 				return new LogaccMessage(this.inStream);			
-			case 13:
+			case Const.LOGOUT:
 				return new LogoutMessage(this.inStream);			
-			case 51:
+			case Const.PING:
 				return new PingMessage();			
-			case 14:
+			case Const.JOIN:
 				return new JoinMessage(this.inStream);			
-			case 15:
+			case Const.JASK:
 				return new JaskMessage(this.inStream);			
-			case 16:
+			case Const.JANS:
 				return new JansMessage(this.inStream);			
-			case 50:
+			case Const.GROUP_EVENT:
 				return new GroupEventMessage(this.inStream);			
-			case 44:
+			case Const.STARTED:
 				return new StartedMessage(this.inStream);			
 			case 55:				
 				return new ResetMessage(this.inStream);			

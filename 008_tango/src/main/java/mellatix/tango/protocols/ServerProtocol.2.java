@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.Vector;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.messages.CommandMessage;
 import mellatix.tango.messages.EventMessage;
 import mellatix.tango.messages.FinishMessage;
@@ -192,7 +193,7 @@ public class ServerProtocol extends Protocol{
             }
             if (dbThread.getParticipants().isLoggedIn(uid)) {
 
-                if (answer == 29) { // denied
+                if (answer == Const.NO) { // denied
                     int  master;
 
                     master = UID; // UID of sender of JANS-message
@@ -322,7 +323,7 @@ public class ServerProtocol extends Protocol{
                     Log.out.println(CL + "." + UID + ".handleSTARTED(): AID=" + aid
                         + " is not master", 2);
                     // broadcast session update
-                    sendToAll(new SupdMessage(23, SID, type_of_app,
+                    sendToAll(new SupdMessage(Const.ADDUPDATE, SID, type_of_app,
                                                                 UID, user));
 					int master_uid = dbThread.getSessions().getMaster(SID);
 					Log.out.printSESSION_JOIN(user, UID, dbThread.getUsers().getName(master_uid), master_uid,
@@ -334,7 +335,7 @@ public class ServerProtocol extends Protocol{
 				// AID does not exist
 				Log.err.println(CL + "." + UID + ".handleSTARTED(): AID=" + aid
                     + " does not exists!", 2);
-				warning = new SupdMessage(24, sid, 0,
+				warning = new SupdMessage(Const.REMOVEUPDATE, sid, 0,
 						UID, "");
 				out.putMessage(warning);
 			}
@@ -553,7 +554,7 @@ public class ServerProtocol extends Protocol{
                 return;
             }
 
-            if (answer == 29) { // denied
+            if (answer == Const.NO) { // denied
                 Log.out.println(CL + "." + UID
                     + ".handleRANS(): user does not agree for joining session", 2);
                 Log.out.printSESSION_JOIN(dbThread.getUsers().getName(remote_uid),
@@ -701,7 +702,7 @@ public class ServerProtocol extends Protocol{
                     return;
                 }
 
-                if (answer == 29) { // denied
+                if (answer == Const.NO) { // denied
                     Log.out.println(CL + "." + UID
                         + ".handleMANS(): master does not agree for change of master", 2);
                     ThreadOut send_to;
@@ -724,7 +725,7 @@ public class ServerProtocol extends Protocol{
                 String user = dbThread.getUsers().getName(uid);
                 int type = dbThread.getSessions().getType(sid);
                 // broadcast update
-                sendToAll(new SupdMessage(25, sid, type, uid, user));
+                sendToAll(new SupdMessage(Const.MASTERUPDATE, sid, type, uid, user));
 
             } else {// SID does not exist
                 Log.err.println(CL + "." + UID + ".handleMANS(): SID=" + sid
@@ -910,7 +911,7 @@ public class ServerProtocol extends Protocol{
                         + e;														/* [e-mail]      */
 
                 if (user != UID) {
-                    m1 = new SupdMessage(26, 0, 0,
+                    m1 = new SupdMessage(Const.LOGINUPDATE, 0, 0,
                             user, info);
                     out.putMessage(m1);
                 }
@@ -941,7 +942,7 @@ public class ServerProtocol extends Protocol{
                     + f														/* [fullname]    */+ "#"
                     + e;														/* [e-mail]      */
 
-            m1 = new SupdMessage(26, 0, 0, user, info);
+            m1 = new SupdMessage(Const.LOGINUPDATE, 0, 0, user, info);
             sendToAll(m1);
 
             // send information of type app_launch, if currently an application
@@ -957,7 +958,7 @@ public class ServerProtocol extends Protocol{
                     s_uid = apps.getUID(i);
                     s_at = sess.getType(s_sid);
                     s_name = dbThread.getUsers().getName(s_uid);
-                    m1 = new SupdMessage(23, s_sid, s_at, s_uid, s_name);
+                    m1 = new SupdMessage(Const.ADDUPDATE, s_sid, s_at, s_uid, s_name);
                     out.putMessage(m1);
                 }
             }
@@ -974,7 +975,7 @@ public class ServerProtocol extends Protocol{
                         s_at = sess.getAT(i);
                         s_uid = super_UID;
                         s_name = dbThread.getUsers().getName(s_uid);
-                        m1 = new SupdMessage(25, s_sid, s_at, s_uid, s_name);
+                        m1 = new SupdMessage(Const.MASTERUPDATE, s_sid, s_at, s_uid, s_name);
                         out.putMessage(m1);
                     }
                 }
@@ -1010,7 +1011,7 @@ public class ServerProtocol extends Protocol{
         }
 		synchronized (dbThread) {
             // handle logout
-            logout(52);
+            logout(Const.OK);
         }
         dbThread.getParticipants().list(); // list all Participants
 	}
@@ -1048,7 +1049,7 @@ public class ServerProtocol extends Protocol{
         aid = g.getAID();
         userlist = g.getUserList();
 
-        if (aid == -7) {
+        if (aid == Const.CRLAID) {
             int update_aid; 	// indexes the queue AID
 
             for (int i = 0; i < userlist.length; i++) {
@@ -1160,7 +1161,7 @@ public class ServerProtocol extends Protocol{
                 // not last application
 
                 SupdMessage m;
-                m = new SupdMessage(24, sid, type_of_app, UID, "");
+                m = new SupdMessage(Const.REMOVEUPDATE, sid, type_of_app, UID, "");
                 sendToAll(m);
 
             }
@@ -1203,7 +1204,7 @@ public class ServerProtocol extends Protocol{
 
             if (sess_enabled) {
                 SupdMessage m;
-                m = new SupdMessage(24, sid, type_of_app, 0, "");
+                m = new SupdMessage(Const.REMOVEUPDATE, sid, type_of_app, 0, "");
                 Log.out.printSESSION_TERM(dbThread.getUsers().getName(UID), UID,
                     type_of_app, sid, "OK", new Date());
                 sendToAll(m);
@@ -1236,23 +1237,23 @@ public class ServerProtocol extends Protocol{
 		String user = dbThread.getUsers().getName(UID);
 
 		//Control message is based on the UID
-		SupdMessage dlt = new SupdMessage(27, 0, 0, UID, user);
+		SupdMessage dlt = new SupdMessage(Const.LOGOUTUPDATE, 0, 0, UID, user);
 
 		sendToAll(dlt);
 
 		// send reason to log
 		switch (reason) {
-			case 43:
+			case Const.CONNBROKEN:
                 Log.out.printUSER_LOGOUT(dbThread.getUsers().getName(UID), UID,
                     "CONNECTION_BROKEN", new Date());
                 break;
 
-			case 52:
+			case Const.OK:
                 Log.out.printUSER_LOGOUT(dbThread.getUsers().getName(UID), UID,
                     "OK", new Date());
                 break;
 
-			case 53:
+			case Const.TIMEOUT:
                 Log.out.printUSER_LOGOUT(dbThread.getUsers().getName(UID), UID,
                     "TIMEOUT", new Date());
                 break;

@@ -6,6 +6,7 @@ import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import mellatix.tango.consts.Const;
 import mellatix.tango.messages.AppSetMessage;
 import mellatix.tango.messages.AppSetUpdateMessage;
 import mellatix.tango.messages.CommandMessage;
@@ -137,7 +138,7 @@ public class ServerProtocol extends Protocol
             }
             if ( dbThread.getParticipants().isLoggedIn(UIDm) ) {
                 // if answer==29 (NOTGRANTED), send JANS to UIDm
-                if (answer==29){
+                if (answer==Const.NO){
                     Log.out.println(CL+"."+UID+".handleJANS(): master does not agree",2);
                     Log.out.printSESSION_JOIN(dbThread.getUsers().getName(UIDm),UIDm,dbThread.getUsers().getName(UID),UID,AT,SID,0,"NI","FAILED_DENIED",new Date());
                     ThreadOut w=comThread.getThread(UIDm);       
@@ -207,21 +208,21 @@ public class ServerProtocol extends Protocol
                 // rozeslij komunikaty joined i master do wszystkich
 	    	if(dbThread.getSessions().getMaster(oldSID)==UID){
                     Log.out.println(CL+"."+UID+".handleSTARTED(): AID="+AID+" is master",2);
-		    SupdMessage s1=new SupdMessage(23,oldSID,type,UID,name);
-		    SupdMessage s2=new SupdMessage(25,oldSID,type,UID,name);
+		    SupdMessage s1=new SupdMessage(Const.ADDUPDATE,oldSID,type,UID,name);
+		    SupdMessage s2=new SupdMessage(Const.MASTERUPDATE,oldSID,type,UID,name);
 		    sendToAll(s1);	sendToAll(s2);
                     Log.out.printSESSION_START(name,UID,type,oldSID,"OK",new Date());
                     Log.out.printSESSION_JOIN(name,UID,name,UID,type,oldSID,AID,"NI","OK",new Date());
             	}else{
                     Log.out.println(CL+"."+UID+".handleSTARTED(): AID="+AID+" is not master",2);
-	    	    SupdMessage s1=new SupdMessage(23,oldSID,type,UID,name);
+	    	    SupdMessage s1=new SupdMessage(Const.ADDUPDATE,oldSID,type,UID,name);
                     sendToAll(s1);
                     int MID=dbThread.getSessions().getMaster(oldSID);
                     Log.out.printSESSION_JOIN(name,UID,dbThread.getUsers().getName(MID),MID,type,oldSID,AID,"NI","OK",new Date());
             	}  
             }else{
                 Log.err.println(CL+"."+UID+".handleSTARTED(): AID="+AID+" does not exists!",2);
-                SupdMessage s=new SupdMessage(24,SID,0,UID,"");
+                SupdMessage s=new SupdMessage(Const.REMOVEUPDATE,SID,0,UID,"");
                 out.putMessage(s);
             }
         }
@@ -351,7 +352,7 @@ public class ServerProtocol extends Protocol
                 Log.err.println(CL+"."+UID+".handleRANS(): UID="+UID+" not invited to SID="+SID,2);
                 return;
             }
-            if (answer==29){
+            if (answer==Const.NO){
                 Log.out.println(CL+"."+UID+".handleRANS(): user does not agree for joining session",2);
                 Log.out.printSESSION_JOIN(dbThread.getUsers().getName(rUID),rUID,dbThread.getUsers().getName(lUID),lUID,AT,SID,0,"NI","FAILED_REMOTEDENIED",new Date());
                 ThreadOut w=comThread.getThread(lUID);
@@ -458,7 +459,7 @@ public class ServerProtocol extends Protocol
                 Log.err.println(CL+"."+UID+".handleMANS(): UID="+UIDm+" not logged in!",2); 
                 return;
             }
-            if (answer==29){
+            if (answer==Const.NO){
                 Log.out.println(CL+"."+UID+".handleMANS(): master does not agree for change of master",2);
                 ThreadOut w=comThread.getThread(UIDm);
                 if (w!=null){
@@ -471,7 +472,7 @@ public class ServerProtocol extends Protocol
             dbThread.getSessions().changeMaster(SID,UIDm);
             String s1=dbThread.getUsers().getName(UIDm);
             int type=dbThread.getSessions().getType(SID);
-            SupdMessage s2=new SupdMessage(25,SID,type,UIDm,s1); // wszyscy
+            SupdMessage s2=new SupdMessage(Const.MASTERUPDATE,SID,type,UIDm,s1); // wszyscy
             sendToAll(s2);
         }
     } 
@@ -562,7 +563,7 @@ public class ServerProtocol extends Protocol
                 String email=dbThread.getUsers().getEMail(name); if(email==null) email="";
                 String s=(dbThread.getUsers().getName(UIDp))+"#"+dbThread.getParticipants().getHost(UIDp)+"#"+dbThread.getParticipants().getIP(UIDp)+"#"+status+"#"+fullname+"#"+email;
                 if(UIDp!=UID){
-                    SupdMessage s1=new SupdMessage(26,0,0,UIDp,s);
+                    SupdMessage s1=new SupdMessage(Const.LOGINUPDATE,0,0,UIDp,s);
                     out.putMessage(s1);
                 }
             }
@@ -571,7 +572,7 @@ public class ServerProtocol extends Protocol
             String fullname=dbThread.getUsers().getFullName(name); if(fullname==null) fullname="";
             String email=dbThread.getUsers().getEMail(name); if(email==null) email="";
             String s=(dbThread.getUsers().getName(UID))+"#"+dbThread.getParticipants().getHost(UID)+"#"+dbThread.getParticipants().getIP(UID)+"#"+status+"#"+fullname+"#"+email;
-            SupdMessage sm=new SupdMessage(26,0,0,UID,s);
+            SupdMessage sm=new SupdMessage(Const.LOGINUPDATE,0,0,UID,s);
             sendToAll(sm); // wszystkim wysylaj nowego z HOST status i IP
             // sesje-AT-SID-master   
             int num1=applic.getSize();
@@ -581,7 +582,7 @@ public class ServerProtocol extends Protocol
                     int UIDapp=applic.getUID(i);
                     int AT=sess.getType(SID);
                     String name1=dbThread.getUsers().getName(UIDapp);
-                    SupdMessage s2=new SupdMessage(23,SID,AT,UIDapp,name1);
+                    SupdMessage s2=new SupdMessage(Const.ADDUPDATE,SID,AT,UIDapp,name1);
                     out.putMessage(s2);
                 }
             }
@@ -592,7 +593,7 @@ public class ServerProtocol extends Protocol
                     int SID=sess.getSID(i);
                     int AT=sess.getAT(i);
                     String name1=dbThread.getUsers().getName(UIDmast);
-                    SupdMessage s2=new SupdMessage(25,SID,AT,UIDmast,name1);
+                    SupdMessage s2=new SupdMessage(Const.MASTERUPDATE,SID,AT,UIDmast,name1);
                     out.putMessage(s2);
                 }
             }    
@@ -614,7 +615,7 @@ public class ServerProtocol extends Protocol
         if(my_uid!=UID) {
             Log.err.println("ServerProtocol.handleLOGOUT(): wrong UID!",2);
         }
-        synchronized (dbThread) { logout(52); } // regular logout
+        synchronized (dbThread) { logout(Const.OK); } // regular logout
         dbThread.getParticipants().list();
     }
 
@@ -735,7 +736,7 @@ public class ServerProtocol extends Protocol
                 // usun aplikacje z tablicy tablic
                 comThread.getSessionTable().removeApplication(AID);
                 // wyslij do wszystkich wiadomosc DISJOIN
-                s=new SupdMessage(24,SID,AT,UID,""); // wszyscy
+                s=new SupdMessage(Const.REMOVEUPDATE,SID,AT,UID,""); // wszyscy
                 sendToAll(s);
             }
         } else { 
@@ -759,7 +760,7 @@ public class ServerProtocol extends Protocol
             comThread.getSessionTable().removeSession(SID);
             if (was_enabled==true) {           
                 // wyslij do wszystkich wiadomosc DISBAND
-                s=new SupdMessage(24,SID,AT,0,""); // wszyscy
+                s=new SupdMessage(Const.REMOVEUPDATE,SID,AT,0,""); // wszyscy
                 Log.out.printSESSION_TERM(dbThread.getUsers().getName(UID),UID,AT,SID,"OK",new Date());
                 sendToAll(s);
             }
@@ -785,18 +786,18 @@ public class ServerProtocol extends Protocol
         logged_in=false;
         String us=dbThread.getUsers().getName(UID);
 	dbThread.getApplicationSets().removeSet(new Integer(UID));                
-        SupdMessage s=new SupdMessage(27,0,0,UID,us); // wszyscy
+        SupdMessage s=new SupdMessage(Const.LOGOUTUPDATE,0,0,UID,us); // wszyscy
         sendToAll(s);
         // powod wylogowania - do logow
         switch (reason) 
         { 
-            case 52:
+            case Const.OK:
 		Log.out.printUSER_LOGOUT(dbThread.getUsers().getName(UID),UID,"OK",new Date());    
                 break;
-            case 43:   
+            case Const.CONNBROKEN:   
         	Log.out.printUSER_LOGOUT(dbThread.getUsers().getName(UID),UID,"CONNECTION_BROKEN",new Date());
         	break;
-            case 53:
+            case Const.TIMEOUT:
 		Log.out.printUSER_LOGOUT(dbThread.getUsers().getName(UID),UID,"TIMEOUT",new Date());
                 break;
             default:
