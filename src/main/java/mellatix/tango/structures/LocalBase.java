@@ -104,17 +104,17 @@ public class LocalBase extends Plugin {
 	/**
 		Starts a native application
 	*/
-	public synchronized void startApplication(String type, int ref, int app, int port, int localPort) {
-		runApplication(type, ref, app, port, localPort);
+	public synchronized void startApplication(String type, int aid, int sid, int at, int localPort) {
+		runApplication(type, aid, sid, at, localPort);
 	}
 	//
 
 	// SCRIPT HANDLERS
-	public ScriptHandle addScript(JSObject VAR, String name, String func, String ns) {
-		return reg.registerScript(VAR, name, func, ns);
+	public ScriptHandle addScript(JSObject script, String staid, String ssid, String satypes) {
+		return reg.registerScript(script, staid, ssid, satypes);
 	}
 	
-	private native int runApplication(String type, int ref, int app, int port, int localport);
+	private native int runApplication(String type, int aid, int sid, int at, int localPort);
 	
 	private native String getApplicationPathN();
 	public  String  getApplicationPath() { return getApplicationPathN(); } 

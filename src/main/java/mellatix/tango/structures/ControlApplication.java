@@ -52,8 +52,8 @@ public class ControlApplication implements Runnable {
 
 	public ControlApplication(){
 		 q = new MessageQueue();
-		 endMode = 39; // normal mode
-		 init_status = 52;
+		 endMode = Const.NONE; // normal mode
+		 init_status = Const.OK;
 		 pwatchStatus = -1;
 		 serverInfo = null;
 		 loginInfo = null;
@@ -74,7 +74,7 @@ public class ControlApplication implements Runnable {
 //
 
 	public void removeApplication(int aid) {
-		if(endMode==39)
+		if(endMode==Const.NONE)
 			cab.removeApplication(aid);
 		else
 			Log.out.println("ControlApplication" +
@@ -103,22 +103,22 @@ public class ControlApplication implements Runnable {
 	 */
 	public void errorServer(int code) {
 		Log.out.println("ControlApplication.errorServer(" + code + ")" , 2);
-		if(endMode==39)
+		if(endMode==Const.NONE)
 		switch(code) {
-			case 36: // unable to connect
+			case Const.UNABLETOCONNECT: // unable to connect
 				Log.out.println("ControlApplication.errorServer(" + code + "): unable to connect", 2);
-				endMode = 42; // error mode
-				init_status = 36;
+				endMode = Const.CONNECTIONEND; // error mode
+				init_status = Const.UNABLETOCONNECT;
 			 	return;
-			case 43: // connection broken
+			case Const.CONNBROKEN: // connection broken
 				Log.out.println("ControlApplication.errorServer(" + code + "): broken connection!", 2);
-				endMode = 42; // error mode
-				cab.error(43);
+				endMode = Const.CONNECTIONEND; // error mode
+				cab.error(Const.CONNBROKEN);
 				pwatch.userDisconnected();
 				reset();
 				return;
 		} else
-		if(endMode==54) { // server switch mode
+		if(endMode==Const.SERVERSWITCH) { // server switch mode
 			Log.out.println("ControlApplication.errorServer(" + code + "): server switch!", 2);
 			reset();
 			return;
@@ -145,9 +145,9 @@ public class ControlApplication implements Runnable {
 	 * joined the parts, there is nothing to log out of.
 	 */
 	public void terminated() {
-		if (endMode==39 || endMode==42) {
-			boolean connected = (endMode==39);
-			endMode = 40; // terminated mode
+		if (endMode==Const.NONE || endMode==Const.CONNECTIONEND) {
+			boolean connected = (endMode==Const.NONE);
+			endMode = Const.TERMINATEDEND; // terminated mode
 			if (connected && cs != null) emergLogout();
 			if (apps != null) apps.finishAll();
 			if (reg != null) reg.end();
@@ -176,8 +176,8 @@ public class ControlApplication implements Runnable {
 		apps.sendCAToApp(aid, m);
 	}
 
-	public void addApplication(int ref, int aid, int port) {
-		cab.addApplication(ref, aid, port);
+	public void addApplication(int aid, int sid, int at) {
+		cab.addApplication(aid, sid, at);
 	}
 //
 
@@ -189,9 +189,9 @@ public class ControlApplication implements Runnable {
 	}
 
 	public void logout() {
-		if (endMode==39) {
+		if (endMode==Const.NONE) {
 			Log.out.println("ControlApplication.logout()", 2);
-			endMode = 41; // logout mode
+			endMode = Const.LOGOUTEND; // logout mode
 			try {
 				apps.finishAll();
 				reg.end();
@@ -222,17 +222,17 @@ public class ControlApplication implements Runnable {
 
 	// sFrame - name of the window to be opened
 	// sAdress - location
-	// aid - application id
+	// aid, sid, at - application id, session id, allowed types
 	public synchronized void startApplet(
 	String sAdress,
-	int ref,
 	int aid,
-	int port,
+	int sid,
+	int at,
 	String sHeight,
 	String sWidth,
 	String sLeft,
 	String sTop) {
-		String sFrame = new String("win" + ref + "_" + aid + "_" + port);
+		String sFrame = new String("win" + aid + "_" + sid + "_" + at);
 		String r =
 			new String("\"toolbar=no,location=no,directories=no,status=no,menubar=no,resizable=no,scrollbars=no,width="
 				+ jsEscape(sWidth)
@@ -275,13 +275,13 @@ public class ControlApplication implements Runnable {
 	
 	public synchronized void startAppletInFrame(
 		String sAdress,
-		int ref,
 		int aid,
-		int port,
+		int sid,
+		int at,
 		String sFrame
 	) {
 		JSObject jsw;
-		String sname = new String("win"+ref+"_"+aid+"_"+port + "_" + sFrame);
+		String sname = new String("win"+aid+"_"+sid+"_"+at + "_" + sFrame);
 		Object argv[] = new Object[3];
 		argv[0] = sAdress;		// sAdress;
 		argv[1] = sname;			// w-> sname;
@@ -310,17 +310,17 @@ public class ControlApplication implements Runnable {
 		Log.out.println("ControlApplication: applet running", 2);
 	}
 
-	public void startApplication(String type, int ref, int aid, int port) {
+	public void startApplication(String type, int aid, int sid, int at) {
 		if(Const.inBrowser())
-			lb.startApplication(type, ref, aid, port, reg.getLocalPort());
+			lb.startApplication(type, aid, sid, at, reg.getLocalPort());
 		else {
 			PureJavaInterface PJI = PureJavaInterface.getPureJavaInterface();
-			PJI.startApplication(type, ref, aid, port);
+			PJI.startApplication(type, aid, sid, at);
 		}
 	}
 
-	public void setFocus(int ref) {
-		apps.setFocus(ref);
+	public void setFocus(int aid) {
+		apps.setFocus(aid);
 	}
 
 	/**
@@ -339,14 +339,14 @@ public class ControlApplication implements Runnable {
 	 */
 	public void openConnection(String host,int port) throws IOException {
 		Log.out.println("openConnection: " + host + " " + port, 2);
-		endMode = 39;
+		endMode = Const.NONE;
 		cs.openConnection(host, port);
 		lb.initAssociations(host, port, 8000);
 	}
 
 	public void closeConnection() throws IOException {
 		Log.out.println("closeConnection", 2);
-		endMode = 54; // server switch mode
+		endMode = Const.SERVERSWITCH; // server switch mode
 		cs.closeConnection();
 		pwatch.userDisconnected();
 	}
@@ -365,8 +365,8 @@ public class ControlApplication implements Runnable {
 	}
 //
 
-	public void resetSession(int ref) {
-		ResetMessage rm = new ResetMessage(ref);
+	public void resetSession(int sid) {
+		ResetMessage rm = new ResetMessage(sid);
 		cs.sendCAToCS(rm);
 	}
 //
@@ -412,7 +412,7 @@ public class ControlApplication implements Runnable {
 		while(noexit){
 			Message m = q.getMessage();
 			if (!noexit) break; // woken by unblock()
-			if(m.getType() != 3) // not an application event
+			if(m.getType() != Const.EVENT) // not an application event
 			{
 				cab.receiveServer(m);
 				continue;
@@ -421,13 +421,13 @@ public class ControlApplication implements Runnable {
 			EventMessage me = (EventMessage)m;
 			int aid = me.getAID();
 
-			if(aid == -7) // addressed to the control application
+			if(aid == Const.CRLAID) // addressed to the control application
 			{
 				cab.receiveServer(m);
 				continue;
 			}
 				
-			AppEventMessage ame = new AppEventMessage(30, me.getData());
+			AppEventMessage ame = new AppEventMessage(Const.CONTROL, me.getData());
 			cab.receiveApp(aid, ame);
 			}//end while
 			endAll();
@@ -454,7 +454,7 @@ public class ControlApplication implements Runnable {
 	private void reset() {
 		apps.finishAll();
 		q.clear(); //discard old messages
-		endMode = 39;
+		endMode = Const.NONE;
 	}
 
 	// Escapes a value for use inside a double-quoted JavaScript string literal
