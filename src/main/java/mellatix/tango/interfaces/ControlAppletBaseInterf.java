@@ -3,7 +3,7 @@ package mellatix.tango.interfaces;
 import mellatix.tango.messages.Message;
 
 public interface ControlAppletBaseInterf {
-  public abstract void addApplication(int sessionId, int applicationId,
+  public abstract void addApplication(int applicationId, int sessionId,
                                  int meetingType);
 
   public abstract void removeApplication(int applicationId);
@@ -16,7 +16,7 @@ public interface ControlAppletBaseInterf {
 
   public abstract Object getJSWindow();
 
-  public abstract String getDefaultContent(String param);
+  public abstract String getDefaultContent(String frameName);
 
-  public abstract void unload(String sessionId, String applicationId);
+  public abstract void unload(String frameName, String address);
 }
