@@ -75,24 +75,24 @@ public class LocalBase extends Plugin
         Log.out.println("LocalBase.connect(): end", 2);
     }
 
-    public synchronized void startApplication(String name,
-                                              int width,
-                                              int height,
-                                              int x,
-                                              int y) {
-        runApplication(name, width, height, x, y);
+    public synchronized void startApplication(String type,
+                                              int aid,
+                                              int sid,
+                                              int at,
+                                              int localPort) {
+        runApplication(type, aid, sid, at, localPort);
     }
 
-    public ScriptHandle addScript(JSObject script, String url, String target, String windowName)
+    public ScriptHandle addScript(JSObject script, String staid, String ssid, String satypes)
     {
-        return reg.registerScript(script, url, target, windowName);
+        return reg.registerScript(script, staid, ssid, satypes);
     }
 
-    private native int runApplication(String name,
-                                      int width,
-                                      int height,
-                                      int x,
-                                      int y);
+    private native int runApplication(String type,
+                                      int aid,
+                                      int sid,
+                                      int at,
+                                      int localPort);
 
     private native String getServerHost();
 
