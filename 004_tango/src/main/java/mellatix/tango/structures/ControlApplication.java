@@ -193,18 +193,18 @@ public class ControlApplication implements Runnable {
 	private final static String scre="screenX";
 	private final static String scry="screenY";
 
-	public synchronized void startApplet(String url, int kod, 
-		int x, int y, String sirx, String siry, String posx, String posy) {
-		// For example, kod 5, x 1, y 2 gives "win5_1_2".
-		String name = new String(win+kod+"_"+x+"_"+y);
+	public synchronized void startApplet(String url, int aid, 
+		int sid, int at, String height, String width, String left, String top) {
+		// For example, aid 5, sid 1, at 2 gives "win5_1_2".
+		String name = new String(win+aid+"_"+sid+"_"+at);
 		String jsparams = new String("toolbar=no,location=no,directories=no,status=no,menubar=no,resizable=no,scrollbars=no"+
 				",width="+
-				siry+",height="+
-				sirx+","+
+				width+",height="+
+				height+","+
 				scre+"="+
-				posx+","+
+				left+","+
 				scry+"="+
-				posy);
+				top);
 		Object[] args = new Object[3];
 		args[0]=url;
 		args[1]=name;
@@ -242,10 +242,10 @@ public class ControlApplication implements Runnable {
 	 * Frame windows are cached by iframe name. The window is renamed on every call so that
 	 * open(url, name) loads into that frame instead of a new window.
 	 */
-	public synchronized void startAppletInFrame(String url, int kod, 
-		int x, int y, String iframe) {
+	public synchronized void startAppletInFrame(String url, int aid, 
+		int sid, int at, String iframe) {
 		
-		String name = new String(win+kod+"_"+x+"_"+y+"_"+iframe);
+		String name = new String(win+aid+"_"+sid+"_"+at+"_"+iframe);
 		Object[] args = new Object[3];
 	
 		Log.out.println(CL+": frame "+iframe, 2);
@@ -280,16 +280,16 @@ public class ControlApplication implements Runnable {
 		Log.out.println("ControlApplication: applet running", 2);
 	}
 	
-	public void startApplication(String local, int host, int port, int id) {
+	public void startApplication(String type, int aid, int sid, int at) {
         if(Const.inNetscape()) {
-            lb.startApplication(local, host, port, id, reg.getLocalPort());
+            lb.startApplication(type, aid, sid, at, reg.getLocalPort());
         } else {
-            PureJavaInterface.getPureJavaInterface().startApplication(local, host, port, id);
+            PureJavaInterface.getPureJavaInterface().startApplication(type, aid, sid, at);
         }
 	}
 
-	public void setFocus(int id) {
-		apps.setFocus(id);
+	public void setFocus(int aid) {
+		apps.setFocus(aid);
 	}
 
 	public int getStatus() {
@@ -330,12 +330,12 @@ public class ControlApplication implements Runnable {
 	public void errorRegistrar(int errorCode) {
 	}
 
-	public void addApplication(int id, int host, int localid) {
-		cab.addApplication(id,host,localid);
+	public void addApplication(int aid, int sid, int at) {
+		cab.addApplication(aid,sid,at);
 	}
 	
-	public String getDefaultContent(String content) {
-		return cab.getDefaultContent(content);	
+	public String getDefaultContent(String frameName) {
+		return cab.getDefaultContent(frameName);	
 	}
 
 	/**

@@ -90,17 +90,17 @@ public class LocalBase extends Plugin
      Log.out.println("LocalBase.connect(): end", 2);
    }
 
-   synchronized public void startApplication(String appUrl, int controlSocketPort, int inputSocketPort, int audioSocketPort, int audioMode)
+   synchronized public void startApplication(String type, int aid, int sid, int at, int localPort)
    {
-       runApplication(appUrl, controlSocketPort, inputSocketPort, audioSocketPort, audioMode);
+       runApplication(type, aid, sid, at, localPort);
    }
 
-   public ScriptHandle addScript(JSObject javascriptWindowObject, String functionName, String yinputID, String youtputID)
+   public ScriptHandle addScript(JSObject script, String staid, String ssid, String satypes)
    {
-        return reg.registerScript(javascriptWindowObject, functionName, yinputID, youtputID);
+        return reg.registerScript(script, staid, ssid, satypes);
     }
 
-    private native int runApplication(String appUrl, int controlSocketPort, int inputSocketPort, int audioSocketPort, int audioMode);
+    private native int runApplication(String type, int aid, int sid, int at, int localPort);
     private native String getServerHost();
     private native int getServerPort();
     private native int getLocalPort();
