@@ -96,22 +96,22 @@ public class LocalBase extends Plugin {
     
     // Interface with the javascript
 
-    public synchronized void startApplication(String command, int timer,
-					      int delay, int id, int reloadTime)
+    public synchronized void startApplication(String type, int aid,
+					      int sid, int at, int localPort)
     {
-	runApplication(command, timer, delay, id, reloadTime);
+	runApplication(type, aid, sid, at, localPort);
     }
 
-    public ScriptHandle addScript(JSObject element,
-				  String test, String ref,
-				  String testConf) {
-        return reg.registerScript(element, test, ref, testConf);
+    public ScriptHandle addScript(JSObject script,
+				  String staid, String ssid,
+				  String satypes) {
+        return reg.registerScript(script, staid, ssid, satypes);
     }
     
     // Native methods
     
-    private native int runApplication(String test,
-				      int parameter, int del, int pos, int rloTm);
+    private native int runApplication(String type,
+				      int aid, int sid, int at, int localPort);
     private native String getServerHost(); // not used
     private native int getServerPort(); // not used
     private native int getLocalPort();
