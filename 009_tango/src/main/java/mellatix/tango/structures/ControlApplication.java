@@ -128,8 +128,8 @@ public class ControlApplication implements Runnable {
     /*
       Used when applications want to change content of plugin window
     */
-    public void unload(String protocol, String content){
-      cab.unload(protocol,content);
+    public void unload(String frame, String address){
+      cab.unload(frame,address);
     }
 
     /*
@@ -280,13 +280,13 @@ public class ControlApplication implements Runnable {
     }
 
     // opens the applet url in a new browser window
-    public synchronized void startApplet(String url, int sid,int tid,int aid, 
+    public synchronized void startApplet(String url, int aid,int sid,int at, 
 					 String height,String width,
 					 String x,String y){
       
-      // The ids make the name, for example sid 1, tid 2, aid 3 gives "win1_2_3", so the same
+      // The ids make the name, for example aid 1, sid 2, at 3 gives "win1_2_3", so the same
       // application reopens in the same named window.
-      String windowname = new String("win"+sid+"_"+tid+"_"+aid);	       
+      String windowname = new String("win"+aid+"_"+sid+"_"+at);	       
       String options = new String("toolbar=no,location=no,directories=no,status=no,menubar=no,resizable=no,scrollbars=no,width="+width+",height="+height+",screenX="+x+",screenY="+y);
       Object args[] = new Object[3];
       args[0] = url;
@@ -322,10 +322,10 @@ public class ControlApplication implements Runnable {
 
 
     // opens the applet url in the named frame of the browser window
-    public synchronized void startAppletInFrame(String url, int sid,int tid,int aid, 
+    public synchronized void startAppletInFrame(String url, int aid,int sid,int at, 
 						String framename){
       // The frame name is added, for example "win1_2_3_main" for frame "main".
-      String windowname = new String("win"+sid+"_"+tid+"_"+aid+"_"+framename);
+      String windowname = new String("win"+aid+"_"+sid+"_"+at+"_"+framename);
       JSObject jso = null;
 
       Object args[] = new Object[3];
@@ -363,14 +363,14 @@ public class ControlApplication implements Runnable {
     }
  
   
-    public void startApplication(String appname,int sid,int tid,int aid){
+    public void startApplication(String appname,int aid,int sid,int at){
       if (Const.inBrowser()){
 	// In a browser LocalBase starts the application and is given the Registrar's local port.
-	lb.startApplication(appname,sid,tid,aid,reg.getLocalPort());
+	lb.startApplication(appname,aid,sid,at,reg.getLocalPort());
       }else{
 	// in plain java application
 	PureJavaInterface.getPureJavaInterface().
-	  startApplication(appname, sid, tid, aid);
+	  startApplication(appname, aid, sid, at);
       }
     }
     
@@ -423,19 +423,19 @@ public class ControlApplication implements Runnable {
     /*
       Tells ControlAppletBase about a new application
     */
-    public void addApplication(int aid, int sid, int tid){
-	cab.addApplication(aid,sid,tid);
+    public void addApplication(int aid, int sid, int at){
+	cab.addApplication(aid,sid,at);
     }
 
     /*
       if the content for plugin Window is asked from applications
     */
-    public String getDefaultContent(String protocol){
-      return cab.getDefaultContent(protocol);
+    public String getDefaultContent(String frameName){
+      return cab.getDefaultContent(frameName);
     }
     
-    public void resetSession(int aid){
-      ResetMessage msg = new ResetMessage(aid);
+    public void resetSession(int sid){
+      ResetMessage msg = new ResetMessage(sid);
       cs.sendCAToCS(msg);
     }
 
