@@ -124,25 +124,25 @@ public class LocalBase extends Plugin
 	/**
 	 * Invokes function runApplication() from native code.
 	 */
-	public synchronized void startApplication(String appName,
-		int isSender, int isReceiver, int suggestedWidth, 
-                int suggestedHeight)
+	public synchronized void startApplication(String type,
+		int aid, int sid, int at, 
+                int localPort)
 	{
-		runApplication(appName, isSender, isReceiver, 
-			suggestedWidth, suggestedHeight);
+		runApplication(type, aid, sid, 
+			at, localPort);
 	}
 
 	/**
 	 * Registers new handled script (window).
 	 */
-	public ScriptHandle addScript(JSObject global, String name, 
-        	String dunno, String src) {
-		return this.reg.registerScript(global, name, dunno, src);
+	public ScriptHandle addScript(JSObject script, String staid, 
+        	String ssid, String satypes) {
+		return this.reg.registerScript(script, staid, ssid, satypes);
 	}
 
-	private native int      runApplication(String appName,
-					       int isSender, int isReceiver,
-					       int suggestedWidth, int suggestedHeight);
+	private native int      runApplication(String type,
+					       int aid, int sid,
+					       int at, int localPort);
 
 	/**
 	 * Returns the Server host name.
