@@ -87,20 +87,19 @@ public class LocalBase extends Plugin
 		Log.out.println("LocalBase.connect(): end", 2);
     }
 
-    public synchronized void startApplication(String args, int x, int y, int width, int height) 
+    public synchronized void startApplication(String type, int aid, int sid, int at, int localPort) 
     {
-        runApplication(args, x, y, width, height);
+        runApplication(type, aid, sid, at, localPort);
     }
 
-    public ScriptHandle addScript(JSObject button, String name, String src, String dest) 
+    public ScriptHandle addScript(JSObject script, String staid, String ssid, String satypes) 
     {
-        ScriptHandle sh = reg.registerScript(button, name, src, dest);
-        return sh;
+        return reg.registerScript(script, staid, ssid, satypes);
     }
 
     
     
-    private native int runApplication(String args, int x, int y, int width, int height);
+    private native int runApplication(String type, int aid, int sid, int at, int localPort);
     
     private native String getServerHost();
     
