@@ -74,8 +74,8 @@ public class CentralServer {
         out.putMessage(msg);
     }
 
-    public void started(int aid, int confirm) {
-        in.started(aid, confirm);
+    public void started(int aid, int sid) {
+        in.started(aid, sid);
     }
 
     public void sendCSToCAB(Message msg) {

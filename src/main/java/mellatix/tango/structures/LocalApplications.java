@@ -28,7 +28,7 @@ public class LocalApplications implements Runnable {
         this.cs = cs;
     }
 
-    public synchronized void addApplication(Handle hnd, int aid, int uid) {
+    public synchronized void addApplication(Handle hnd, int aid, int sid) {
         Integer iaid;
 
         // aid 0 is never registered.
@@ -46,7 +46,7 @@ public class LocalApplications implements Runnable {
                 Log.err.println(CL + ".addApplication(): invalid handle!: " + e, 2);
                 e.printStackTrace(Log.err);
             }
-            cs.started(aid, uid);
+            cs.started(aid, sid);
         } else
             Log.err.println(CL + ".addApplication(): application already added!",
                     2);
