@@ -84,8 +84,8 @@ public class CentralServer {
 		out.putMessage(msg);
 	}
 
-	public void started(int ticket, int port) {
-		in.started(ticket, port);
+	public void started(int aid, int sid) {
+		in.started(aid, sid);
 	}
 
 	public void sendCSToCAB(Message msg) {
