@@ -134,13 +134,13 @@ public class CentralServer {
 	}
 
 	/**
-	 * Server accepted the connection.
-	 * @param _local_port local port.
-	 * @param _remote_port remote port.
+	 * Tells the server that an application has started.
+	 * @param _aid application id.
+	 * @param _sid session id.
 	 */
-	public void started(int _local_port, int _remote_port)
+	public void started(int _aid, int _sid)
 	{
-		this.in.started(_local_port, _remote_port);
+		this.in.started(_aid, _sid);
 	}
 
 	/**
@@ -179,13 +179,13 @@ public class CentralServer {
 		if (this.serverhost.compareTo("*") == 0) 
 		{
 			socket = null;
-		    this.ca.errorServer(34);
+		    this.ca.errorServer(Const.FILEWRONGFORMAT);
 			return;
 		}
 		// A zero or negative port is rejected the same way, with error 34 and no socket.
 		if (_serverport <= 0) {
 			socket = null;
-		    this.ca.errorServer(34);
+		    this.ca.errorServer(Const.FILEWRONGFORMAT);
 			return;
 		}
 		// Inside the browser, the network privilege and the proxy properties must be in place
@@ -246,7 +246,7 @@ public class CentralServer {
 	public void connectionBrk()
 	{
 		// The error is reported before reset, while ca is still set; reset never clears it.
-		this.ca.errorServer(43);
+		this.ca.errorServer(Const.CONNBROKEN);
 		this.reset();
 		return;
 	}
