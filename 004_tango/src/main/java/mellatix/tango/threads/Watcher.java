@@ -40,36 +40,36 @@ public class Watcher
     } catch (Exception e) { Log.out.println("Watcher: PeopleWatch not installed", 4); output = null; input = null;  }
   }
 
-  public void userConnected(String name, int uid, String host)
+  public void userConnected(String serverHost, int port, String url)
   {
     WatcherMessage wm;
 
     // convert message info
-    byte[] tempName = (name+":"+uid).getBytes();
+    byte[] tempDest = (serverHost+":"+port).getBytes();
     // getBytes uses the platform charset, so lengths below count bytes, not characters.
-    byte[] tempHost = host.getBytes();
+    byte[] tempUrl = url.getBytes();
 
-    // construct message info: length-prefixed "name:uid", then length-prefixed host
-    int nameLength = tempName.length;
-    int hostLength = tempHost.length;                              
+    // construct message info: length-prefixed "serverHost:port", then length-prefixed url
+    int destLength = tempDest.length;
+    int urlLength = tempUrl.length;                              
 
-    // Example: "ann:7" (5 bytes) and host "h1" (2 bytes) give 9 bytes: 5, a n n : 7, 2, h 1.
-    byte[] data = new byte[1 + nameLength + 1 + hostLength]; 
+    // Example: "ann:7" (5 bytes) and url "h1" (2 bytes) give 9 bytes: 5, a n n : 7, 2, h 1.
+    byte[] data = new byte[1 + destLength + 1 + urlLength]; 
 
     // Each length prefix is one byte, the low 8 bits of the count.
-    data[0] = (byte)nameLength;
-    for (int i = 0; i < nameLength; i++)
+    data[0] = (byte)destLength;
+    for (int i = 0; i < destLength; i++)
     {
-      data[i+1] = tempName[i];
+      data[i+1] = tempDest[i];
     }
-    data[nameLength + 1] = (byte)hostLength;
-    for (int i = 0; i < hostLength; i++)
+    data[destLength + 1] = (byte)urlLength;
+    for (int i = 0; i < urlLength; i++)
     {
-      data[i + nameLength + 2] = tempHost[i];
+      data[i + destLength + 2] = tempUrl[i];
     }
 
     wm = new WatcherMessage(USER_CONNECTED, data);
-    Log.out.println("Watcher: connect" + name + " " + uid + " " + host, 2);
+    Log.out.println("Watcher: connect" + serverHost + " " + port + " " + url, 2);
 
     if (output != null)
       output.putMessage(wm);
