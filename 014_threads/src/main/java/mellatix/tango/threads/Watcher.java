@@ -66,27 +66,27 @@ public class Watcher{
     /**
      * this method prepares a user connected message for the people watch process. 
      */
-    public void userConnected(String userName, int id, String note){
-        // String.valueOf turns a null userName into "null"; the id is appended as text, e.g.
+    public void userConnected(String serverHost, int port, String url){
+        // String.valueOf turns a null serverHost into "null"; the port is appended as text, e.g.
         // "bob:7" is 5 bytes.
-        byte[] prefix = 
-                (new StringBuffer(String.valueOf(userName))).append(":").append(id).toString().getBytes();
-        // getBytes uses the default charset, so lengths count bytes, not characters; note must not
+        byte[] dest = 
+                (new StringBuffer(String.valueOf(serverHost))).append(":").append(port).toString().getBytes();
+        // getBytes uses the default charset, so lengths count bytes, not characters; url must not
         // be null.
-        byte[] info = note.getBytes();
-        byte[] content = new byte[prefix.length+info.length+2];
+        byte[] urlBytes = url.getBytes();
+        byte[] content = new byte[dest.length+urlBytes.length+2];
         // each part is preceded by its length in a single byte
-        content[0] = (byte)prefix.length;
-        for (int i=0;i<prefix.length;i++){
-            content[i+1] = prefix[i];
+        content[0] = (byte)dest.length;
+        for (int i=0;i<dest.length;i++){
+            content[i+1] = dest[i];
         }
-        content[prefix.length+1] = (byte)info.length;
-        for (int i=0;i<info.length;i++){
-            content[prefix.length+i+2] = info[i];
+        content[dest.length+1] = (byte)urlBytes.length;
+        for (int i=0;i<urlBytes.length;i++){
+            content[dest.length+i+2] = urlBytes[i];
         }
         
         WatcherMessage msg = new WatcherMessage(USER_CONNECTED,content);
-        Log.out.println("Watcher: connect message prepared: "+userName+" "+id+" "+note,2);
+        Log.out.println("Watcher: connect message prepared: "+serverHost+" "+port+" "+url,2);
         if (output!=null){
             output.putMessage(msg);
             Log.out.println("Watcher: connect message sent",2);
