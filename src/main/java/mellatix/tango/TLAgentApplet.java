@@ -229,8 +229,8 @@ public final class TLAgentApplet
    * @param hids Array of handle ids to send to.
    * @param msg Application event message to send.
    */
-  public void send(int[] hids, AppEventMessage msg) {
-    handle.sendAppToOther(hids, msg);
+  public void send(int[] dst, AppEventMessage msg) {
+    handle.sendAppToOther(dst, msg);
   }
 
   /**

@@ -173,7 +173,7 @@ public class TLAgentFake implements TLAgent {
   }
 
 
-  public void send(int[] rtips, AppEventMessage m) { }
+  public void send(int[] dst, AppEventMessage m) { }
 
   /**
    * Requests of subtype 1 block until the master role is known.
