@@ -204,6 +204,7 @@ public class BrowserTest {
     TAgentJS second = TAgentJS.createTAgentFakeJS(new JSWindow("page"), "127.0.0.1", fake.getPort());
     JSWindow listener = new JSWindow("listener");
     second.addTDataListenerJS(listener);
+    second.isMaster();   // answered once the fake server has taken the second agent in
     first.sendJS("hello");
     assertTrue(asked(listener, "setTimeout('Tango_receive(").contains("hello"));
     first.getJoinedSessionsNamesJS();   // the fake agent has joined no sessions

@@ -87,8 +87,10 @@ public class LocalBaseTest {
     try {
       BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
       boolean registrar = false, logacc = false;
+      String opened = "local base: registrar on port ";
       for (String line = out.readLine(); line != null && !logacc; line = out.readLine()) {
-        registrar |= line.equals("local base: registrar on port " + (port + 1));
+        // past the taken port: the next one, or a later one where the next is in use too
+        registrar |= line.startsWith(opened) && Integer.parseInt(line.substring(opened.length())) > port;
         logacc |= line.startsWith("control applet: LogaccMessage[Username=eve");
       }
       assertTrue(registrar);
