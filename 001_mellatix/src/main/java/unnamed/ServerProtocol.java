@@ -1317,12 +1317,10 @@ public class ServerProtocol extends BaseProtocol {
     }
 
     private static synchronized int allocateAid() {
-        int aid = nextAid++;
-        return aid;
+        return nextAid++;
     }
 
     private static synchronized int allocateSid() {
-        int sid = nextSid++;
-        return sid;
+        return nextSid++;
     }
 }
