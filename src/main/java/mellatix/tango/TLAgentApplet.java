@@ -252,7 +252,7 @@ public final class TLAgentApplet
 
       System.out.println(CL+".receive("+msg+"): CONTROL.FOCUS");
       try {
-        JSObject target = (JSObject)(inFrame==true?window:(JSObject)window.getMember("top"));
+        JSObject target = inFrame==true?window:(JSObject)window.getMember("top");
         if (target != null) {
           target.eval("focus();");
         }

@@ -477,7 +477,7 @@ public final class TAgentJS
     // Tab, the line terminators, backslash and both kinds of quote are escaped, and every other
     // character passes through unchanged. For example, it's becomes it\'s.
     int sl = st.length();
-    StringBuffer buf = new StringBuffer((int) (sl + 8));      // Enough for most backslashes
+    StringBuffer buf = new StringBuffer(sl + 8);      // Enough for most backslashes
 
     for (int i = 0; i < sl; i++) {
       char ch = st.charAt(i);
