@@ -513,7 +513,7 @@ private static final String CL = "TAgent";
     int[] rcv = new int[len];
     // An unknown name throws NoSuchElementException before anything is sent.
     for (int i=0; i<len; i++)
-      rcv[i] = ((Integer)getUID( receivers[i])).intValue();
+      rcv[i] = getUID( receivers[i]).intValue();
 
     int      length = data.length;
     byte[] ndata  = new byte[1+length];
