@@ -690,7 +690,7 @@ public class ServerProtocol extends Protocol {
 			int len = params.size();
 
 			for (int i=0; i<len; i++) {
-				UID2 = (Integer)params.elementAt(i);
+				UID2 = params.elementAt(i);
 
 				// create parameter string:
 				String username = dbThread.getUsers().getName(UID2),
