@@ -1005,7 +1005,7 @@ public class ServerProtocol extends Protocol {
 
 	/**
 	 * User logs out.
-	 * @param reason: type of logout (43: connection broken, 52: logout, 53: timeout)
+	 * @param reason: type of logout (CONNBROKEN, OK for a logout, TIMEOUT)
 	 */
 	public void logout(int reason) {
 		// --- finish all applications ---

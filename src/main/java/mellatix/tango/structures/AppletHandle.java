@@ -27,8 +27,8 @@ public abstract class AppletHandle implements Handle, Runnable {
         q = new MessageQueue();
         th = new Thread(this, "AppletHandle:" + hashCode());
         exit = false;
-        // 39 is the only state in which finish() acts. Switching to 37 makes caTermination run at
-        // most once.
+        // NONE is the only state in which finish() acts. Switching to CACLOSED makes caTermination
+        // run at most once.
         closeMode = Const.NONE;
         // Started last, so every field the worker reads is already assigned.
         th.start();

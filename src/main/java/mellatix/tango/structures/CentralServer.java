@@ -87,7 +87,7 @@ public class CentralServer {
     }
 
     public void connectionBrk() {
-        // Reports error 43 to the control application, then drops the threads and the host and
+        // Reports CONNBROKEN to the control application, then drops the threads and the host and
         // port.
         ca.errorServer(Const.CONNBROKEN);
         reset();

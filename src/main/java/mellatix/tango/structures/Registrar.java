@@ -89,7 +89,7 @@ public class Registrar {
 		initSocket();
 	    } 
 	    else {
-		// A non-positive port means no listening socket. Error 34 is reported, yet the local base
+		// A non-positive port means no listening socket. FILEWRONGFORMAT is reported, yet the local base
 		// is still connected and the Control Application initialized below.
 		port = 0;
 		accth = null;
