@@ -28,7 +28,7 @@ public class ControlApplication implements Runnable {
     private Thread thread = null;
     private MessageQueue queue = null;
     private boolean running = true;
-    // connection state: 39 live, 40 terminated, 41 logged out, 42 broken, 54 closed for a server switch
+    // connection state: NONE live, TERMINATEDEND, LOGOUTEND, CONNECTIONEND broken, SERVERSWITCH closed
     private int connectionState;
     // status code reported by getStatus()
     private int status;
